@@ -1,0 +1,10 @@
+package settings;
+
+/**
+ * Read as a restart-only setting in AudioSettings.
+ */
+public enum AudioMode
+{
+	JavaSound,
+	OpenAL;
+}

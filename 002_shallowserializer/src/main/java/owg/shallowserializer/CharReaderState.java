@@ -1,0 +1,8 @@
+package owg.shallowserializer;
+
+/**
+ * Holds no state.
+ */
+public class CharReaderState{
+	
+}

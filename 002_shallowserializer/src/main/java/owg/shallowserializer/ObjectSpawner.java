@@ -1,0 +1,7 @@
+package owg.shallowserializer;
+
+public interface ObjectSpawner<T>{
+	
+	public T spawn();
+	
+}
