@@ -132,6 +132,27 @@ public class ShallowSerializer<T> {
 		TypeParser.registerParser(c, p);
 	}
 
+	/** Registers both directions of a text form: {@code parse} through {@link TypeParser}, {@code unparse} as the serializer. */
+	public static <S> void registerInternalParser(Class<S> c, final InternalParser<S> p){
+		registerInternalParser(c, new Parser<S>() {
+			@Override
+			public S parse(Class<S> type, String str, S deflt) throws IllegalArgumentException {
+				return p.parse(str);
+			}
+		});
+		registerInternalSerializer(c, new ToString<S>() {
+			@Override
+			public String toString(S o) {
+				return p.unparse(o);
+			}
+		});
+	}
+
+	public static interface InternalParser<S>{
+		public String unparse(S o);
+		public S parse(String str);
+	}
+
 	public static interface ToString<S>{
 		public String toString(S o);
 	}

@@ -237,6 +237,7 @@ public class TypeParser {
 		// false and either earlier pieces exist or returnEmptyOnVoid is false. So "a,b," with
 		// removeEmpty false gives ["a","b",""], and "" with returnEmptyOnVoid true gives an empty
 		// array.
+		if(trim) lastString = lastString.trim();
 		if(!lastString.isEmpty() || (result.size() != 0 || !returnEmptyOnVoid) && !removeEmpty)
 			result.add(lastString);
 		return result.toArray(new String[result.size()]);
