@@ -1,0 +1,14 @@
+package util;
+
+/** Three values side by side. */
+public class Triplet<A, B, C> {
+	public A a;
+	public B b;
+	public C c;
+
+	public Triplet(A a, B b, C c) {
+		this.a = a;
+		this.b = b;
+		this.c = c;
+	}
+}
