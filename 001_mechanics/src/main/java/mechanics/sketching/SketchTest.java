@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import javax.swing.JFrame;
 import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
 
@@ -29,7 +30,11 @@ public class SketchTest {
 		SwingUtilities.invokeLater(new Runnable() {
 			@Override
 			public void run() {
-				new SketchTest().getPanel();
+				JFrame f = new JFrame("Sketch replay");
+				f.add(new SketchTest().getPanel());
+				f.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+				f.pack();
+				f.setVisible(true);
 			}
 		});
 	}
