@@ -36,6 +36,7 @@ public class PonyData extends OwgEnum<PonyData> {
 			@Override
 			public PonyQuirkSet parse(String str) {
 				PonyQuirkSet ret = new PonyQuirkSet();
+				if (str.trim().isEmpty()) return ret;
 				String tmp;
 				PonyQuirk pq;
 				int comma;
@@ -197,7 +198,7 @@ public class PonyData extends OwgEnum<PonyData> {
 		this(name, modelName, modelMTLName, hairName, hairArmatureName, tailName, tailArmatureName, pupilName,
 				wingName, wingArmatureName, hornName, null, accessoryName, accessoryMTLName, "ponyTears.obj",
 				outlineColor, renderOutlines, null, "hoofCursor", null,
-				teethScale, quirks);
+				teethScale, quirks, nicknames);
 	}
 
 	private PonyData(String name, String modelName, String modelMTLName, String hairName, String hairArmatureName, String tailName, String tailArmatureName, String pupilName,
