@@ -1,0 +1,8 @@
+package settings;
+
+/** The library that makes the game window. */
+public enum WindowLibrary
+{
+	NEWT,
+	Swing
+}
