@@ -17,6 +17,7 @@ class ALMusicState extends MusicState {
     int bufferIndex = 0;
     
     boolean loaded = false;
+    boolean started = false;
     
     int format, sampleRate;
     
@@ -48,13 +49,13 @@ class ALMusicState extends MusicState {
 	    			bufs[i] = buffers.get(bufferIndex + i);
 	    		}
 	    		alClip.queueBuffers(bufs.length, bufs, 0);
-	    		// Playback starts only once the first batch has brought the queue to exactly two
-	    		// buffers, so a one-buffer batch waits and a larger first batch never reaches this
-	    		// call; the stall check below covers later starts.
-	    		if (bufferIndex == 2) {
-	    			alClip.play();
-	    		}
 	    		bufferIndex = buffers.size();
+	    	}
+	    	// Playback starts once two buffers are queued, or once a shorter track has loaded
+	    	// completely; the stall check below covers later restarts.
+	    	if (!started && (bufferIndex >= 2 || loaded && bufferIndex > 0)) {
+	    		started = true;
+	    		alClip.play();
 	    	}
 	    	
 	    	//if all buffers are loaded, manage looping

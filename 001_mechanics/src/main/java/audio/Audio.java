@@ -209,6 +209,14 @@ public abstract class Audio {
 	 * A pending nextMusic counts as playing, while a current track that is fading out does not.
 	 */
 	public static boolean isMusicPlaying(String... sequence) {
+		// Names are matched as playMusic stores them, with ".ogg" added where only that file exists.
+		sequence = sequence.clone();
+		for (int i = 0; i < sequence.length; i++) {
+			if (!new File(Audio.MUSIC_DIRECTORY, sequence[i]).exists()
+					&& new File(Audio.MUSIC_DIRECTORY, sequence[i] + ".ogg").exists()) {
+				sequence[i] += ".ogg";
+			}
+		}
 		synchronized (Audio.musicLock) {
 			if (Audio.nextMusic != null) {
 				if (Audio.nextMusic.matches(sequence)) return true;
@@ -358,13 +366,12 @@ public abstract class Audio {
 	}
 
 	/**
-	 * The counter is incremented before the directory check and only decremented by the thread, so
-	 * a non-directory leaves the count raised and waitForLoaderThreads would block indefinitely.
+	 * The counter is raised only for a directory, whose thread lowers it again when done.
 	 */
 	public static void loadDirAsync(File dir, LoadDirListener listener, int flags) {
-		int numLoaders = Audio.numLoaderThreads.incrementAndGet();
-		System.out.println("Load sound dir asynchronous: " + dir + " ... # loader threads is now: " + numLoaders + "... ");
 		if (dir.isDirectory()) {
+			int numLoaders = Audio.numLoaderThreads.incrementAndGet();
+			System.out.println("Load sound dir asynchronous: " + dir + " ... # loader threads is now: " + numLoaders + "... ");
 			Thread t = new Thread("Async-Audio-Loader") {
 				@Override
 				public void run() {

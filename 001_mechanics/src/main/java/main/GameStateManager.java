@@ -163,16 +163,16 @@ public class GameStateManager implements GLEventListener{
 		
 		public MiscellaneousSettings(){
 			useRelativeMouse = IOH.isRelativeMouse();
-			sfxVolume = Audio.audio_2.getGlobalVolume(0);
-			sfxFrequency = Audio.audio_2.getGlobalFrequency(0);
+			sfxVolume = Audio.instance.getGlobalVolume(0);
+			sfxFrequency = Audio.instance.getGlobalFrequency(0);
 			}
 		public void instate(){
 			if(useRelativeMouse)
 				IOH.enableRelativeMouse();
 			else
 				IOH.disableRelativeMouse(null);
-			Audio.audio_2.setGlobalVolume(0, sfxVolume);
-			Audio.audio_2.setGlobalFrequency(0, sfxFrequency);
+			Audio.instance.setGlobalVolume(0, sfxVolume);
+			Audio.instance.setGlobalFrequency(0, sfxFrequency);
 			}
 		public static void loadDefaults(){
 			IOH.disableRelativeMouse(null);
@@ -517,7 +517,7 @@ public class GameStateManager implements GLEventListener{
 		GFX.step();
 				
 		// Sound frequency follows the time scale, so slow motion lowers the pitch.
-		Audio.audio_2.setGlobalFrequency(0, getTimeMod());
+		Audio.instance.setGlobalFrequency(0, getTimeMod());
 		Audio.step();
 		IOH.beginStep();
 		
@@ -539,6 +539,7 @@ public class GameStateManager implements GLEventListener{
 			// full.
 			Main.writableAudioSettings.musicVolume = (1-Main.writableAudioSettings.musicVolume);
 			System.out.println("Music volume toggled to "+Main.writableAudioSettings.musicVolume);
+			Audio.instance.setGlobalVolume(Audio.TYPE_MUSIC, Main.writableAudioSettings.musicVolume);
 			}
 		
 		if(!stack.isEmpty()){

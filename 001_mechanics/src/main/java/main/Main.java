@@ -266,6 +266,9 @@ public class Main {
 		airResistance = 0.0005;
 		float oneMeter = 31.252155F;
 		Audio.init(audioSettings.mode == AudioMode.OpenAL, audioSettings.sampleRate, audioSettings.audioBuffer, SPS, oneMeter, new File("res/music/"));
+		Audio.instance.setGlobalVolume(Audio.TYPE_MUSIC, audioSettings.musicVolume);
+		Audio.instance.setGlobalVolume(Audio.TYPE_SFX, audioSettings.sfxVolume);
+		Audio.instance.setGlobalVolume(Audio.TYPE_NOFX, audioSettings.sfxVolume);
 		Audio.loadDirAsync(new File("res/sounds"), null, 0);
 		
 		// Scripting and language loading run in the background while the window is set up, and are

@@ -113,6 +113,15 @@ public class V3D implements Cloneable {
 		return this;
 	}
 
+	public V3D multiply(double f) {
+		return set(p[0] * f, p[1] * f, p[2] * f);
+	}
+
+	/** A new vector this x b. */
+	public V3D createCross(V3D b) {
+		return new V3D().setCross(this, b);
+	}
+
 	/** Sets this to a x b. */
 	public V3D setCross(V3D a, V3D b) {
 		return set(a.p[1] * b.p[2] - a.p[2] * b.p[1], a.p[2] * b.p[0] - a.p[0] * b.p[2], a.p[0] * b.p[1] - a.p[1] * b.p[0]);
