@@ -469,6 +469,12 @@ public class GameStateManager implements GLEventListener{
 		ops.add(new StackOp.Pop());
 		}
 	
+	/** Queues a pop of every group above the bottom one. */
+	public static void popToBottom(){
+		for(int i = 1; i < stack.size(); i++)
+			popGameState();
+		}
+	
 	public static boolean isStackOpsEmpty(){
 		return ops.isEmpty();
 		}
@@ -712,13 +718,13 @@ public class GameStateManager implements GLEventListener{
 		gl.glPushMatrix();
 		gl.glLoadIdentity();
 		gl.glTranslatef(0.5f, 0.5f, 0);
-		// Scales texture coordinates about the centre so the image keeps its aspect and fills the
-		// screen, cropping the excess. Example: an 800x600 screen with a 400x400 image gives x
-		// scale 800*400/(600*400) = 1.33.
+		// Scales texture coordinates about the centre so the image keeps its aspect and fits the
+		// screen, the clamped edge pixels filling the rest. Example: an 800x600 screen with a
+		// 1600x900 image gives y scale 600*1600/(800*900) = 1.33.
 		if(w*texture.height > texture.width*h)
-			gl.glScalef((float)(w*texture.width)/(h*texture.height), 1, 1);
+			gl.glScalef((float)(w*texture.height)/(h*texture.width), 1, 1);
 		else
-			gl.glScalef(1, (float)(h*texture.height)/(w*texture.width), 1);
+			gl.glScalef(1, (float)(h*texture.width)/(w*texture.height), 1);
 		gl.glTranslatef(-0.5f, -0.5f, 0);
 		texture.enable(0);
 		gl.glColor3f(1, 1, 1);

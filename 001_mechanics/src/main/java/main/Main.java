@@ -164,7 +164,13 @@ public class Main {
 		final File gamerunningfile = new File(GAME_RUNNING_FILE);
 		Runnable startAction = new Runnable() {
 			public void run() {
-				Main.main = new Main();
+				// Off the Swing thread, which Main() waits on for the splash to be painted; the
+				// settings editor runs this action on it.
+				new Thread("Main") {
+					public void run() {
+						Main.main = new Main();
+					}
+				}.start();
 			}
 		};
 		
@@ -222,6 +228,12 @@ public class Main {
 			Calc.forceClose(br);
 		}
 		printBasicInfo(System.out);
+		// Removed by a clean die(); found at the next start if this run ends otherwise.
+		try {
+			new File(GAME_RUNNING_FILE).createNewFile();
+		} catch(IOException e) {
+			System.err.println("Warning: Could not create " + GAME_RUNNING_FILE);
+		}
 		winSettings = (WindowSettings) WindowSettings.serializer.read("window.txt");
 		audioSettings = (AudioSettings) AudioSettings.serializer.read("audio.txt");
 		// The game keeps the loaded settings, and only the writable copies are saved in die(), so

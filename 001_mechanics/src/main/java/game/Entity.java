@@ -1,0 +1,5 @@
+package game;
+
+/** A thing in the world. */
+public abstract class Entity {
+}

@@ -1,0 +1,55 @@
+package mechanics;
+
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.TreeMap;
+
+/** The story's global state: named counters and named sets of keys (such as the star stickers found). */
+public class GlobalKeys {
+	private static final HashMap<String, Integer> counters = new HashMap<String, Integer>();
+	private static final HashMap<String, HashSet<String>> keySets = new HashMap<String, HashSet<String>>();
+
+	/** A counter's value; 0 when it was never set. */
+	public static synchronized int getCounterValue(String counter) {
+		Integer v = counters.get(counter);
+		return v == null ? 0 : v;
+	}
+
+	public static synchronized void setCounterValue(String counter, int value) {
+		counters.put(counter, value);
+	}
+
+	/** The number of keys in a set; 0 for a set never made. */
+	public static synchronized int getKeySetSize(String set) {
+		HashSet<String> s = keySets.get(set);
+		return s == null ? 0 : s.size();
+	}
+
+	/** A copy of the global state, as saves keep it. */
+	public static class GlobalKeysState {
+		public TreeMap<String, Integer> counters = new TreeMap<String, Integer>();
+		public TreeMap<String, HashSet<String>> keySets = new TreeMap<String, HashSet<String>>();
+
+		@Override
+		public boolean equals(Object o) {
+			return o instanceof GlobalKeysState && counters.equals(((GlobalKeysState) o).counters)
+					&& keySets.equals(((GlobalKeysState) o).keySets);
+		}
+
+		@Override
+		public int hashCode() {
+			return counters.hashCode() * 31 + keySets.hashCode();
+		}
+
+		@Override
+		public String toString() {
+			StringBuilder sb = new StringBuilder();
+			for (Map.Entry<String, Integer> e : counters.entrySet())
+				sb.append(e.getKey()).append(": ").append(e.getValue()).append('\n');
+			for (Map.Entry<String, HashSet<String>> e : keySets.entrySet())
+				sb.append(e.getKey()).append(": ").append(e.getValue().size()).append('\n');
+			return sb.toString();
+		}
+	}
+}

@@ -1,0 +1,48 @@
+package menu;
+
+import graphics.GFX;
+
+import java.util.ArrayList;
+
+import main.Main;
+
+/** The title menu. Quit asks first; so does Escape. */
+public class MainMenu extends FixedNavigationScreen {
+	private final ArrayList<Selectable<ButtonInfo>> allButtons = new ArrayList<Selectable<ButtonInfo>>();
+
+	public MainMenu(final MenuMan menuMan) {
+		super(menuMan, Main.TITLE);
+		button(text("QuitButton", "Quit"), new MenuAction() {
+			@Override
+			public void run(boolean mouse) {
+				askQuit(mouse);
+			}
+		}, GFX.tex("m_quit").tex[0]);
+		highlight = allButtons.get(Math.min(getPreferredY(), allButtons.size() - 1));
+	}
+
+	private void askQuit(boolean mouse) {
+		menuMan.showMenu(new ConfirmScreen(menuMan, new MenuAction() {
+			@Override
+			public void run(boolean mouse) {
+				Main.quit();
+			}
+		}, new MenuAction() {
+			@Override
+			public void run(boolean mouse) {
+				menuMan.showMenu(new MainMenu(menuMan), mouse);
+			}
+		}, text("QuitTitle", "Quit"), text("Quit1", "Do you want to quit the game?")), mouse);
+	}
+
+	@Override
+	protected ArrayList<Selectable<ButtonInfo>> getAllButtons() {
+		return allButtons;
+	}
+
+	@Override
+	protected void escape(boolean mouse) {
+		MenuMan.playBack();
+		askQuit(mouse);
+	}
+}
