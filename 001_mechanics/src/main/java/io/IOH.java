@@ -327,8 +327,9 @@ public class IOH {
 		mouseMoved = true;
 	}
 
+	/** Whether the key is down, or was at some time during this step. */
 	public static boolean checkKey(int keyCode) {
-		return keys.contains(keyCode);
+		return keys.contains(keyCode) || keysPressed.contains(keyCode);
 	}
 
 	public static boolean checkKeyPressed(int keyCode) {
@@ -340,7 +341,7 @@ public class IOH {
 	}
 
 	public static boolean checkMouse(int button) {
-		return buttons.contains(button);
+		return buttons.contains(button) || buttonsPressed.contains(button);
 	}
 
 	public static boolean checkMousePressed(int button) {
