@@ -1,5 +1,6 @@
 package main;
 
+import java.util.ArrayList;
 import java.util.LinkedList;
 
 import com.jogamp.opengl.GLAutoDrawable;
@@ -76,16 +77,15 @@ public class AwesomeAnimator {
 		thread.start();
 	}
 
+	/** Runs the work queued before this frame; work queued meanwhile waits for the next one. */
 	private void runQueued() {
-		while(true) {
-			Runnable r;
-			synchronized(runnables) {
-				r = runnables.poll();
-			}
-			if(r == null)
-				return;
-			r.run();
+		ArrayList<Runnable> batch;
+		synchronized(runnables) {
+			batch = new ArrayList<Runnable>(runnables);
+			runnables.clear();
 		}
+		for(Runnable r : batch)
+			r.run();
 	}
 
 	private void countFrame() {
