@@ -190,6 +190,11 @@ public class GFX {
 		return new Tex(name, ids, GL2.GL_TEXTURE_2D, w, h, 1, tw, th, 1);
 	}
 
+	/** A texture of the image, made now (on the GL thread). */
+	public static Tex createTexture(String name, BufferedImage img) {
+		return load(name, img, false);
+	}
+
 	/** Makes a texture made elsewhere available by its name through tex. */
 	public static void registerTexture(Tex t) {
 		textures.put(t.name, t);

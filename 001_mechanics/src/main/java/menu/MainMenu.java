@@ -12,6 +12,12 @@ public class MainMenu extends FixedNavigationScreen {
 
 	public MainMenu(final MenuMan menuMan) {
 		super(menuMan, Main.TITLE);
+		button(text("DocumentsButton", "Documents"), new MenuAction() {
+			@Override
+			public void run(boolean mouse) {
+				menuMan.showMenu(new BooksScreen(menuMan), mouse);
+			}
+		}, GFX.tex("m_docs").tex[0]);
 		button(text("QuitButton", "Quit"), new MenuAction() {
 			@Override
 			public void run(boolean mouse) {

@@ -74,9 +74,9 @@ public class MenuMan extends GameState implements IOHListener {
 		screen.show();
 	}
 
-	/** Shows the first screen again. */
-	public void createRootMenu() {
-		showMenu(spawner.createMenu(this), false);
+	/** A new first screen. */
+	public MenuScreen<?> createRootMenu() {
+		return spawner.createMenu(this);
 	}
 
 	/** Closes this menu, back to what lies under it, then runs then (if not null). */

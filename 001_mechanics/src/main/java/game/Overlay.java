@@ -1,0 +1,71 @@
+package game;
+
+import com.jogamp.opengl.GL2;
+
+import graphics.GFX;
+import graphics.GLTextRenderer;
+
+import io.IOH;
+import io.controlMap.AxisMapping;
+import io.controlMap.ButtonMapping;
+import io.controlMap.Mapping;
+
+import java.awt.event.KeyEvent;
+import java.util.ArrayList;
+
+import util.Compass;
+import util.Pair;
+
+/** What is drawn over the game: control hints. */
+public class Overlay {
+	public static final Overlay me = new Overlay();
+
+	/** The bindings of a mapping as text: key, mouse and controller, those set. */
+	public static String bindingText(Mapping m) {
+		ArrayList<String> parts = new ArrayList<String>();
+		if (m instanceof ButtonMapping) {
+			ButtonMapping b = (ButtonMapping) m;
+			if (b.keyCode != -1)
+				parts.add(KeyEvent.getKeyText(b.keyCode));
+			if (b.mouseButton != -1)
+				parts.add(IOH.getMouseButtonName(b.mouseButton));
+			if (b.componentIndex != -1)
+				parts.add(IOH.getButtonName(b));
+		} else if (m instanceof AxisMapping) {
+			AxisMapping a = (AxisMapping) m;
+			if (a.mouseAxis != -1)
+				parts.add(AxisMapping.mouseAxisName(a.mouseAxis));
+			if (a.componentIndex != -1)
+				parts.add(IOH.getAxisName(a));
+		}
+		return parts.isEmpty() ? "-" : String.join(" / ", parts);
+	}
+
+	/**
+	 * A list of controls, a row each from (x, y) down: the bindings, then from labelX on the label
+	 * (the pair's text, or the mapping's name). firstRow rows are skipped; a null mapping leaves a
+	 * blank row; rows stop at width; anchor null means NORTHWEST.
+	 */
+	public void drawMappings(GL2 gl, ArrayList<Pair<Mapping, String>> mappings, int x, int y, int firstRow, int labelX, int width,
+			Compass anchor, float[] color) {
+		GLTextRenderer font = GFX.gfx.polyglott32;
+		float scale = 0.75f, rowHeight = 32;
+		font.setColor(color);
+		font.begin();
+		for (int i = firstRow; i < mappings.size(); i++) {
+			Pair<Mapping, String> p = mappings.get(i);
+			float ry = y + (i - firstRow) * rowHeight;
+			if (p.a == null)
+				continue;
+			String binding = bindingText(p.a);
+			while (binding.length() > 1 && font.getStringWidth(binding) * scale > labelX - 8)
+				binding = binding.substring(0, binding.length() - 1);
+			font.draw(binding, x, ry, anchor == null ? Compass.NORTHWEST : anchor, scale);
+			String label = p.b != null ? p.b : p.a.name;
+			while (label.length() > 1 && font.getStringWidth(label) * scale > width - labelX)
+				label = label.substring(0, label.length() - 1);
+			font.draw(label, x + labelX, ry, anchor == null ? Compass.NORTHWEST : anchor, scale);
+		}
+		font.end();
+	}
+}
