@@ -19,25 +19,28 @@ public class WorldEditor {
 	}
 
 	/**
-	 * The Kryo that saves and maps are written and read with. Classes need no registration; an
-	 * OwgEnum constant is written as its name and read back as the constant of that name.
+	 * The Kryo that saves and maps are written and read with. acceptUnregistered lets it write and
+	 * read classes without registering them first; references keeps shared objects shared. From
+	 * version 1 of the file format on, an OwgEnum constant is written as its name and read back as
+	 * the constant of that name (version1); before that, its fields were written.
 	 */
 	@SuppressWarnings({"rawtypes", "unchecked"})
-	public static Kryo getKryo(boolean saves, boolean references, boolean version1) {
+	public static Kryo getKryo(boolean acceptUnregistered, boolean references, boolean version1) {
 		Kryo kryo = new Kryo();
-		kryo.setRegistrationRequired(false);
+		kryo.setRegistrationRequired(!acceptUnregistered);
 		kryo.setReferences(references);
-		kryo.addDefaultSerializer(OwgEnum.class, new Serializer<OwgEnum>() {
-			@Override
-			public void write(Kryo k, Output out, OwgEnum e) {
-				out.writeString(e.toString());
-			}
+		if (version1)
+			kryo.addDefaultSerializer(OwgEnum.class, new Serializer<OwgEnum>() {
+				@Override
+				public void write(Kryo k, Output out, OwgEnum e) {
+					out.writeString(e.toString());
+				}
 
-			@Override
-			public OwgEnum read(Kryo k, Input in, Class<? extends OwgEnum> type) {
-				return (OwgEnum) OwgEnum.get(in.readString(), type);
-			}
-		});
+				@Override
+				public OwgEnum read(Kryo k, Input in, Class<? extends OwgEnum> type) {
+					return (OwgEnum) OwgEnum.get(in.readString(), type);
+				}
+			});
 		return kryo;
 	}
 }

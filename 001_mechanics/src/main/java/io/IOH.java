@@ -91,8 +91,20 @@ public class IOH {
 
 	/** Called once textures can be made: loads the controller skins. */
 	public static void initd() {
-		skin = new ControllerSkin(controls.currentControllerID);
+		reloadSkin();
 		mouseSkin = new ControllerSkin(findModel("mouse"));
+	}
+
+	/** Loads the skin of the current controller (or of the override) again. */
+	public static void reloadSkin() {
+		if(skin != null)
+			skin.destroy();
+		skin = new ControllerSkin(controls.currentControllerID);
+	}
+
+	/** The controllers found; none when JInput could not be loaded. */
+	public static ControllerID[] getControllerIDs() {
+		return controllers == null ? new ControllerID[0] : controllers.getControllers();
 	}
 
 	/**

@@ -26,6 +26,24 @@ public class GlobalKeys {
 		return s == null ? 0 : s.size();
 	}
 
+	/** A copy of the global state now, for a save. */
+	public static synchronized GlobalKeysState getState() {
+		GlobalKeysState s = new GlobalKeysState();
+		s.counters.putAll(counters);
+		for (Map.Entry<String, HashSet<String>> e : keySets.entrySet())
+			s.keySets.put(e.getKey(), new HashSet<String>(e.getValue()));
+		return s;
+	}
+
+	/** Puts back the global state of a save. */
+	public static synchronized void setState(GlobalKeysState s) {
+		counters.clear();
+		counters.putAll(s.counters);
+		keySets.clear();
+		for (Map.Entry<String, HashSet<String>> e : s.keySets.entrySet())
+			keySets.put(e.getKey(), new HashSet<String>(e.getValue()));
+	}
+
 	/** A copy of the global state, as saves keep it. */
 	public static class GlobalKeysState {
 		public TreeMap<String, Integer> counters = new TreeMap<String, Integer>();

@@ -110,8 +110,8 @@ public class SaveState{
 	private static SaveState lastSavedState;
 	
 	public static SaveState[] loadList(){
-		// A save still in flight, or one that failed, gives an empty list instead of a partial
-		// read.
+		// A save still in flight is waited for; one that failed or did not finish within 10
+		// seconds gives an empty list instead of a partial read.
 		if(!completePendingSaveOps()){
 			return new SaveState[0];
 		}
@@ -152,8 +152,8 @@ public class SaveState{
 		if(pendingSaveOp == null) return true;
 		
 		// make sure the pending op has completed, and wait if it hasn't yet
-		if(pendingSaveOp.cancel(false) || pendingSaveOp.isDone()){
-			// cancelled before it ran, or already finished
+		if(pendingSaveOp.isDone()){
+			// already finished
 			pendingSaveOp = null;
 			pendingSaveFile = null;
 			return true;

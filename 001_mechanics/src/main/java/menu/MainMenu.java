@@ -12,6 +12,18 @@ public class MainMenu extends FixedNavigationScreen {
 
 	public MainMenu(final MenuMan menuMan) {
 		super(menuMan, Main.TITLE);
+		button(text("LoadButton", "Load Game"), new MenuAction() {
+			@Override
+			public void run(boolean mouse) {
+				menuMan.showMenu(new LoadGameScreen(menuMan), mouse);
+			}
+		}, GFX.tex("m_reload").tex[0]);
+		button(text("Options", null), new MenuAction() {
+			@Override
+			public void run(boolean mouse) {
+				menuMan.showMenu(new OptionsScreen(menuMan), mouse);
+			}
+		}, GFX.tex("m_options").tex[0]);
 		button(text("DocumentsButton", "Documents"), new MenuAction() {
 			@Override
 			public void run(boolean mouse) {

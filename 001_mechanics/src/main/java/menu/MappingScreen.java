@@ -311,11 +311,11 @@ public class MappingScreen extends ScrollingMenuScreen<Mapping, MappingScreen.Fu
 	}
 	
 	/**
-	 * x is the column, y the row index, W the number of cells in the row. The x position always
-	 * steps by a third of the row width, while the width is buttonWidth/W.
+	 * x is the column, y the row index, W the number of cells in the row; each cell is
+	 * buttonWidth/W wide, where render draws it.
 	 */
 	private Selectable<Func> mappingSubItem(final int x, final int y, final int W, final Mapping m, final int textureIcon) {
-		return new Selectable<Func>(new Func(m, textureIcon, x), xOffset + x*buttonWidth/3, -1, buttonWidth/W, buttonHeight/2) {
+		return new Selectable<Func>(new Func(m, textureIcon, x), xOffset + x*buttonWidth/W, -1, buttonWidth/W, buttonHeight/2) {
 			boolean secondaryPressed = false;
 			@Override
 			public Selectable<Func> up() {

@@ -162,9 +162,8 @@ public abstract class ScrollingMenuScreen<T, C extends Configurable> extends Men
 				float fm = (float)(loc.y - y0)/(y1-y0);
 				// Centres the view on the pointer. With fm 0.5, 20 items and 9 rows: 10-4 = 6.
 				float scroll = fm*scrollingList.size() - maxButtonsV / 2;
-				// The upper limit here is size+1-maxButtonsV, one above the bound in clampScroll,
-				// and at least 1.
-				this.scroll = Calc.limit((int)scroll, 0, Math.max(1, scrollingList.size() + 1 - maxButtonsV));
+				// The same upper limit as clampScroll.
+				this.scroll = Calc.limit((int)scroll, 0, Math.max(0, scrollingList.size() - maxButtonsV));
 			}
 		}
 		// Releasing the button anywhere ends the drag.

@@ -35,7 +35,7 @@ public class UnlockScreen extends ConfirmScreen
 				text(UnlockScreen.class, "CategoryExtras2", "You can access them from the Extras menu.")),
 			MELINDA_MAGIC = new Category(text(UnlockScreen.class, "CategoryMelindaMagic1", "Feature Unlocked"),
 				text(UnlockScreen.class, "CategoryMelindaMagic2", "Talk to Melinda in the castle library to get it.")),
-			MELINDA_MAGICS = new Category(text(UnlockScreen.class, "Catego\"CategoryNewGameMagic1\"ryMelindaMagics1", "Features Unlocked"),
+			MELINDA_MAGICS = new Category(text(UnlockScreen.class, "CategoryMelindaMagics1", "Features Unlocked"),
 				text(UnlockScreen.class, "CategoryMelindaMagics2", "Talk to Melinda in the castle library to get them.")),
 			NEW_GAME_MAGIC = new Category(text(UnlockScreen.class, "CategoryNewGameMagic1", "Feature Unlocked"),
 				text(UnlockScreen.class, "CategoryNewGameMagic2", "Start a new game to receive it.")),
@@ -63,15 +63,15 @@ public class UnlockScreen extends ConfirmScreen
 		// The unlock sound runs with the state push, and the screen appears once the menu action
 		// runs.
 		Scene.pushGameStateAsap(new Runnable(){@Override public void run(){Audio.play("unlock", null, 0.33, null, 1.0);}},
-			new MenuMan(true, new MenuScreen.MenuAction(){public void run(MenuMan menuMan){
+			new MenuMan(true, new MenuMan.MenuSpawner(){public MenuScreen<?> createMenu(final MenuMan menuMan){
 				// The caller's callback runs before the screen is shown, not after it is
 				// dismissed.
 				if (onComplete != null) onComplete.run();
-				menuMan.setCurrentMenuScreen(new UnlockScreen(menuMan, new MenuScreen.MenuAction(){public void run(MenuMan menuMan){
+				return new UnlockScreen(menuMan, new MenuScreen.MenuAction(){public void run(boolean mouse){
 					// Dismissing the screen always returns to the main menu, whatever scene pushed
 					// it.
-					Scene.setSceneAsap(new MainMenu());
-				}}, itemType, item));
+					menuMan.exitToMainMenu(mouse);
+				}}, itemType, item);
 			}})
 		);
 	}

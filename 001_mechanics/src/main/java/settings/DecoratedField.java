@@ -44,6 +44,12 @@ public class DecoratedField
 		suggestions = s != null ? s.value() : null;
 	}
 
+	/** The field's annotation of that type, or null. */
+	public <A extends java.lang.annotation.Annotation> A annotation(Class<A> type)
+	{
+		return field.getAnnotation(type);
+	}
+
 	public boolean hasRange()
 	{
 		return !Double.isInfinite(min) && !Double.isInfinite(max);

@@ -6,13 +6,8 @@ import io.IOHEvent;
 
 import java.awt.event.KeyEvent;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Stack;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 
 import menu.ConfirmScreen;
 import menu.MainMenu;
@@ -27,7 +22,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 /** The game started as main.Main starts it, under Xvfb; its states are looked at on the animator thread. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
-public class StartTest {
+public class StartTest extends RunningGame {
 	static class Probe extends GameState {
 		final ArrayList<String> calls = new ArrayList<String>();
 
@@ -39,57 +34,14 @@ public class StartTest {
 		public void render(float interp) { }
 	}
 
-	/** The groups of the state stack, bottom first. */
-	@SuppressWarnings("unchecked")
-	static List<List<GameState>> stack() throws Exception {
-		return onAnimator(() -> {
-			Field f = GameStateManager.class.getDeclaredField("stack");
-			f.setAccessible(true);
-			List<List<GameState>> r = new ArrayList<List<GameState>>();
-			for (Object group : (Stack<Object>) f.get(null)) {
-				Field g = group.getClass().getDeclaredField("gameStates");
-				g.setAccessible(true);
-				r.add(new ArrayList<GameState>((List<GameState>) g.get(group)));
-			}
-			return r;
-		});
-	}
-
-	/** Runs on the animator thread before a frame, as the game's own work does, and waits for it. */
-	static <T> T onAnimator(Callable<T> c) throws Exception {
-		FutureTask<T> t = new FutureTask<T>(c);
-		Main.invokeOnAnimator(t);
-		return t.get(10, TimeUnit.SECONDS);
-	}
-
-	/** Waits a few frames for queued stack changes to be carried out. */
-	static void frames() throws Exception {
-		for (int i = 0; i < 5; i++)
-			onAnimator(() -> null);
-	}
-
-	static MenuMan menuMan() throws Exception {
-		return (MenuMan) stack().get(1).get(0);
-	}
-
-	static void key(int code) throws Exception {
-		final MenuMan m = menuMan();
-		onAnimator(() -> { m.handle(new IOHEvent(0, code)); m.handle(new IOHEvent(1, code)); return null; });
-	}
-
 	@BeforeAll
-	static void start() throws Exception {
-		new File("gamerunning.flag").delete();
-		Main.main(new String[] {"noErrorHandler"});
-		for (int i = 0; i < 300 && (GameStateManager.anim == null || !Main.frameBuilt); i++)
-			Thread.sleep(100);
-		assertTrue(Main.frameBuilt);
-		frames();
+	static void startGame() throws Exception {
+		start();
 	}
 
 	@AfterAll
-	static void removeFlag() {
-		new File("gamerunning.flag").delete();
+	static void cleanUp() {
+		removeFlag();
 	}
 
 	@Test
@@ -118,8 +70,8 @@ public class StartTest {
 	@Test
 	@Order(2)
 	public void menuAnswersKeys() throws Exception {
-		key('\n');
-		assertTrue(menuMan().getCurrentMenuScreen() instanceof ConfirmScreen, "Quit asks first");
+		key(KeyEvent.VK_ESCAPE);
+		assertTrue(menuMan().getCurrentMenuScreen() instanceof ConfirmScreen, "Escape asks whether to quit");
 		ConfirmScreen ask = (ConfirmScreen) menuMan().getCurrentMenuScreen();
 		Object ok = ask.highlight;
 		key(KeyEvent.VK_DOWN);
