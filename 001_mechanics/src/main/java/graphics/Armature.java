@@ -16,6 +16,8 @@ public class Armature {
 
 	public final String name;
 	public int frames;
+	/** Whether a pony animates this armature; another takes a softCopy. */
+	public boolean isInUse;
 	public float frameTime;
 	private final LinkedHashMap<String, Bone> bones = new LinkedHashMap<String, Bone>();
 
@@ -35,6 +37,61 @@ public class Armature {
 
 	private Armature(String name) {
 		this.name = name;
+	}
+
+	/**
+	 * Joins BVH files of one skeleton into one armature, registered as name + ".bvh", their
+	 * frames one after the other. Returns the number of frames of each file.
+	 */
+	public static synchronized int[] joinBVH(String name, String... files) {
+		Armature[] parts = new Armature[files.length];
+		int[] lengths = new int[files.length];
+		for (int i = 0; i < files.length; i++) {
+			parts[i] = get(files[i]);
+			lengths[i] = parts[i].frames;
+		}
+		Armature joined = parts[0].copy(name + ".bvh", true);
+		joined.frames = 0;
+		for (Armature a : parts)
+			joined.frames += a.frames;
+		for (Bone b : joined.bones.values()) {
+			float[][] motion = new float[joined.frames][];
+			int at = 0;
+			for (Armature a : parts) {
+				Bone src = a.getBone(b.name);
+				for (int f = 0; f < a.frames; f++)
+					motion[at++] = src == null ? new float[b.channels.length] : src.motion[f].clone();
+			}
+			b.motion = motion;
+		}
+		cache.put(joined.name, joined);
+		return lengths;
+	}
+
+	/** A copy of the skeleton; with ownMotion the frames are copied too, else they are shared. */
+	private Armature copy(String name, boolean ownMotion) {
+		Armature a = new Armature(name);
+		a.frames = frames;
+		a.frameTime = frameTime;
+		for (Bone b : bones.values()) {
+			Bone c = new Bone(b.name, b.parent == null ? null : a.bones.get(b.parent.name));
+			System.arraycopy(b.offsetFromParent, 0, c.offsetFromParent, 0, 3);
+			c.channels = b.channels;
+			c.motion = ownMotion ? b.motion.clone() : b.motion;
+			a.bones.put(c.name, c);
+		}
+		return a;
+	}
+
+	/** An armature of the same frames with a pose of its own, for a second pony to animate. */
+	public Armature softCopy() {
+		return copy(name, false);
+	}
+
+	/** Poses every bone at a frame. */
+	public void pose(int frame) {
+		for (Bone b : bones.values())
+			b.pose(frame);
 	}
 
 	/** The bone of that name, or null when there is none. */

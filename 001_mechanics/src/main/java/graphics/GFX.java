@@ -231,6 +231,28 @@ public class GFX {
 		}
 	}
 
+	public static HPRS genHPRS(int usage, int primitive, boolean normals, boolean colors, boolean secondTexCoords, boolean texCoords, boolean indexed, String name) {
+		return new HPRS(usage, primitive, normals, colors, secondTexCoords, texCoords, indexed, name);
+	}
+
+	public static HPRF genHPRF(int usage, int primitive, boolean normals, boolean colors, boolean secondTexCoords, boolean texCoords, boolean indexed, String name) {
+		return new HPRF(usage, primitive, normals, colors, secondTexCoords, texCoords, indexed, name);
+	}
+
+	/** A new HPRS sharing the vertices of src (a copy), with no indices yet. */
+	public static HPRS genHPRSFrom(HPRS src, int primitive, String name) {
+		HPRS r = new HPRS(src.usage, primitive, src.hasNormals, src.hasColors, false, src.hasTexCoords, true, name);
+		r.setPrepackedVData(src.getVData().clone());
+		return r;
+	}
+
+	/** A new HPRF sharing the vertices of src (a copy), with no indices yet. */
+	public static HPRF genHPRFFrom(HPRF src, int primitive, String name) {
+		HPRF r = new HPRF(src.usage, primitive, src.hasNormals, src.hasColors, false, src.hasTexCoords, true, name);
+		r.setPrepackedVData(src.getVData().clone());
+		return r;
+	}
+
 	public static void texDisable() {
 		gl.glDisable(GL2.GL_TEXTURE_2D);
 	}

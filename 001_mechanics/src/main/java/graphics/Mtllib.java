@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -143,9 +144,8 @@ public class Mtllib {
 				} else if (line.startsWith("Ka")) {
 					line           = strip(line, 2);
 					mtl.ambientColor = Calc.getFloatArray(line, 4, 1.0f);
-					// Arrays inherit identity equals, so this test holds only when both fields
-					// refer to the same array object, never just for equal values.
-					if(mtl.ambientColor.equals(mtl.diffuseColor)) {
+					// An ambient colour with the diffuse colour's RGB adds nothing.
+					if(Arrays.equals(mtl.ambientColor, 0, 3, mtl.diffuseColor, 0, 3)) {
 						mtl.ambientColor = null;
 					}
 				} else if (line.startsWith("Kd")) {
@@ -154,7 +154,7 @@ public class Mtllib {
 					// otherwise lose an alpha set by an earlier d or Tr line.
 					float a = mtl.getAlpha();
 					mtl.diffuseColor = Calc.getFloatArray(line);
-					if(mtl.diffuseColor.equals(mtl.ambientColor)) {
+					if(mtl.ambientColor != null && Arrays.equals(mtl.ambientColor, 0, 3, mtl.diffuseColor, 0, 3)) {
 						mtl.ambientColor = null;
 					}
 					mtl.setAlpha(a);

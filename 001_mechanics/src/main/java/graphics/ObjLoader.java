@@ -48,8 +48,8 @@ public class ObjLoader implements ModelLoader {
 		public final int normal    ;
 		public final int texCoord    ;
 		/**
-		 * Left out of equals and hashCode, because normal already separates generated-normal keys
-		 * by triangle offset.
+		 * Part of equals and hashCode: a generated normal's index is a triangle offset, which can
+		 * equal an index into the file's normals.
 		 */
 		public final boolean generatedNormal;
 		
@@ -66,7 +66,8 @@ public class ObjLoader implements ModelLoader {
 				return 
 						((VKey)o).vertex    == vertex    &&
 						((VKey)o).normal    == normal    &&
-						((VKey)o).texCoord  == texCoord;
+						((VKey)o).texCoord  == texCoord  &&
+						((VKey)o).generatedNormal == generatedNormal;
 			}
 			return false;
 		}
@@ -75,7 +76,7 @@ public class ObjLoader implements ModelLoader {
 		public int hashCode() {
 			// Keys that collide only cost a lookup, because equals decides. With large indices the
 			// int multiplication can overflow, which is harmless here.
-			return (((vertex*16000+normal)*16000)+texCoord);
+			return (((vertex*16000+normal)*16000)+texCoord)*2 + (generatedNormal ? 1 : 0);
 		}
 	}
 	
