@@ -1,5 +1,88 @@
 package game;
 
-/** A thing in the world. */
+import game.environment.World;
+
+import graphics.Tex;
+
+import mechanics.SectionMask;
+
+import util.V3D;
+
+/**
+ * A thing in the world, which the world steps (beginStep, step, endStep) and draws in the order
+ * of their depth, deepest first. Made entities join World.me at once.
+ */
 public abstract class Entity {
+	/** In every section. */
+	public static final SectionMask SECTION_MASK_ALL = new SectionMask(~0L);
+
+	public final V3D pos;
+	public final V3D speed = new V3D();
+	public float xScale = 1, yScale = 1;
+	/** Turn about z, in radians. */
+	public float angle = 0;
+	public Tex tex;
+	public double image = 0;
+	public float[] color = {1, 1, 1, 1};
+	public boolean visible = true;
+	private int depth;
+	private SectionMask sectionMask = SECTION_MASK_ALL;
+	private boolean destroyed = false;
+
+	public Entity(V3D pos) {
+		this(pos, 0);
+	}
+
+	public Entity(V3D pos, int depth) {
+		this.pos = pos;
+		this.depth = depth;
+		if (World.me != null)
+			World.me.add(this);
+	}
+
+	public int getDepth() {
+		return depth;
+	}
+
+	public void setDepth(int depth) {
+		this.depth = depth;
+		if (World.me != null)
+			World.me.depthChanged(this);
+	}
+
+	public SectionMask getSectionMask() {
+		return sectionMask;
+	}
+
+	public void setSectionMask(SectionMask mask) {
+		sectionMask = mask;
+	}
+
+	public void beginStep() {
+	}
+
+	public void step() {
+	}
+
+	public void endStep() {
+	}
+
+	public void render() {
+	}
+
+	/** Takes the entity out of the world. */
+	public void destroy() {
+		destroyed = true;
+		if (World.me != null)
+			World.me.remove(this);
+	}
+
+	public boolean isDestroyed() {
+		return destroyed;
+	}
+
+	@Override
+	public String toString() {
+		return getClass().getSimpleName() + pos;
+	}
 }

@@ -16,9 +16,43 @@ import java.util.ArrayList;
 import util.Compass;
 import util.Pair;
 
-/** What is drawn over the game: control hints. */
+/** What is drawn over the game: a white flash, and control hints. */
 public class Overlay {
 	public static final Overlay me = new Overlay();
+
+	/** A white flash: from -1 (full) it fades back to 0 over 15 steps. */
+	public float white = 0;
+	private final ArrayList<Pair<Mapping, String>> mappings = new ArrayList<Pair<Mapping, String>>();
+
+	/** Shows a control hint until removeAllMappings. */
+	public void addMapping(Mapping m, String text) {
+		mappings.add(new Pair<Mapping, String>(m, text));
+	}
+
+	public void removeAllMappings() {
+		mappings.clear();
+	}
+
+	public void step() {
+		white = Math.min(0, white + 1 / 15f);
+	}
+
+	/** Draws over the whole window, in window pixels. */
+	public void render() {
+		GL2 gl = GFX.gl;
+		int w = main.Main.canvas.getSurfaceWidth(), h = main.Main.canvas.getSurfaceHeight();
+		gl.glMatrixMode(GL2.GL_PROJECTION);
+		gl.glLoadIdentity();
+		gl.glOrthof(0, w, h, 0, -1, 1);
+		gl.glMatrixMode(GL2.GL_MODELVIEW);
+		gl.glLoadIdentity();
+		if (white < 0) {
+			gl.glColor4f(1, 1, 1, -white);
+			GFX.drawRectangle(0, 0, w, h);
+		}
+		if (!mappings.isEmpty())
+			drawMappings(gl, mappings, 16, 16, 0, 160, 480, null, GFX.WHITE);
+	}
 
 	/** The bindings of a mapping as text: key, mouse and controller, those set. */
 	public static String bindingText(Mapping m) {

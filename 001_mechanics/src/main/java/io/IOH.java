@@ -62,7 +62,7 @@ public class IOH {
 
 	private static final HashSet<Integer> keys = new HashSet<Integer>(), keysPressed = new HashSet<Integer>(), keysReleased = new HashSet<Integer>();
 	private static final HashSet<Integer> buttons = new HashSet<Integer>(), buttonsPressed = new HashSet<Integer>();
-	private static final HashSet<Integer> controllerButtons = new HashSet<Integer>();
+	private static final HashSet<Integer> controllerButtons = new HashSet<Integer>(), controllerPressed = new HashSet<Integer>();
 	private static final HashMap<Integer, Integer> povDirections = new HashMap<Integer, Integer>();
 	private static int mouseX, mouseY;
 	private static boolean mouseMoved, relativeMouse;
@@ -314,8 +314,11 @@ public class IOH {
 				continue;
 			if(c[0] == Controllers.TYPE_BUTTON) {
 				boolean down = controllers.isButtonPressed(id, c[1]);
-				if(down ? controllerButtons.add(c[1]) : controllerButtons.remove(c[1]))
+				if(down ? controllerButtons.add(c[1]) : controllerButtons.remove(c[1])) {
 					events.add(new IOHEvent(down ? 4 : 5, c[1]));
+					if(down)
+						controllerPressed.add(c[1]);
+				}
 			}else if(c[0] == Controllers.TYPE_POV) {
 				float v = controllers.getPOVValue(id, c[1]);
 				// A quarter turn from the right per direction: right, up, left, down.
@@ -328,6 +331,7 @@ public class IOH {
 	}
 
 	public static void endStep() {
+		controllerPressed.clear();
 		keysPressed.clear();
 		keysReleased.clear();
 		buttonsPressed.clear();
@@ -350,6 +354,19 @@ public class IOH {
 
 	public static boolean checkKeyReleased(int keyCode) {
 		return keysReleased.contains(keyCode);
+	}
+
+	/** Whether the control is held: its key, mouse button, or controller button or POV direction. */
+	public static boolean isDown(ButtonMapping m) {
+		return (m.keyCode != -1 && checkKey(m.keyCode)) || (m.mouseButton != -1 && checkMouse(m.mouseButton))
+				|| (m.componentIndex != -1 && (m.povDirection == -1 ? controllerButtons.contains(m.componentIndex)
+						: Integer.valueOf(m.povDirection).equals(povDirections.get(m.componentIndex))));
+	}
+
+	/** Whether the control was pressed this step (a POV direction counts while held). */
+	public static boolean isPressed(ButtonMapping m) {
+		return (m.keyCode != -1 && checkKeyPressed(m.keyCode)) || (m.mouseButton != -1 && checkMousePressed(m.mouseButton))
+				|| (m.componentIndex != -1 && m.povDirection == -1 && controllerPressed.contains(m.componentIndex));
 	}
 
 	public static boolean checkMouse(int button) {

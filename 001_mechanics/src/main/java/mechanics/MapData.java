@@ -52,6 +52,12 @@ public class MapData {
 		name = null;
 		defaults();
 	}
+	
+	/** The defaults for the map image of that name in DIR: its size places the map's north-west corner. */
+	public MapData(String name) {
+		this.name = name;
+		defaults();
+	}
 private void defaults(){
 
 		// Defaults are:
@@ -136,10 +142,16 @@ private void defaults(){
 				xScale == ((MapData)other).xScale &&
 				yScale == ((MapData)other).yScale &&
 				zScale == ((MapData)other).zScale &&
+				sharpAngle == ((MapData)other).sharpAngle &&
 				hTexPeriod == ((MapData)other).hTexPeriod &&
 				vTexPeriod == ((MapData)other).vTexPeriod &&
 				(waterZ == null ? ((MapData)other).waterZ == null : waterZ.equals(((MapData)other).waterZ)) &&
 				hasFloor == ((MapData)other).hasFloor;
+	}
+	
+	@Override
+	public int hashCode() {
+		return toString().hashCode();
 	}
 	
 	@Override

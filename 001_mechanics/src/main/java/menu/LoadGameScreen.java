@@ -6,6 +6,8 @@ import game.Root;
 
 import graphics.GFX;
 
+import java.io.IOException;
+
 import mechanics.SaveState;
 
 import util.Compass;
@@ -52,8 +54,14 @@ public class LoadGameScreen extends ScrollingMenuScreen<SaveState, Configurable>
 				public boolean primaryRelease(boolean mouse, boolean isStillHighlighted) {
 					if (!isStillHighlighted)
 						return false;
+					try {
+						Root.loadSave(thing);
+					} catch (IOException e) {
+						System.err.println("Warning: Could not load the map of " + thing + ": " + e);
+						return false;
+					}
 					MenuMan.playConfirm();
-					Root.loadSave(thing);
+					menuMan.goBack(null);
 					return true;
 				}
 			});

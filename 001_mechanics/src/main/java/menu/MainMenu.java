@@ -1,7 +1,10 @@
 package menu;
 
+import game.Root;
+
 import graphics.GFX;
 
+import java.io.IOException;
 import java.util.ArrayList;
 
 import main.Main;
@@ -12,6 +15,19 @@ public class MainMenu extends FixedNavigationScreen {
 
 	public MainMenu(final MenuMan menuMan) {
 		super(menuMan, Main.TITLE);
+		button(text("PlayButton", "Play"), new MenuAction() {
+			@Override
+			public void run(boolean mouse) {
+				try {
+					Root.startEpisode(Root.FIRST_EPISODE);
+				} catch (IOException e) {
+					System.err.println("Warning: Could not start the episode: " + e);
+					MenuMan.playInvalid();
+					return;
+				}
+				menuMan.goBack(null);
+			}
+		}, GFX.tex("m_play").tex[0]);
 		button(text("LoadButton", "Load Game"), new MenuAction() {
 			@Override
 			public void run(boolean mouse) {

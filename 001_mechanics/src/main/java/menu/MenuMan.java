@@ -24,8 +24,8 @@ import main.Scene;
 
 /**
  * The game state that shows menu screens, one at a time, in a 640x360 menu space fitted to the
- * window. Over the game (inGame) the world shows dimmed behind; otherwise the menu has a background
- * of its own. Input events go to the current screen.
+ * window, over a dark background (inGame: over the game) or the menu's own colour. Input events
+ * go to the current screen.
  */
 public class MenuMan extends GameState implements IOHListener {
 	public static final int WIDTH = 640, HEIGHT = 360;

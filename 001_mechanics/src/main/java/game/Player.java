@@ -1,0 +1,65 @@
+package game;
+
+import game.environment.World;
+
+import io.IOH;
+
+import main.Main;
+
+import mechanics.PonyData;
+
+import util.V3D;
+
+/**
+ * The pony the user plays: it moves by the move controls, relative to where the camera looks
+ * (slower while walk is held), turns to where it goes, jumps by the jump control, falls by the
+ * world's gravity and stands on the world's ground.
+ */
+public class Player extends Pony {
+	public static Player me;
+	public static final double RUN_SPEED = 12, WALK_SPEED = 4, JUMP_SPEED = 12, ACCELERATION = 0.25;
+
+	private boolean onGround = false;
+
+	public Player(V3D pos, PonyData appearance) {
+		super(pos, appearance);
+		me = this;
+	}
+
+	@Override
+	public void step() {
+		V3D forward = Camera.me.forward(), right = new V3D().setCross(forward, V3D.Z);
+		V3D want = new V3D();
+		if (IOH.isDown(IOH.controls.moveUp))
+			want.add(forward, 1);
+		if (IOH.isDown(IOH.controls.moveDown))
+			want.add(forward, -1);
+		if (IOH.isDown(IOH.controls.moveRight))
+			want.add(right, 1);
+		if (IOH.isDown(IOH.controls.moveLeft))
+			want.add(right, -1);
+		if (!want.isZero()) {
+			want.normalize().multiply(IOH.isDown(IOH.controls.walk) ? WALK_SPEED : RUN_SPEED);
+			angle = (float) Math.atan2(want.y(), want.x());
+		}
+		// Speed goes a quarter of the way to the wanted speed each step.
+		speed.set(speed.x() + (want.x() - speed.x()) * ACCELERATION, speed.y() + (want.y() - speed.y()) * ACCELERATION, speed.z());
+		if (onGround && IOH.isPressed(IOH.controls.jump))
+			speed.z(JUMP_SPEED);
+		speed.add(Main.gravity, 1);
+		V3D next = pos.clone().add(speed, 1);
+		Double ground = World.me.getGround(next);
+		if (ground == null) {
+			// No ground there: the pony stays where it was, over the ground it has.
+			next.set(pos.x(), pos.y(), next.z());
+			speed.set(0, 0, speed.z());
+			ground = World.me.getGround(next);
+		}
+		onGround = ground != null && next.z() <= ground;
+		if (onGround) {
+			next.z(ground);
+			speed.z(0);
+		}
+		pos.set(next);
+	}
+}
