@@ -13,7 +13,7 @@ import util.V3D;
 /**
  * The pony the user plays: it moves by the move controls, relative to where the camera looks
  * (slower while walk is held), turns to where it goes, jumps by the jump control, falls by the
- * world's gravity and stands on the world's ground.
+ * world's gravity, stands on the world's ground and collides with its terrain.
  */
 public class Player extends Pony {
 	public static Player me;
@@ -61,5 +61,6 @@ public class Player extends Pony {
 			speed.z(0);
 		}
 		pos.set(next);
+		World.me.collide(this);
 	}
 }

@@ -847,6 +847,10 @@ public class HeightMap extends Entity implements RegisteredTerrain {
 			 * kay, lets handle the packed stuffs
 			 */
 			
+			if(model != null)
+				model.dispose(GFX.gl);
+			if(lowPolyModel != null)
+				lowPolyModel.dispose(GFX.gl);
 			if(Main.gfxSettings.useShort()) {
 				// The first face mode is the model's initial primitive type. Each later mode
 				// starts at the matching stored end index.

@@ -4,6 +4,7 @@ import com.jogamp.opengl.GL2;
 
 import game.Camera;
 import game.Entity;
+import game.SphereEntity;
 
 import graphics.BufferedImageUtil;
 import graphics.GFX;
@@ -142,6 +143,14 @@ public class World {
 			y1 = Math.max(y1, t.getMaximumY());
 		}
 		return terrains.isEmpty() ? new V3D() : new V3D((x0 + x1) / 2, (y0 + y1) / 2, z0);
+	}
+
+	/** Collides the sphere at its position with every terrain; returns whether any touched it. */
+	public boolean collide(SphereEntity e) {
+		boolean hit = false;
+		for (RegisteredTerrain t : terrains)
+			hit |= t.testCollision(e, e.pos, (byte) 0);
+		return hit;
 	}
 
 	public SectionMask getSectionMask() {
