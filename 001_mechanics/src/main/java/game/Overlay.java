@@ -15,10 +15,14 @@ import java.util.ArrayList;
 
 import util.Compass;
 import util.Pair;
+import util.V3D;
 
-/** What is drawn over the game: a white flash, and control hints. */
+/** What is drawn over the game: a white flash, control hints and a marker over the friend. */
 public class Overlay {
 	public static final Overlay me = new Overlay();
+
+	/** The companion to mark on the screen, or null. */
+	public static Entity friend;
 
 	/** A white flash: from -1 (full) it fades back to 0 over 15 steps. */
 	public float white = 0;
@@ -37,10 +41,11 @@ public class Overlay {
 		white = Math.min(0, white + 1 / 15f);
 	}
 
-	/** Draws over the whole window, in window pixels. */
+	/** Draws over the whole window, in window pixels; called with the world's view still set. */
 	public void render() {
 		GL2 gl = GFX.gl;
 		int w = main.Main.canvas.getSurfaceWidth(), h = main.Main.canvas.getSurfaceHeight();
+		float[] marker = friend == null ? null : project(gl, friend.pos);
 		gl.glMatrixMode(GL2.GL_PROJECTION);
 		gl.glLoadIdentity();
 		gl.glOrthof(0, w, h, 0, -1, 1);
@@ -52,6 +57,30 @@ public class Overlay {
 		}
 		if (!mappings.isEmpty())
 			drawMappings(gl, mappings, 16, 16, 0, 160, 480, null, GFX.WHITE);
+		if (marker != null) {
+			// A diamond over the friend, kept inside the window when the friend is out of view.
+			float x = Math.max(12, Math.min(w - 12, marker[0])), y = Math.max(12, Math.min(h - 12, h - marker[1]));
+			gl.glColor4f(0.4f, 1, 0.4f, 0.8f);
+			GFX.texDisable();
+			gl.glBegin(GL2.GL_TRIANGLE_STRIP);
+			gl.glVertex2f(x, y - 12);
+			gl.glVertex2f(x - 8, y);
+			gl.glVertex2f(x + 8, y);
+			gl.glVertex2f(x, y + 12);
+			gl.glEnd();
+		}
+	}
+
+	/** The window position (x, y from the bottom) of a world point under the current view, or null when it is behind the camera. */
+	private static float[] project(GL2 gl, V3D p) {
+		float[] model = new float[16], proj = new float[16], out = new float[3];
+		int[] view = new int[4];
+		gl.glGetFloatv(GL2.GL_MODELVIEW_MATRIX, model, 0);
+		gl.glGetFloatv(GL2.GL_PROJECTION_MATRIX, proj, 0);
+		gl.glGetIntegerv(GL2.GL_VIEWPORT, view, 0);
+		if (!GFX.glu.gluProject((float) p.x(), (float) p.y(), (float) p.z() + 64, model, 0, proj, 0, view, 0, out, 0) || out[2] > 1)
+			return null;
+		return out;
 	}
 
 	/** The bindings of a mapping as text: key, mouse and controller, those set. */
