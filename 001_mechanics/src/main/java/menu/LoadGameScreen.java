@@ -17,39 +17,7 @@ public class LoadGameScreen extends ScrollingMenuScreen<SaveState, Configurable>
 	public LoadGameScreen(MenuMan menuMan) {
 		super(menuMan, 64, 64, 448, 32);
 		for (SaveState s : SaveState.loadList()) {
-			final int index = scrollingList.size();
-			scrollingList.add(new Selectable<SaveState>(s, xOffset, 0, buttonWidth, buttonHeight - 4) {
-				@Override
-				public int y() {
-					return yOffset + (index - scroll) * buttonHeight;
-				}
-
-				@Override
-				public Selectable<?> up() {
-					if (index == 0)
-						return null;
-					scrollTo(index - 1);
-					return scrollingList.get(index - 1);
-				}
-
-				@Override
-				public Selectable<?> down() {
-					if (index + 1 >= scrollingList.size())
-						return null;
-					scrollTo(index + 1);
-					return scrollingList.get(index + 1);
-				}
-
-				@Override
-				public Selectable<?> left() {
-					return upButton;
-				}
-
-				@Override
-				public void highlight() {
-					LoadGameScreen.this.highlight = this;
-				}
-
+			scrollingList.add(new Row(s, scrollingList.size()) {
 				@Override
 				public boolean primaryRelease(boolean mouse, boolean isStillHighlighted) {
 					if (!isStillHighlighted)

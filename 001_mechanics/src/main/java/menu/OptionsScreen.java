@@ -51,34 +51,7 @@ public class OptionsScreen extends ScrollingMenuScreen<Object, Configurable> {
 	}
 
 	private void add(Object thing) {
-		final int index = scrollingList.size();
-		scrollingList.add(new Selectable<Object>(thing, xOffset, 0, buttonWidth, buttonHeight - 4) {
-			@Override
-			public int y() {
-				return yOffset + (index - scroll) * buttonHeight;
-			}
-
-			@Override
-			public Selectable<?> up() {
-				if (index == 0)
-					return null;
-				scrollTo(index - 1);
-				return scrollingList.get(index - 1);
-			}
-
-			@Override
-			public Selectable<?> down() {
-				if (index + 1 >= scrollingList.size())
-					return null;
-				scrollTo(index + 1);
-				return scrollingList.get(index + 1);
-			}
-
-			@Override
-			public void highlight() {
-				OptionsScreen.this.highlight = this;
-			}
-
+		scrollingList.add(new Row(thing, scrollingList.size()) {
 			@Override
 			public boolean primaryRelease(boolean mouse, boolean isStillHighlighted) {
 				if (!isStillHighlighted)

@@ -97,6 +97,35 @@ public abstract class ScrollingMenuScreen<T, C extends Configurable> extends Men
 		};
 	}
 
+	/**A row of the list, placed by its index and the scroll; up and down go along the list, scrolling with it.*/
+	protected class Row extends Selectable<T> {
+		protected final int index;
+
+		protected Row(T thing, int index) {
+			super(thing, xOffset, 0, buttonWidth, buttonHeight - 4);
+			this.index = index;
+		}
+
+		@Override
+		public int y() {return yOffset + (index - scroll) * buttonHeight;}
+		@Override
+		public Selectable<?> up() {
+			if (index == 0) return null;
+			scrollTo(index - 1);
+			return scrollingList.get(index - 1);
+		}
+		@Override
+		public Selectable<?> down() {
+			if (index + 1 >= scrollingList.size()) return null;
+			scrollTo(index + 1);
+			return scrollingList.get(index + 1);
+		}
+		@Override
+		public Selectable<?> left() {return upButton;}
+		@Override
+		public void highlight() {ScrollingMenuScreen.this.highlight = this;}
+	}
+
 	/**Attempt to scroll to the specified element index if not already scrolled to. Stops as soon as the element is visible.*/
 	public void scrollTo(int index){
 		// Moves the window only as far as needed to show index. Neither bound is clamped here.
