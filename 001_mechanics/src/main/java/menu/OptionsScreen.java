@@ -26,7 +26,8 @@ import util.EnumUtil;
 /**
  * The options: the controls, and the audio and graphics settings. A setting is changed in the
  * writable copy that is saved at exit; DelayedLive ones (the volumes) also take effect at once,
- * RequiresRestart ones (marked *) at the next start. Left and right step a setting, Enter steps it
+ * RequiresRestart ones (marked *) at the next start. Settings whose DependsOn is not met are dimmed
+ * and stay as they are. Left and right step a setting, Enter steps it
  * on (toggles a checkbox), and Escape goes back.
  */
 public class OptionsScreen extends ScrollingMenuScreen<Object, Configurable> {
@@ -66,8 +67,10 @@ public class OptionsScreen extends ScrollingMenuScreen<Object, Configurable> {
 		});
 	}
 
-	/** Steps the setting one stop up or down (wrapping around when asked); false when it cannot move. */
+	/** Steps the setting one stop up or down (wrapping around when asked); false when it cannot move or does not apply. */
 	static boolean step(DecoratedField d, int direction, boolean wrap) {
+		if (!d.isDependencyMet())
+			return false;
 		double v = d.getWritableDouble(), n;
 		if (d.type == boolean.class) {
 			n = v == 0 ? 1 : 0;
@@ -133,10 +136,11 @@ public class OptionsScreen extends ScrollingMenuScreen<Object, Configurable> {
 		GFX.gfx.kirsty48.begin();
 		GFX.gfx.kirsty48.draw(text("Options", null), xOffset, 8, Compass.NORTHWEST, 0.66f);
 		GFX.gfx.kirsty48.end();
-		GFX.gfx.polyglott32.setColor(1, 1, 1, 1);
 		for (int i = scroll; i < Math.min(scrollingList.size(), scroll + maxButtonsV); i++) {
 			Selectable<Object> s = scrollingList.get(i);
 			MenuMan.drawButton(gl, s, highlight, mouseHover, isPressing(s));
+			boolean applies = !(s.thing instanceof DecoratedField) || ((DecoratedField) s.thing).isDependencyMet();
+			GFX.gfx.polyglott32.setColor(1, 1, 1, applies ? 1 : 0.4f);
 			GFX.gfx.polyglott32.begin();
 			if (s.thing instanceof DecoratedField) {
 				DecoratedField d = (DecoratedField) s.thing;
@@ -148,6 +152,7 @@ public class OptionsScreen extends ScrollingMenuScreen<Object, Configurable> {
 			}
 			GFX.gfx.polyglott32.end();
 		}
+		GFX.gfx.polyglott32.setColor(1, 1, 1, 1);
 		GFX.gfx.polyglott32.begin();
 		GFX.gfx.polyglott32.draw(text("RestartNote", "* takes effect at the next start"), xOffset, 352, Compass.SOUTHWEST, 0.45f);
 		GFX.gfx.polyglott32.end();
