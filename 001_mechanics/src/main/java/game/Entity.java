@@ -4,13 +4,17 @@ import game.environment.World;
 
 import graphics.Tex;
 
+import java.util.ArrayList;
+
+import mechanics.DestructionListener;
 import mechanics.SectionMask;
 
 import util.V3D;
 
 /**
  * A thing in the world, which the world steps (beginStep, step, endStep) and draws in the order
- * of their depth, deepest first. Made entities join World.me at once.
+ * of their depth, deepest first. Made entities join World.me at once. Each has a unique ID and a
+ * name (the editor's), and tells its destruction listeners when it is destroyed or revived.
  */
 public abstract class Entity {
 	/** In every section. */
@@ -28,6 +32,10 @@ public abstract class Entity {
 	private int depth;
 	private SectionMask sectionMask = SECTION_MASK_ALL;
 	private boolean destroyed = false;
+	private static long lastID = 0;
+	private final long id = ++lastID;
+	private String name;
+	private final ArrayList<DestructionListener> destructionListeners = new ArrayList<DestructionListener>();
 
 	public Entity(V3D pos) {
 		this(pos, 0);
@@ -75,10 +83,65 @@ public abstract class Entity {
 		destroyed = true;
 		if (World.me != null)
 			World.me.remove(this);
+		for (DestructionListener l : new ArrayList<DestructionListener>(destructionListeners))
+			l.instanceDestroyed(this);
+	}
+
+	/** Puts a destroyed entity back into the world. */
+	public void revive() {
+		destroyed = false;
+		if (World.me != null)
+			World.me.add(this);
+		for (DestructionListener l : new ArrayList<DestructionListener>(destructionListeners))
+			l.instanceRevived(this);
 	}
 
 	public boolean isDestroyed() {
 		return destroyed;
+	}
+
+	public void addDestructionListener(DestructionListener l) {
+		destructionListeners.add(l);
+	}
+
+	public void removeDestructionListener(DestructionListener l) {
+		destructionListeners.remove(l);
+	}
+
+	public long getID() {
+		return id;
+	}
+
+	public String getName() {
+		return name != null ? name : getDefaultName();
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	public String getDefaultName() {
+		return getClass().getSimpleName() + id;
+	}
+
+	public boolean isVisible() {
+		return visible;
+	}
+
+	public V3D getPosition() {
+		return pos;
+	}
+
+	public void setPosition(V3D position) {
+		pos.set(position);
+	}
+
+	public float getXScale() {
+		return xScale;
+	}
+
+	public float getYScale() {
+		return yScale;
 	}
 
 	@Override
