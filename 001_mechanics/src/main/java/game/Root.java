@@ -55,6 +55,7 @@ public class Root {
 	/** Loads the current map and puts the player on it, at the middle of the map. */
 	private static void play() throws IOException {
 		World world = World.load(new MapData(mapName));
+		WorldEditor.loadMapObjects(mapName);
 		V3D start = world.getCentre();
 		Double ground = world.getGround(start.z(1e6));
 		start.z(ground == null ? 0 : ground);

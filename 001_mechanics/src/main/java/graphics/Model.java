@@ -65,8 +65,10 @@ public class Model {
 		return loaders.containsKey(extension(fname));
 	}
 
-	/** The model of that file, loaded on first use; null (with a warning) when it cannot be loaded. */
+	/** The model of that file, loaded on first use; null (with a warning) when it cannot be loaded, and for no name. */
 	public static synchronized Model get(String fname) {
+		if (fname == null)
+			return null;
 		Model m = models.get(fname);
 		if (m == null) {
 			ModelLoader l = loaders.get(extension(fname));

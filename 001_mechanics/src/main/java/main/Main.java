@@ -359,7 +359,8 @@ public class Main {
 							}
 						}));
 						GameStateManager.pushGameState(new Oddwarg());
-					}
+					} else
+						WorldEditor.start();
 					
 					Runnable closeAction = new Runnable() {
 						public void run() {

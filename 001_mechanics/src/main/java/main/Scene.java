@@ -5,6 +5,7 @@ import com.jogamp.opengl.GL2;
 import game.Camera;
 import game.Overlay;
 import game.Root;
+import game.WorldEditor;
 import game.environment.World;
 
 import graphics.GFX;
@@ -69,6 +70,8 @@ public class Scene extends GameState {
 	 */
 	@Override
 	public void step() {
+		if(WorldEditor.me != null)
+			WorldEditor.me.step();
 		if(World.me == null)
 			return;
 		World.me.step();

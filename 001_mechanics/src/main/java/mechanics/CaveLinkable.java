@@ -9,4 +9,11 @@ public interface CaveLinkable {
 	public static interface MaybeCaveLinkable extends CaveLinkable {
 		public boolean isCaveLinkable();
 	}
+
+	/** One whose section keeps objects up to getSlack() outside its shape. */
+	public static interface SlackedCaveLinkable extends CaveLinkable {
+		public double getSlack();
+
+		public void setSlack(Double slack);
+	}
 }

@@ -5,6 +5,7 @@ import game.WorldEditor;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
@@ -21,9 +22,10 @@ public class ObjRefreshServer {
 		ServerSocket s = null;
 		Socket sock;
 		try {
-			s = new ServerSocket(port);
-			s.setSoTimeout(1000);
+			s = new ServerSocket();
 			s.setReuseAddress(true);
+			s.bind(new InetSocketAddress(port));
+			s.setSoTimeout(1000);
 			System.out.println("Now accepting Obj Refresh connections.");
 			while (state == 1) {
 				try {

@@ -25,4 +25,28 @@ public interface RegisteredTerrain {
 	public double getMaximumZ();
 
 	public boolean hasDoubleSidedFaces();
+
+	public static interface UnobstructiveTerrain extends RegisteredTerrain {
+		public Obstruction getObstruction();
+
+		public void setObstruction(Obstruction obstruction);
+	}
+
+	public static interface NoisyTerrain extends RegisteredTerrain {
+		public byte getSonancyPriority();
+
+		public Sonancy getNoise(V3D normal, int aux);
+	}
+
+	public static interface MovableTerrain extends RegisteredTerrain {
+		public MotionAxis getMotionAxis();
+
+		public void setMotionAxis(MotionAxis axis);
+	}
+
+	public static interface FrictionTerrain extends RegisteredTerrain {
+		public double getFriction();
+
+		public void setFriction(Double friction);
+	}
 }

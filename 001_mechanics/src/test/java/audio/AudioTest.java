@@ -144,6 +144,7 @@ public class AudioTest {
 		// A far source is quieter than one at the listener.
 		JSClip far = new JSClip("far", Audio.TYPE_SFX, 0, square(8000, 0.2, 22050), 22050, 16, 1, mixer);
 		far.setPosition(new V3D(Audio.DEFAULT_REFERENCE_DISTANCE * 10, 0, 0), 1.0);
+		Thread.sleep(300); // what the mixer had already mixed of the first clip is written by now
 		loud.set(0);
 		far.play();
 		Thread.sleep(300);

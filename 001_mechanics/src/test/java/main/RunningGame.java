@@ -17,10 +17,13 @@ import menu.MenuMan;
 
 /** The game started as main.Main starts it (under Xvfb), and ways to look at it and drive it from a test. */
 public class RunningGame {
-	/** Starts the game and waits for its first frames; the intro stays on top. */
-	public static void start() throws Exception {
+	/** Starts the game with the arguments and waits for its first frames; the intro stays on top. */
+	public static void start(String... args) throws Exception {
 		new File("gamerunning.flag").delete();
-		Main.main(new String[] {"noErrorHandler"});
+		String[] all = new String[args.length + 1];
+		all[0] = "noErrorHandler";
+		System.arraycopy(args, 0, all, 1, args.length);
+		Main.main(all);
 		for (int i = 0; i < 300 && (GameStateManager.anim == null || !Main.frameBuilt); i++)
 			Thread.sleep(100);
 		assertTrue(Main.frameBuilt);

@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.List;
 
 import mechanics.MapData;
 import mechanics.RegisteredTerrain;
@@ -103,6 +104,10 @@ public class World {
 
 	public MapData getCurrentMapData() {
 		return currentMapData;
+	}
+
+	public List<Entity> getEntities() {
+		return entities;
 	}
 
 	public void add(Entity e) {

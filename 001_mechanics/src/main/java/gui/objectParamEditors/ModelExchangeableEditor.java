@@ -81,9 +81,7 @@ public class ModelExchangeableEditor extends ObjectParamEditor<ModelExchangeable
 			c.gridwidth = 1;
 			c.gridx = 1;
 			c.weightx = 1.0;
-			// The model choices use the unfiltered parameter, not this.modelList, because the
-			// parameter shadows the field.
-			modelEditor[i] = new StringConstantEditor(modelName, modelList, target.allowModelNull(i));
+			modelEditor[i] = new StringConstantEditor(modelName, this.modelList, target.allowModelNull(i));
 			modelEditor[i].addActionListener(this);
 			tab.add(modelEditor[i], c);
 			c.gridx = 0;

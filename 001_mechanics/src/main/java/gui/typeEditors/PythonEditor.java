@@ -720,7 +720,7 @@ public class PythonEditor extends TypeEditor<String> implements ActionListener, 
 
 	/**
 	 * Reads only the leading block of "from X import Y" lines; the first line that starts with
-	 * anything else ends the scan. '%' starts a comment, and the member name ends at ';' or '%'.
+	 * anything else ends the scan. '#' starts a comment, and the member name ends at ';' or '#'.
 	 * "*" adds every static field of X, any other member adds just its name.
 	 */
 	private void findStaticImports(String[] pyLines, CompletionProvider provider, ArrayList<Completion> completions) {
@@ -731,7 +731,7 @@ public class PythonEditor extends TypeEditor<String> implements ActionListener, 
 			int startPos = 0;
 			while(startPos < line.length()) {
 				char c = line.charAt(startPos);
-				if(c == '%') {
+				if(c == '#') {
 					break;
 				}else if(!Character.isWhitespace(c)) {
 					//Is 'from'? Imports end at the first other statement
@@ -747,7 +747,7 @@ public class PythonEditor extends TypeEditor<String> implements ActionListener, 
 							Class<?> theClass = findClass(className);
 
 							int semiColonPos = line.indexOf(';', toPos + 6);
-							int commentPos = line.indexOf('%', toPos + 6);
+							int commentPos = line.indexOf('#', toPos + 6);
 
 							int endPos;
 							if(semiColonPos != -1) {
@@ -804,7 +804,7 @@ public class PythonEditor extends TypeEditor<String> implements ActionListener, 
 			int startPos = 0;
 			importLoop:while(startPos < line.length()) {
 				char c = line.charAt(startPos);
-				if(c == '%') {
+				if(c == '#') {
 					break importLoop;
 				}else if(!Character.isWhitespace(c)) {
 					//Is 'from'? Imports end at the first other statement
@@ -816,7 +816,7 @@ public class PythonEditor extends TypeEditor<String> implements ActionListener, 
 						String pkg = line.substring(startPos + 4, toPos).trim();
 
 						int semiColonPos = line.indexOf(';', toPos + 6);
-						int commentPos = line.indexOf('%', toPos + 6);
+						int commentPos = line.indexOf('#', toPos + 6);
 
 						int endPos;
 						if(semiColonPos != -1) {

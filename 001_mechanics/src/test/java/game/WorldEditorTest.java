@@ -1,0 +1,162 @@
+package game;
+
+import static org.junit.jupiter.api.Assertions.*;
+import static main.RunningGame.*;
+
+import game.environment.World;
+import game.esoteric.PythonScript;
+
+import gui.objectParamEditors.PlaceableEditor;
+import gui.typeEditors.PythonEditor;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.io.File;
+import java.io.OutputStream;
+import java.lang.reflect.Constructor;
+import java.net.Socket;
+
+import javax.swing.JSpinner;
+import javax.swing.SwingUtilities;
+
+import mechanics.editor.Linkable;
+import mechanics.editor.Placeable;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import util.Triplet;
+
+/** The world editor, started as main.Main editorEnabled starts it. */
+public class WorldEditorTest {
+	static WorldEditor editor;
+
+	@BeforeAll
+	static void startEditor() throws Exception {
+		start("editorEnabled");
+		editor = WorldEditor.me;
+		assertNotNull(editor);
+		assertTrue(editor.editorUI.getFrame().isVisible());
+		for (int i = 0; i < 100 && World.me == null; i++)
+			frames();
+		assertNotNull(World.me);
+	}
+
+	@AfterAll
+	static void removeObjects() {
+		WorldEditor.objectsFile(World.me.getCurrentMapData().name).delete();
+		removeFlag();
+	}
+
+	/** Picks the class in the catalogue and presses Place; the new object is selected. */
+	static Placeable place(Class<?> type) throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			for (int i = 0; i < editor.editorUI.catalogue.getItemCount(); i++)
+				if (editor.editorUI.catalogue.getItemAt(i).getDeclaringClass() == type)
+					editor.editorUI.catalogue.setSelectedIndex(i);
+			editor.editorUI.place.doClick();
+		});
+		frames();
+		return editor.getSelectedObjects().get(0);
+	}
+
+	static <T> T find(Component c, Class<T> type) {
+		if (type.isInstance(c))
+			return type.cast(c);
+		if (c instanceof Container)
+			for (Component child : ((Container) c).getComponents()) {
+				T t = find(child, type);
+				if (t != null)
+					return t;
+			}
+		return null;
+	}
+
+	@Test
+	public void placedLinkedObjectsAreSavedWithTheMapAndLoadedBack() throws Exception {
+		Prop prop = (Prop) place(Prop.class);
+		onAnimator(() -> { prop.setModel(0, "hero.obj", null); return null; });
+		PythonScript target = (PythonScript) place(PythonScript.class);
+		PythonScript script = (PythonScript) place(PythonScript.class);
+		onAnimator(() -> { editor.getSelectedObjects().add(target); return null; });
+		SwingUtilities.invokeAndWait(() -> editor.editorUI.link.doClick());
+		frames();
+		assertArrayEquals(new Linkable[] {target}, script.getLinks());
+		String propName = prop.getName(), scriptName = script.getName(), targetName = target.getName();
+		SwingUtilities.invokeAndWait(() -> editor.editorUI.save.doClick());
+		frames();
+		assertTrue(WorldEditor.objectsFile("intro.png").exists());
+
+		onAnimator(() -> { Root.startEpisode(Root.FIRST_EPISODE); return null; });
+		frames();
+		Prop loadedProp = null;
+		PythonScript loadedScript = null, loadedTarget = null;
+		for (Triplet<Placeable, Constructor<?>, Object[]> t : editor.getSelectableObjects()) {
+			if (t.a.getName().equals(propName))
+				loadedProp = (Prop) t.a;
+			if (t.a.getName().equals(scriptName))
+				loadedScript = (PythonScript) t.a;
+			if (t.a.getName().equals(targetName))
+				loadedTarget = (PythonScript) t.a;
+		}
+		assertNotSame(prop, loadedProp);
+		assertEquals("hero.obj", loadedProp.getModelName(0));
+		assertEquals(prop.getPosition().x(), loadedProp.getPosition().x(), 1e-9);
+		assertArrayEquals(new Linkable[] {loadedTarget}, loadedScript.getLinks());
+		assertTrue(World.me.getEntities().contains(loadedProp));
+	}
+
+	@Test
+	public void thePlaceableEditorMovesTheObject() throws Exception {
+		Prop prop = (Prop) place(Prop.class);
+		PlaceableEditor pe = find(editor.editorUI.getFrame().getContentPane(), PlaceableEditor.class);
+		assertNotNull(pe);
+		double x = prop.getPosition().x();
+		SwingUtilities.invokeAndWait(() -> {
+			JSpinner spinner = find(pe, JSpinner.class);
+			spinner.setValue(x + 100);
+		});
+		frames();
+		assertEquals(x + 100, prop.getPosition().x(), 1e-9);
+	}
+
+	@Test
+	public void aScriptRunsInPlayAndAnswersMessages() throws Exception {
+		PythonScript placed = (PythonScript) place(PythonScript.class);
+		String text = "steps = 0\ndef step():\n    global steps\n    steps += 1\n    this.setDepth(steps)\n"
+				+ "def push(source, message):\n    return message == ON\n";
+		onAnimator(() -> { editor.replace(placed, 1, text); return null; });
+		frames();
+		PythonScript script = (PythonScript) editor.getSelectedObjects().get(0);
+		assertEquals(placed.getName(), script.getName());
+		assertTrue(script.getDepth() > 0);
+		assertEquals(true, onAnimator(() -> script.push(null, Linkable.DefaultMessage.TriggerOn)));
+		assertEquals(false, onAnimator(() -> script.push(null, Linkable.DefaultMessage.TriggerOff)));
+	}
+
+	@Test
+	public void aModelNameSentToTheRefreshServerReloadsTheModel() throws Exception {
+		Prop prop = (Prop) place(Prop.class);
+		onAnimator(() -> { prop.setModel(0, "hero.obj", null); return null; });
+		Object before = prop.getModel(0);
+		for (int i = 0; i < 50 && prop.getModel(0) == before; i++) {
+			try (Socket s = new Socket("localhost", 8061); OutputStream out = s.getOutputStream()) {
+				out.write("hero".getBytes("UTF-8"));
+			} catch (java.io.IOException e) {
+				// The server has not started yet
+			}
+			Thread.sleep(200);
+			frames();
+		}
+		assertNotSame(before, prop.getModel(0));
+		assertEquals("hero.obj", prop.getModel(0).fname);
+	}
+
+	@Test
+	public void importsAreFoundBelowCommentLines() {
+		String[] lines = {"# the imports", "from java.io import File", "x = File('a')"};
+		assertEquals(File.class, PythonEditor.getImport(lines, "File"));
+		assertNull(PythonEditor.getImport(lines, "Socket"));
+	}
+}
