@@ -4,11 +4,19 @@ import game.environment.World;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
 
 import mechanics.GlobalKeys;
 import mechanics.MapData;
 import mechanics.PonyData;
+import main.GameStateManager;
+
 import mechanics.SaveState;
+import mechanics.editor.Placeable;
+
+import menu.MenuMan;
+import menu.MenuScreen;
+import menu.SaveGameDialogScreen;
 
 import owg.shallowserializer.ShallowSerializer;
 
@@ -52,14 +60,33 @@ public class Root {
 		play();
 	}
 
-	/** Loads the current map and puts the player on it, at the middle of the map. */
+	/** Loads the current map and puts the player on it, at its checkpoint or else at the middle of the map. */
 	private static void play() throws IOException {
 		World world = World.load(new MapData(mapName));
-		WorldEditor.loadMapObjects(mapName);
+		ArrayList<Placeable> placed = WorldEditor.loadMapObjects(mapName);
 		V3D start = world.getCentre();
 		Double ground = world.getGround(start.z(1e6));
 		start.z(ground == null ? 0 : ground);
+		for (Placeable p : placed)
+			if (p instanceof Checkpoint && p.getName().equals(checkpointName))
+				start = p.getPosition().clone();
 		Camera.me = new Camera(new Player(start, currentEpisodePlayer));
+	}
+
+	/**
+	 * The player has reached a checkpoint: it becomes the current one, an autosave is written and
+	 * the player is asked whether to save, then plays on.
+	 */
+	static void checkpointReached(Checkpoint c) {
+		if (c.getName().equals(checkpointName))
+			return;
+		checkpointName = c.getName();
+		makeSaveState(true, SaveState.FIRST_AUTOSAVE_NAME).save(SaveState.FIRST_AUTOSAVE_NAME);
+		GameStateManager.pushGameState(new MenuMan(true, new MenuMan.MenuSpawner() {
+			public MenuScreen<?> createMenu(MenuMan m) {
+				return new SaveGameDialogScreen(m, makeSaveState(false, episodeTitle), true);
+			}
+		}));
 	}
 
 	/** A save of the game as it is now. */

@@ -269,10 +269,11 @@ public class WorldEditor {
 
 	/**
 	 * Makes the placed objects of the map of that name in World.me, as its objects file has them;
-	 * the editor, if it runs, takes them into its list in place of the last map's.
+	 * the editor, if it runs, takes them into its list in place of the last map's. Gives them in
+	 * the file's order, null for those that could not be made.
 	 */
 	@SuppressWarnings("unchecked")
-	public static void loadMapObjects(String mapName) throws IOException {
+	public static ArrayList<Placeable> loadMapObjects(String mapName) throws IOException {
 		if (me != null) {
 			me.objects.clear();
 			me.selection.clear();
@@ -307,6 +308,7 @@ public class WorldEditor {
 					((Linkable) made.get(i)).addLink((Linkable) made.get(l));
 		if (me != null)
 			me.editorUI.objectsChanged();
+		return made;
 	}
 
 	/** Brackets a change of what the selected objects look like. */

@@ -15,6 +15,7 @@ import java.io.File;
 import java.io.OutputStream;
 import java.lang.reflect.Constructor;
 import java.net.Socket;
+import java.nio.file.Files;
 
 import javax.swing.JSpinner;
 import javax.swing.SwingUtilities;
@@ -31,9 +32,11 @@ import util.Triplet;
 /** The world editor, started as main.Main editorEnabled starts it. */
 public class WorldEditorTest {
 	static WorldEditor editor;
+	static byte[] shippedObjects;
 
 	@BeforeAll
 	static void startEditor() throws Exception {
+		shippedObjects = Files.readAllBytes(WorldEditor.objectsFile("intro.png").toPath());
 		start("editorEnabled");
 		editor = WorldEditor.me;
 		assertNotNull(editor);
@@ -44,8 +47,8 @@ public class WorldEditorTest {
 	}
 
 	@AfterAll
-	static void removeObjects() {
-		WorldEditor.objectsFile(World.me.getCurrentMapData().name).delete();
+	static void putBackTheShippedObjects() throws Exception {
+		Files.write(WorldEditor.objectsFile("intro.png").toPath(), shippedObjects);
 		removeFlag();
 	}
 
