@@ -48,6 +48,12 @@ public abstract class Entity {
 			World.me.add(this);
 	}
 
+	/** One that starts at that frame of its texture. */
+	public Entity(V3D pos, int depth, double image) {
+		this(pos, depth);
+		this.image = image;
+	}
+
 	public int getDepth() {
 		return depth;
 	}

@@ -32,6 +32,13 @@ public class Pony extends SphereEntity {
 		lastPos.set(pos);
 	}
 
+	/** Puts the pony at p; without interpolation, it is drawn there at once rather than moving there. */
+	public void setLocation(V3D p, boolean withoutInterpolation) {
+		pos.set(p);
+		if (withoutInterpolation)
+			lastPos.set(p);
+	}
+
 	@Override
 	public void render() {
 		if (model == null)

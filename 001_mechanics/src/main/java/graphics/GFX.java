@@ -19,6 +19,7 @@ import com.jogamp.opengl.util.GLBuffers;
 import main.Main;
 import mechanics.Sonancy;
 import settings.GraphicsSettings;
+import util.V3D;
 
 /**
  * The graphics context: the GL and GLU objects, the fonts, the textures (res/textures) and sprites
@@ -255,6 +256,17 @@ public class GFX {
 
 	public static void texDisable() {
 		gl.glDisable(GL2.GL_TEXTURE_2D);
+	}
+
+	/** Moves the origin to p and turns the x-y plane to face the camera, so that what is drawn on it is seen head on. */
+	public static void transformTowardsCamera(V3D p) {
+		gl.glTranslated(p.x(), p.y(), p.z());
+		float[] m = new float[16];
+		gl.glGetFloatv(GL2.GL_MODELVIEW_MATRIX, m, 0);
+		for (int i = 0; i < 3; i++)
+			for (int j = 0; j < 3; j++)
+				m[i * 4 + j] = i == j ? 1 : 0;
+		gl.glLoadMatrixf(m, 0);
 	}
 
 	/** A filled rectangle in the current colour. */

@@ -4,6 +4,7 @@ import com.jogamp.opengl.GL2;
 
 import game.Camera;
 import game.Entity;
+import game.Player;
 import game.SphereEntity;
 
 import graphics.BufferedImageUtil;
@@ -162,6 +163,11 @@ public class World {
 		return sectionMask;
 	}
 
+	/** The sections that are stepped and drawn become the player's. */
+	public void updateSectionVisibilty() {
+		sectionMask = Player.me.getSectionMask();
+	}
+
 	public boolean isInDetailRange(double x, double y, double z) {
 		return Camera.me == null || Camera.me.pos.sqDistance(new V3D(x, y, z)) < DETAIL_RANGE * DETAIL_RANGE;
 	}
@@ -195,13 +201,24 @@ public class World {
 		update();
 	}
 
-	/** Draws the entities seen from the camera, deepest first. */
+	/**
+	 * Draws the entities seen from the camera, deepest first, lit by a light from above (the
+	 * current colour gives the material); each starts in white.
+	 */
 	public void render() {
 		GL2 gl = GFX.gl;
 		gl.glEnable(GL2.GL_DEPTH_TEST);
+		gl.glEnable(GL2.GL_LIGHTING);
+		gl.glEnable(GL2.GL_LIGHT0);
+		gl.glEnable(GL2.GL_COLOR_MATERIAL);
+		gl.glLightfv(GL2.GL_LIGHT0, GL2.GL_POSITION, new float[] {0.3f, 0.2f, 1, 0}, 0);
+		gl.glLightModelfv(GL2.GL_LIGHT_MODEL_AMBIENT, new float[] {0.5f, 0.5f, 0.5f, 1}, 0);
 		for (Entity e : entities)
-			if (e.visible && e.getSectionMask().overlaps(sectionMask))
+			if (e.visible && e.getSectionMask().overlaps(sectionMask)) {
+				gl.glColor4f(1, 1, 1, 1);
 				e.render();
+			}
+		gl.glDisable(GL2.GL_LIGHTING);
 		gl.glDisable(GL2.GL_DEPTH_TEST);
 	}
 }

@@ -1,0 +1,51 @@
+package game;
+
+import static org.junit.jupiter.api.Assertions.*;
+import static main.RunningGame.*;
+
+import game.environment.World;
+
+import java.util.ArrayList;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The objects of the shipped first map, in play. */
+public class WorldObjectsTest {
+	@BeforeAll
+	static void play() throws Exception {
+		startToMenu();
+		key('\n');
+		frames();
+	}
+
+	@AfterAll
+	static void cleanUp() {
+		removeFlag();
+	}
+
+	static <T> ArrayList<T> all(Class<T> type) throws Exception {
+		return onAnimator(() -> {
+			ArrayList<T> r = new ArrayList<T>();
+			for (Entity e : World.me.getEntities())
+				if (type.isInstance(e))
+					r.add(type.cast(e));
+			return r;
+		});
+	}
+
+	@Test
+	public void theLevelScriptsWormholesTakeThePlayerToTheOtherEnd() throws Exception {
+		ArrayList<Wormhole> holes = all(Wormhole.class);
+		assertEquals(2, holes.size());
+		Wormhole a = holes.get(0), b = holes.get(1);
+		for (int i = 0; i < 40 && a.xScale < a.radius; i++)
+			frames();
+		assertEquals(a.radius, a.xScale, 1e-6, "grown");
+		onAnimator(() -> Player.me.pos.set(a.pos));
+		frames();
+		assertTrue(Player.me.pos.distance(b.pos) < b.radius + Pony.RADIUS, "at the other end");
+		assertTrue(Overlay.me.white < 0, "flash");
+	}
+}
