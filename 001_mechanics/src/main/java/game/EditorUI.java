@@ -27,6 +27,7 @@ import java.util.ArrayList;
 
 import javax.swing.DefaultListModel;
 import javax.swing.JButton;
+import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
@@ -51,7 +52,7 @@ import util.V3D;
  * The world editor's window: the catalogue of placeable classes (those in package game with a
  * public constructor taking the position first and @PN parameters after it) with Place, the list
  * of placed objects (selecting some selects them in the editor), Link (the first selected to the
- * others), Delete and Save Map, and the editors of the first selected object: its name and place,
+ * others), Delete, Save Map and Hide ground, and the editors of the first selected object: its name and place,
  * its scale, its models and its constructor parameters (changing one makes the object anew).
  */
 public class EditorUI implements ActionListener {
@@ -61,6 +62,7 @@ public class EditorUI implements ActionListener {
 	final DefaultListModel<String> names = new DefaultListModel<String>();
 	final JList<String> list = new JList<String>(names);
 	final JButton place = new JButton("Place"), link = new JButton("Link"), delete = new JButton("Delete"), save = new JButton("Save Map");
+	final JCheckBox hideSurface = new JCheckBox("Hide ground");
 	private final JPanel params = new JPanel(new VerticalLayout(5, 3, 1));
 	private final ArrayList<ObjectParamEditor<?>> panels = new ArrayList<ObjectParamEditor<?>>();
 	private boolean updatingList = false;
@@ -82,12 +84,14 @@ public class EditorUI implements ActionListener {
 		JPanel top = new JPanel(new BorderLayout());
 		top.add(catalogue, BorderLayout.CENTER);
 		top.add(place, BorderLayout.EAST);
-		JPanel buttons = new JPanel(new GridLayout(1, 3));
+		JPanel buttons = new JPanel(new GridLayout(1, 4));
 		for (JButton b : new JButton[] { place, link, delete, save })
 			b.addActionListener(this);
 		buttons.add(link);
 		buttons.add(delete);
 		buttons.add(save);
+		hideSurface.addActionListener(e -> editor.getSettings().surfaceHidden.set(hideSurface.isSelected()));
+		buttons.add(hideSurface);
 		JPanel left = new JPanel(new BorderLayout());
 		left.add(top, BorderLayout.NORTH);
 		left.add(new JScrollPane(list), BorderLayout.CENTER);

@@ -51,6 +51,8 @@ public class WorldEditor {
 	public static class Settings {
 		public final Property<Boolean> autoApplyScale = new Property<Boolean>(true);
 		public final Property<Boolean> unifiedModelMTL = new Property<Boolean>(false);
+		/** Whether the map's ground is hidden, to see and pick what is under it. */
+		public final Property<Boolean> surfaceHidden = new Property<Boolean>(false);
 	}
 
 	public final EditorUI editorUI;
@@ -62,6 +64,7 @@ public class WorldEditor {
 	private final ArrayList<Object[]> transStart = new ArrayList<Object[]>();
 
 	private WorldEditor() {
+		settings.surfaceHidden.addListener(new SurfaceHiddenListener());
 		editorUI = new EditorUI(this);
 	}
 

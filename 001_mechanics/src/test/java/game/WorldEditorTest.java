@@ -3,6 +3,7 @@ package game;
 import static org.junit.jupiter.api.Assertions.*;
 import static main.RunningGame.*;
 
+import game.environment.HeightMap;
 import game.environment.World;
 import game.esoteric.PythonScript;
 
@@ -154,6 +155,16 @@ public class WorldEditorTest {
 		}
 		assertNotSame(before, prop.getModel(0));
 		assertEquals("hero.obj", prop.getModel(0).fname);
+	}
+
+	@Test
+	public void hideGroundHidesTheHeightMapsAndShowsThemAgain() throws Exception {
+		SwingUtilities.invokeAndWait(() -> editor.editorUI.hideSurface.doClick());
+		frames();
+		assertFalse(onAnimator(() -> World.me.getEntities().stream().anyMatch(e -> e instanceof HeightMap && e.visible)));
+		SwingUtilities.invokeAndWait(() -> editor.editorUI.hideSurface.doClick());
+		frames();
+		assertTrue(onAnimator(() -> World.me.getEntities().stream().filter(e -> e instanceof HeightMap).allMatch(e -> e.visible)));
 	}
 
 	@Test

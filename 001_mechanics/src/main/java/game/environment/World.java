@@ -163,6 +163,13 @@ public class World {
 		return sectionMask;
 	}
 
+	/** Hides the map's ground (its height-map tiles), or shows it again. */
+	public void updateSurfaceHidden(Boolean hidden) {
+		for (Entity e : entities)
+			if (e instanceof HeightMap)
+				e.visible = !hidden;
+	}
+
 	/** The sections that are stepped and drawn become the player's. */
 	public void updateSectionVisibilty() {
 		sectionMask = Player.me.getSectionMask();
