@@ -1,10 +1,111 @@
 package game;
 
-/** A collectible blob; the game counts those collected. */
-public class Blob {
+import graphics.GFX;
+
+import mechanics.PN;
+
+import util.V3D;
+
+/**
+ * A collectible blob, placed with a key and a value: the player touching it collects it, which
+ * hides it and adds its value to the count of blobs collected.
+ */
+public class Blob extends Entity implements YBlob {
+	public static final double RADIUS = 24;
 	private static int blobCount = 0;
+	private final String key;
+	private final int value;
+	private boolean hidden = false;
+
+	public Blob(V3D pos, @PN("Key") String key, @PN("Value") int value) {
+		super(pos);
+		this.key = key;
+		this.value = value;
+		tex = GFX.tex("starSticker");
+	}
 
 	public static int getBlobCount() {
 		return blobCount;
+	}
+
+	@Override
+	public void step() {
+		if (!hidden && Player.me != null && Player.me.pos.distance(pos) < RADIUS + Pony.RADIUS) {
+			hide();
+			blobCount += value;
+		}
+	}
+
+	@Override
+	public void render() {
+		if (hidden)
+			return;
+		GFX.gl.glPushMatrix();
+		GFX.transformTowardsCamera(pos);
+		GFX.drawTexture(tex, 0, 0, 0, 0, 5, (float) (2 * RADIUS / tex.width), (float) (2 * RADIUS / tex.height), 0);
+		GFX.gl.glPopMatrix();
+	}
+
+	@Override
+	public String getKey() {
+		return key;
+	}
+
+	@Override
+	public int getValue() {
+		return value;
+	}
+
+	@Override
+	public boolean isHidden() {
+		return hidden;
+	}
+
+	@Override
+	public void hide() {
+		hidden = true;
+	}
+
+	@Override
+	public void show() {
+		hidden = false;
+	}
+
+	@Override
+	public double getMinimumX() {
+		return pos.x() - RADIUS;
+	}
+
+	@Override
+	public double getMinimumY() {
+		return pos.y() - RADIUS;
+	}
+
+	@Override
+	public double getMinimumZ() {
+		return pos.z() - RADIUS;
+	}
+
+	@Override
+	public double getMaximumX() {
+		return pos.x() + RADIUS;
+	}
+
+	@Override
+	public double getMaximumY() {
+		return pos.y() + RADIUS;
+	}
+
+	@Override
+	public double getMaximumZ() {
+		return pos.z() + RADIUS;
+	}
+
+	@Override
+	public void transformationChanged(byte how) {
+	}
+
+	@Override
+	public void forceEagerEvaluation() {
 	}
 }

@@ -48,4 +48,16 @@ public class WorldObjectsTest {
 		assertTrue(Player.me.pos.distance(b.pos) < b.radius + Pony.RADIUS, "at the other end");
 		assertTrue(Overlay.me.white < 0, "flash");
 	}
+
+	@Test
+	public void touchingTheBlobCollectsItOnce() throws Exception {
+		Blob blob = all(Blob.class).get(0);
+		int before = Blob.getBlobCount();
+		onAnimator(() -> Player.me.pos.set(blob.pos));
+		frames();
+		onAnimator(() -> Player.me.pos.set(blob.pos));
+		frames();
+		assertTrue(blob.isHidden());
+		assertEquals(before + blob.getValue(), Blob.getBlobCount());
+	}
 }
