@@ -22,6 +22,7 @@ import mechanics.editor.Linkable;
 import mechanics.editor.ModelExchangeable;
 import mechanics.editor.Placeable;
 import mechanics.editor.Scaleable;
+import mechanics.editor.StartResettable;
 
 import util.OwgEnum;
 import util.Property;
@@ -272,7 +273,8 @@ public class WorldEditor {
 
 	/**
 	 * Makes the placed objects of the map of that name in World.me, as its objects file has them;
-	 * the editor, if it runs, takes them into its list in place of the last map's. Gives them in
+	 * the editor, if it runs, takes them into its list in place of the last map's. Once all are made
+	 * and linked, they are started and send their initial messages. Gives them in
 	 * the file's order, null for those that could not be made.
 	 */
 	@SuppressWarnings("unchecked")
@@ -309,6 +311,12 @@ public class WorldEditor {
 			for (int l : (int[]) records.get(i)[5])
 				if (made.get(i) != null && l >= 0 && made.get(l) != null)
 					((Linkable) made.get(i)).addLink((Linkable) made.get(l));
+		for (Placeable p : made) {
+			if (p instanceof StartResettable)
+				((StartResettable) p).start();
+			if (p instanceof Linkable)
+				((Linkable) p).sendInitialMessage();
+		}
 		if (me != null)
 			me.editorUI.objectsChanged();
 		return made;

@@ -4,12 +4,15 @@ import static org.junit.jupiter.api.Assertions.*;
 import static main.RunningGame.*;
 
 import game.environment.World;
+import game.esoteric.PythonScript;
 
 import java.util.ArrayList;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+
+import util.V3D;
 
 /** The objects of the shipped first map, in play. */
 public class WorldObjectsTest {
@@ -59,5 +62,29 @@ public class WorldObjectsTest {
 		frames();
 		assertTrue(blob.isHidden());
 		assertEquals(before + blob.getValue(), Blob.getBlobCount());
+	}
+
+	@Test
+	public void theLeverTriggersTheWinchWhichWindsPassesItOnAndIsSolid() throws Exception {
+		DrawBridgeWinch winch = all(DrawBridgeWinch.class).get(0);
+		PythonScript lever = null;
+		for (PythonScript p : all(PythonScript.class))
+			if (p.getName().equals("lever"))
+				lever = p;
+		V3D leverAt = lever.getPosition();
+		PythonScript receiver = onAnimator(() -> new PythonScript(new V3D(), "def push(source, message):\n    this.setDepth(5 if message == ON else 6)\n"));
+		onAnimator(() -> { winch.addLink(receiver); return null; });
+		assertFalse(winch.triggered);
+		onAnimator(() -> Player.me.pos.set(leverAt));
+		frames();
+		assertTrue(winch.triggered && !winch.drawChain);
+		assertEquals(5, receiver.getDepth());
+		float drawn = winch.chainDraw;
+		frames();
+		assertTrue(winch.chainDraw < drawn, "the chain runs out");
+
+		onAnimator(() -> Player.me.pos.set(winch.pos.clone().add(0, 0, 20)));
+		frames();
+		assertTrue(Player.me.pos.distance(winch.pos) > 50, "pushed out of the winch");
 	}
 }

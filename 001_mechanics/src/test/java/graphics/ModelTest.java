@@ -16,6 +16,8 @@ import com.jogamp.opengl.GLCapabilities;
 import com.jogamp.opengl.GLDrawableFactory;
 import com.jogamp.opengl.GLProfile;
 
+import game.StaticModel;
+
 import main.Main;
 import settings.GraphicsSettings;
 
@@ -162,7 +164,7 @@ public class ModelTest {
 			GFX.loadDefaults();
 			gl.glViewport(0, 0, 64, 64);
 			gl.glMatrixMode(GL2.GL_PROJECTION);
-			gl.glOrthof(-2, 2, -2, 2, -2, 2);
+			gl.glOrthof(-0.2f, 0.2f, -0.2f, 0.2f, -0.2f, 0.2f);
 			m.render();
 			ByteBuffer px = ByteBuffer.allocate(64 * 64 * 3);
 			gl.glReadPixels(0, 0, 64, 64, GL2.GL_RGB, GL2.GL_UNSIGNED_BYTE, px);

@@ -1,4 +1,6 @@
-package graphics;
+package game;
+
+import graphics.Model;
 
 /** Models that are drawn as they were loaded (no armature), shared by all who draw them. */
 public class StaticModel {
