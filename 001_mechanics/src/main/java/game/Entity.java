@@ -27,6 +27,8 @@ public abstract class Entity {
 	public float angle = 0;
 	public Tex tex;
 	public double image = 0;
+	/** Sub-images of its texture a step, for those that animate it. */
+	public float imageSpeed = 0;
 	public float[] color = {1, 1, 1, 1};
 	public boolean visible = true;
 	private int depth;

@@ -1,5 +1,7 @@
 package game;
 
+import audio.Audio;
+
 import game.environment.World;
 
 import io.IOH;
@@ -20,6 +22,9 @@ public class Player extends Pony {
 	public static final double RUN_SPEED = 12, WALK_SPEED = 4, JUMP_SPEED = 12, ACCELERATION = 0.25;
 
 	private boolean onGround = false;
+	/** How loud the water sources near the player are this step (they raise it); heard as the sound "waterfall". */
+	public float waterSourceNoise = 0;
+	private boolean waterHeard = false;
 
 	public Player(V3D pos, PonyData appearance) {
 		super(pos, appearance);
@@ -62,5 +67,14 @@ public class Player extends Pony {
 		}
 		pos.set(next);
 		World.me.collide(this);
+		double volume = Math.min(1, waterSourceNoise / 6);
+		if (volume > 0 && !waterHeard)
+			Audio.loop("waterfall", null, volume, null, 1);
+		else if (volume > 0)
+			Audio.update("waterfall", null, volume, null, 1);
+		else if (waterHeard)
+			Audio.stop("waterfall");
+		waterHeard = volume > 0;
+		waterSourceNoise = 0;
 	}
 }

@@ -260,6 +260,7 @@ public class Waterfall extends Entity implements Placeable.DepthPlaceable, Scale
    */
   @Override
   public void start() {
+    firstStep = false;
     isOn = initiallyOn;
     offTime = initiallyOn ? 0 : minOffTime;
     fallStates.clear();

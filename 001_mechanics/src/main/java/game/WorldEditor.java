@@ -30,13 +30,14 @@ import util.Triplet;
 import util.V3D;
 
 /**
- * The world editor (argument editorEnabled); me is null when it is not running. Its window
+ * The world editor (argument editorEnabled); in play, me is one with editing disabled and no
+ * window, which runs queued tasks and keeps the placed objects. Its window
  * (editorUI) changes the world through enqueueRunnable, whose tasks run on the game thread before
  * each step. The placed objects are kept with the constructor and arguments they were made with,
  * which is how the map saves them.
  */
 public class WorldEditor {
-	public static WorldEditor me;
+	public static WorldEditor me = new WorldEditor(false);
 
 	/** What a transformation changes. */
 	public static enum Trans {
@@ -64,14 +65,14 @@ public class WorldEditor {
 	private Trans currentTrans;
 	private final ArrayList<Object[]> transStart = new ArrayList<Object[]>();
 
-	private WorldEditor() {
+	private WorldEditor(boolean editing) {
 		settings.surfaceHidden.addListener(new SurfaceHiddenListener());
-		editorUI = new EditorUI(this);
+		editorUI = editing ? new EditorUI(this) : null;
 	}
 
 	/** Starts the editor and its window; call on the Swing thread. */
 	public static void start() {
-		me = new WorldEditor();
+		me = new WorldEditor(true);
 		new ObjRefreshServer().start();
 		me.enqueueRunnable(new Runnable() {
 			public void run() {
@@ -85,7 +86,7 @@ public class WorldEditor {
 	}
 
 	public boolean isEditingEnabled() {
-		return true;
+		return editorUI != null;
 	}
 
 	public void repaintUI() {
@@ -273,16 +274,14 @@ public class WorldEditor {
 
 	/**
 	 * Makes the placed objects of the map of that name in World.me, as its objects file has them;
-	 * the editor, if it runs, takes them into its list in place of the last map's. Once all are made
+	 * the editor takes them into its list in place of the last map's. Once all are made
 	 * and linked, they are started and send their initial messages. Gives them in
 	 * the file's order, null for those that could not be made.
 	 */
 	@SuppressWarnings("unchecked")
 	public static ArrayList<Placeable> loadMapObjects(String mapName) throws IOException {
-		if (me != null) {
-			me.objects.clear();
-			me.selection.clear();
-		}
+		me.objects.clear();
+		me.selection.clear();
 		ArrayList<Placeable> made = new ArrayList<Placeable>();
 		ArrayList<Object[]> records = new ArrayList<Object[]>();
 		if (objectsFile(mapName).exists())
@@ -300,8 +299,7 @@ public class WorldEditor {
 					for (int i = 0; i < ((String[][]) r[6]).length; i++)
 						((ModelExchangeable) p).setModel(i, ((String[][]) r[6])[i][0], ((String[][]) r[6])[i][1]);
 				made.add(p);
-				if (me != null)
-					me.register(p, k, (Object[]) r[2]);
+				me.register(p, k, (Object[]) r[2]);
 			} catch (Exception e) {
 				System.err.println("Warning: Could not make a placed " + r[0] + ": " + e);
 				made.add(null);
@@ -317,7 +315,7 @@ public class WorldEditor {
 			if (p instanceof Linkable)
 				((Linkable) p).sendInitialMessage();
 		}
-		if (me != null)
+		if (me.isEditingEnabled())
 			me.editorUI.objectsChanged();
 		return made;
 	}

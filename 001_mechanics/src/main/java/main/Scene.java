@@ -70,8 +70,7 @@ public class Scene extends GameState {
 	 */
 	@Override
 	public void step() {
-		if(WorldEditor.me != null)
-			WorldEditor.me.step();
+		WorldEditor.me.step();
 		if(World.me == null)
 			return;
 		World.me.step();

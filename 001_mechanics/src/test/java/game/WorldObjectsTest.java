@@ -6,6 +6,8 @@ import static main.RunningGame.*;
 import game.environment.World;
 import game.esoteric.PythonScript;
 
+import mechanics.editor.Linkable;
+
 import java.util.ArrayList;
 
 import org.junit.jupiter.api.AfterAll;
@@ -86,5 +88,23 @@ public class WorldObjectsTest {
 		onAnimator(() -> Player.me.pos.set(winch.pos.clone().add(0, 0, 20)));
 		frames();
 		assertTrue(Player.me.pos.distance(winch.pos) > 50, "pushed out of the winch");
+	}
+
+	@Test
+	public void theWaterfallGoesOnAndOffKeepingItsMinimumOffTime() throws Exception {
+		Waterfall fall = all(Waterfall.class).get(0);
+		Object[] answers = onAnimator(() -> {
+			fall.start();
+			Object on = fall.push(null, Linkable.DefaultMessage.TriggerOn);
+			boolean full = fall.fallStates.get(0).clipB == 1;
+			Object off = fall.push(null, Linkable.DefaultMessage.TriggerOff);
+			Object tooSoon = fall.push(null, Linkable.DefaultMessage.TriggerOn);
+			return new Object[] {on, full, off, tooSoon};
+		});
+		assertArrayEquals(new Object[] {true, true, true, false}, answers, "on before the first step starts full; off; on again too soon");
+		for (int i = 0; i < 200 && fall.offTime < fall.minOffTime; i++)
+			frames();
+		assertEquals(true, onAnimator(() -> fall.push(null, Linkable.DefaultMessage.TriggerOn)));
+		assertEquals(1, fall.fallStates.stream().filter(seg -> !seg.dead).count());
 	}
 }
