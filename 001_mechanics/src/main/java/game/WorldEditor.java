@@ -275,8 +275,8 @@ public class WorldEditor {
 	/**
 	 * Makes the placed objects of the map of that name in World.me, as its objects file has them;
 	 * the editor takes them into its list in place of the last map's. Once all are made
-	 * and linked, they are started and send their initial messages. Gives them in
-	 * the file's order, null for those that could not be made.
+	 * and linked, they are started (in the editor, reset to how they were placed) and send their
+	 * initial messages. Gives them in the file's order, null for those that could not be made.
 	 */
 	@SuppressWarnings("unchecked")
 	public static ArrayList<Placeable> loadMapObjects(String mapName) throws IOException {
@@ -310,7 +310,9 @@ public class WorldEditor {
 				if (made.get(i) != null && l >= 0 && made.get(l) != null)
 					((Linkable) made.get(i)).addLink((Linkable) made.get(l));
 		for (Placeable p : made) {
-			if (p instanceof StartResettable)
+			if (p instanceof StartResettable && me.isEditingEnabled())
+				((StartResettable) p).reset();
+			else if (p instanceof StartResettable)
 				((StartResettable) p).start();
 			if (p instanceof Linkable)
 				((Linkable) p).sendInitialMessage();
