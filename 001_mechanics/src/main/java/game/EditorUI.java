@@ -40,8 +40,10 @@ import javax.swing.SwingUtilities;
 import main.ClassFinder;
 
 import mechanics.SP;
+import mechanics.editor.Customizable;
 import mechanics.editor.Linkable;
 import mechanics.editor.ModelExchangeable;
+import mechanics.editor.Operation;
 import mechanics.editor.Placeable;
 import mechanics.editor.Scaleable;
 
@@ -53,7 +55,7 @@ import util.V3D;
  * public constructor taking the position first and @PN parameters after it) with Place, the list
  * of placed objects (selecting some selects them in the editor), Link (the first selected to the
  * others), Delete, Save Map and Hide ground, and the editors of the first selected object: its name and place,
- * its scale, its models and its constructor parameters (changing one makes the object anew).
+ * its scale, its models, its named parameters and its constructor parameters (changing one makes the object anew).
  */
 public class EditorUI implements ActionListener {
 	private final WorldEditor editor;
@@ -174,6 +176,8 @@ public class EditorUI implements ActionListener {
 			}
 			for (ObjectParamEditor<?> p : panels)
 				params.add(p);
+			if (t.a instanceof Customizable)
+				customParameterEditors((Customizable) t.a);
 			final Object[] args = t.c;
 			final Placeable target = t.a;
 			TypeEditor<?>[] editors = parameterEditors(t.b, args, t.a);
@@ -197,28 +201,52 @@ public class EditorUI implements ActionListener {
 		TypeEditor<?>[] editors = new TypeEditor<?>[types.length];
 		for (int i = 1; i < types.length; i++) {
 			SP sp = new SP(k.getParameterAnnotations()[i]);
-			Object v = args[i];
-			Class<?> c = types[i];
-			TypeEditor<?> e;
-			if (c == boolean.class || c == Boolean.class)
-				e = new BooleanEditor(v != null && (Boolean) v);
-			else if (c == int.class || c == Integer.class)
-				e = new IntegerEditor(v == null ? 0 : (Integer) v);
-			else if (c == double.class || c == Double.class || c == float.class || c == Float.class)
-				e = new DoubleEditor(v == null ? 0 : ((Number) v).doubleValue(), 1);
-			else if (c == V3D.class)
-				e = new V3DEditor(v == null ? new V3D() : (V3D) v, false, true, sp);
-			else if (c.isEnum())
-				e = enumEditor(c, v);
-			else if (sp.contains(SP.Python.class))
-				e = new PythonEditor(target instanceof PythonScript ? (PythonScript) target : null, v == null ? "" : (String) v);
-			else
-				e = new StringEditor((String) v, sp);
-			editors[i] = e;
-			params.add(new JLabel(sp.getParameterName() == null ? c.getSimpleName() : sp.getParameterName()));
-			params.add(e);
+			editors[i] = editorFor(types[i], args[i], sp, target);
+			params.add(new JLabel(sp.getParameterName() == null ? types[i].getSimpleName() : sp.getParameterName()));
+			params.add(editors[i]);
 		}
 		return editors;
+	}
+
+	/** An editor for a value v of type c. */
+	private static TypeEditor<?> editorFor(Class<?> c, Object v, SP sp, Placeable target) {
+		if (c == boolean.class || c == Boolean.class)
+			return new BooleanEditor(v != null && (Boolean) v);
+		else if (c == int.class || c == Integer.class)
+			return new IntegerEditor(v == null ? 0 : (Integer) v);
+		else if (c == double.class || c == Double.class || c == float.class || c == Float.class)
+			return new DoubleEditor(v == null ? 0 : ((Number) v).doubleValue(), 1);
+		else if (c == V3D.class)
+			return new V3DEditor(v == null ? new V3D() : (V3D) v, false, true, sp);
+		else if (c.isEnum())
+			return enumEditor(c, v);
+		else if (sp.contains(SP.Python.class))
+			return new PythonEditor(target instanceof PythonScript ? (PythonScript) target : null, v == null ? "" : (String) v);
+		else
+			return new StringEditor((String) v, sp);
+	}
+
+	/** Adds an editor with its label to params for each named parameter of c; a change is applied to c. */
+	private void customParameterEditors(final Customizable c) {
+		for (final Enum<?> name : c.getParameterNames()) {
+			Object v = c.getParameterValue(name);
+			final TypeEditor<?> te = editorFor(v instanceof Enum ? ((Enum<?>) v).getDeclaringClass() : v.getClass(), v, SP.EMPTY, c);
+			te.setEnabled(c.isParameterEnabled(name));
+			params.add(new JLabel(name.toString()));
+			params.add(te);
+			te.addActionListener(e -> {
+				final Object value = te.getValue();
+				editor.enqueueRunnable(() -> {
+					try {
+						c.setParameterValue(name, value);
+					} catch (Operation.OperationFailedException ex) {
+						SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(frame, ex.getMessage()));
+					}
+					c.transformationChanged(Placeable.CHANGE_CUSTOM_PARAMETER);
+					SwingUtilities.invokeLater(this::showEditors);
+				});
+			});
+		}
 	}
 
 	/** The value a new object's parameter of that type starts with, until it is edited. */

@@ -1,15 +1,19 @@
 package game;
 
+import mechanics.GameTriangle;
+
 import util.Calc;
 import util.V3D;
 
 /**
  * An entity that collides as a sphere of its radius. Other objects push it out of their shapes
- * (collisionRoundedCylinder, collisionBall); the arguments those take beyond the shape, its speed
+ * (collisionRoundedCylinder, collisionBall, collisionTriangle); the arguments those take beyond the shape, its speed
  * and whether it is solid are the callers' own and are not used here.
  */
 public abstract class SphereEntity extends Entity {
 	public double radius;
+	/** How far beyond its radius terrain looks for contact with it. */
+	public double padding = 0;
 
 	public SphereEntity(V3D pos, double radius) {
 		super(pos);
@@ -32,6 +36,12 @@ public abstract class SphereEntity extends Entity {
 	public boolean collisionBall(Entity owner, V3D p, V3D c, double r, V3D s, Object surface, boolean solid, int priority, int index, Object noise,
 			int aux, boolean pushSpeed, byte pass, byte subPass) {
 		return pushOut(p, c, r, solid);
+	}
+
+	/** Pushes the sphere at p out of the triangle v0, v1, v2, a part of owner; as collisionRoundedCylinder. */
+	public boolean collisionTriangle(Entity owner, V3D p, V3D v0, V3D s0, V3D v1, V3D s1, V3D v2, V3D s2, V3D normal, boolean doubleSided,
+			double friction, int index, boolean solid, byte pass) {
+		return pushOut(p, GameTriangle.nearest(p, v0, v1, v2), 0, solid);
 	}
 
 	/** Moves p away from the nearest point of a shape of radius r until they only touch, and stops the speed into it. */

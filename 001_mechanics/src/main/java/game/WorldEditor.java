@@ -18,6 +18,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 
 import mechanics.MapData;
 import mechanics.ObjRefreshServer;
+import mechanics.editor.Customizable;
 import mechanics.editor.Linkable;
 import mechanics.editor.ModelExchangeable;
 import mechanics.editor.Placeable;
@@ -238,7 +239,7 @@ public class WorldEditor {
 
 	/**
 	 * Writes the placed objects of the map of that name into its objects file, each as its
-	 * constructor and arguments, name, scale, links and models.
+	 * constructor and arguments, name, scale, links, models and named parameters.
 	 */
 	public static void saveMap(String mapName) {
 		ArrayList<Object[]> records = new ArrayList<Object[]>();
@@ -250,7 +251,8 @@ public class WorldEditor {
 				links[i] = me.objects.indexOf(me.find(((Linkable) t.a).getLinks()[i]));
 			records.add(new Object[] { t.b.getDeclaringClass(), t.b.getParameterTypes(), args, t.a.getName(),
 					t.a instanceof Scaleable ? new float[] { ((Scaleable) t.a).getXScale(), ((Scaleable) t.a).getYScale(), ((Scaleable) t.a).getZScale() } : null,
-					links, t.a instanceof ModelExchangeable ? modelsOf((ModelExchangeable) t.a) : null });
+					links, t.a instanceof ModelExchangeable ? modelsOf((ModelExchangeable) t.a) : null,
+					t.a instanceof Customizable ? parametersOf((Customizable) t.a) : null });
 		}
 		try (Output out = new Output(new FileOutputStream(objectsFile(mapName)))) {
 			getKryo(true, true, true).writeClassAndObject(out, records);
@@ -258,6 +260,13 @@ public class WorldEditor {
 		} catch (IOException e) {
 			System.err.println("Warning: Could not save the objects of map " + mapName + ": " + e);
 		}
+	}
+
+	private static Object[] parametersOf(Customizable c) {
+		Object[] values = new Object[c.getParameterNames().length];
+		for (int i = 0; i < values.length; i++)
+			values[i] = c.getParameterValue(c.getParameterNames()[i]);
+		return values;
 	}
 
 	private static String[][] modelsOf(ModelExchangeable m) {
@@ -275,8 +284,8 @@ public class WorldEditor {
 	/**
 	 * Makes the placed objects of the map of that name in World.me, as its objects file has them;
 	 * the editor takes them into its list in place of the last map's. Once all are made
-	 * and linked, they are started (in the editor, reset to how they were placed) and send their
-	 * initial messages. Gives them in the file's order, null for those that could not be made.
+	 * and linked, they are told that all their parameters changed, are started (in the editor,
+	 * reset to how they were placed) and send their initial messages. Gives them in the file's order, null for those that could not be made.
 	 */
 	@SuppressWarnings("unchecked")
 	public static ArrayList<Placeable> loadMapObjects(String mapName) throws IOException {
@@ -298,6 +307,9 @@ public class WorldEditor {
 				if (r[6] != null)
 					for (int i = 0; i < ((String[][]) r[6]).length; i++)
 						((ModelExchangeable) p).setModel(i, ((String[][]) r[6])[i][0], ((String[][]) r[6])[i][1]);
+				if (r.length > 7 && r[7] != null)
+					for (int i = 0; i < ((Object[]) r[7]).length; i++)
+						((Customizable) p).setParameterValue(((Customizable) p).getParameterNames()[i], ((Object[]) r[7])[i]);
 				made.add(p);
 				me.register(p, k, (Object[]) r[2]);
 			} catch (Exception e) {
@@ -309,6 +321,9 @@ public class WorldEditor {
 			for (int l : (int[]) records.get(i)[5])
 				if (made.get(i) != null && l >= 0 && made.get(l) != null)
 					((Linkable) made.get(i)).addLink((Linkable) made.get(l));
+		for (Placeable p : made)
+			if (p != null)
+				p.transformationChanged(Placeable.CHANGE_ALL_PARAMETERS);
 		for (Placeable p : made) {
 			if (p instanceof StartResettable && me.isEditingEnabled())
 				((StartResettable) p).reset();

@@ -15,10 +15,11 @@ public class HPRF extends HPRI {
 		super(usage, primitive, normals, colors, secondTexCoords, texCoords, indexed, name);
 	}
 
+	/** Three elements from v: its first three, with 0 for those it lacks. */
 	private void put(float[] v) {
 		if (length + 3 > data.length)
 			data = Arrays.copyOf(data, data.length * 2);
-		System.arraycopy(v, 0, data, length, 3);
+		System.arraycopy(v, 0, data, length, Math.min(3, v.length));
 		length += 3;
 	}
 

@@ -2,7 +2,7 @@ package graphics;
 
 /** A vertex of an HPRF: position, normal, colour and texture coordinate (those the HPRF keeps). */
 public class VertexF {
-	final float[] coord, normal, color, tex;
+	public final float[] coord, normal, color, tex;
 
 	/** tex2 is not kept (HPRI keeps no second texture coordinate). */
 	public VertexF(float[] coord, float[] normal, float[] color, float[] tex, float[] tex2) {

@@ -3,6 +3,7 @@ package game;
 import static org.junit.jupiter.api.Assertions.*;
 import static main.RunningGame.*;
 
+import game.environment.PolygonNode;
 import game.environment.World;
 import game.esoteric.PythonScript;
 
@@ -106,5 +107,12 @@ public class WorldObjectsTest {
 			frames();
 		assertEquals(true, onAnimator(() -> fall.push(null, Linkable.DefaultMessage.TriggerOn)));
 		assertEquals(1, fall.fallStates.stream().filter(seg -> !seg.dead).count());
+	}
+
+	@Test
+	public void aSquareOfPolygonNodesIsGroundAtItsCentreOnly() throws Exception {
+		assertEquals(4, all(PolygonNode.class).size());
+		assertEquals(300, onAnimator(() -> World.me.getGround(new V3D(150, 150, 1e6))), 1e-6);
+		assertTrue(onAnimator(() -> World.me.getGround(new V3D(150, 260, 1e6))) < 300, "the map's ground beside it");
 	}
 }

@@ -35,8 +35,8 @@ import util.V3D;
 
 @Linkable.HelpText("Can be used to construct a polygon by linking multiple nodes in a directed cycle. "
         + "Note that one object in each cycle must be the render root. If there are multiple cycles "
-        + "for a render root then an arbitrary path returning to the render root is chosen."
-        + "Note that a render root interrupts the path of other render roots, so only one must exist per cycle."
+        + "for a render root then an arbitrary path returning to the render root is chosen. "
+        + "Note that a render root interrupts the path of other render roots, so only one must exist per cycle. "
         + "This may be used to guide and optimize the search by placing roots after branches.")
 public class PolygonNode extends Entity implements
         Placeable, Linkable, Customizable, StartResettable, Colorable, Texturable.TextureRepeatable,

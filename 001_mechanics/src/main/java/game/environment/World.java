@@ -127,6 +127,11 @@ public class World {
 		terrains.add(t);
 	}
 
+	/** Takes the terrain out of the world; source is who asks, or null. */
+	public void removeTerrain(RegisteredTerrain t, Object source) {
+		terrains.remove(t);
+	}
+
 	/** The highest ground under the point (null where there is none). */
 	public Double getGround(V3D p) {
 		Double best = null;
