@@ -4,25 +4,13 @@ import game.SphereEntity;
 
 import util.V3D;
 
-/** Ground that the world knows of: it gives the ground height under a point and collides with spheres. */
-public interface RegisteredTerrain {
+/** Ground that the world knows of, within its box: it gives the ground height under a point and collides with spheres. */
+public interface RegisteredTerrain extends AABB {
 	/** The height of the ground under the position, or null where there is none. */
 	public Double getGround(V3D position);
 
 	/** Collides the sphere at atPos with this terrain; returns whether they touched. */
 	public boolean testCollision(SphereEntity entity, V3D atPos, byte passIndex);
-
-	public double getMinimumX();
-
-	public double getMinimumY();
-
-	public double getMinimumZ();
-
-	public double getMaximumX();
-
-	public double getMaximumY();
-
-	public double getMaximumZ();
 
 	public boolean hasDoubleSidedFaces();
 
