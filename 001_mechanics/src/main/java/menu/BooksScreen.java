@@ -23,45 +23,28 @@ import util.Compass;
  * (keys, stick, hat, or a click beside the page) turn pages; Enter or a click on the page presses
  * it, for pages that do something; Escape closes the book, then the list.
  */
-public class BooksScreen extends MenuScreen<Configurable> {
+public class BooksScreen extends FixedNavigationScreen {
 	private static final int PAGE_X = 176, PAGE_Y = 36, PAGE_SIZE = 288;
 
-	private final ArrayList<Selectable<Book>> books = new ArrayList<Selectable<Book>>();
+	private final ArrayList<Selectable<ButtonInfo>> books = new ArrayList<Selectable<ButtonInfo>>();
 	private DecoratedBook reading;
 
 	public BooksScreen(MenuMan menuMan) {
-		super(menuMan);
-		for (Book b : BookCollection.getBooks()) {
-			final int index = books.size();
-			books.add(new Selectable<Book>(b, 64, 72 + index * 36, 256, 32) {
-				@Override
-				public Selectable<?> up() {
-					return index > 0 ? books.get(index - 1) : null;
+		super(menuMan, text(BooksScreen.class, "DocumentsTitle", "Documents"));
+		buttonTop = 72;
+		for (final Book b : BookCollection.getBooks())
+			button(b.getName(), new MenuAction() {
+				public void run(boolean mouse) {
+					open(b);
 				}
-
-				@Override
-				public Selectable<?> down() {
-					return index + 1 < books.size() ? books.get(index + 1) : null;
-				}
-
-				@Override
-				public void highlight() {
-					BooksScreen.this.highlight = this;
-				}
-
-				@Override
-				public boolean primaryRelease(boolean mouse, boolean isStillHighlighted) {
-					if (!isStillHighlighted)
-						return false;
-					setPreferredY(index);
-					MenuMan.playConfirm();
-					open(thing);
-					return true;
-				}
-			});
-		}
+			}, -1);
 		if (!books.isEmpty())
 			highlight = books.get(Math.min(getPreferredY(), books.size() - 1));
+	}
+
+	@Override
+	protected ArrayList<Selectable<ButtonInfo>> getAllButtons() {
+		return books;
 	}
 
 	public void open(Book b) {
@@ -115,7 +98,7 @@ public class BooksScreen extends MenuScreen<Configurable> {
 	@Override
 	public void putSelectables(ArrayList<Selectable<?>> selectables) {
 		if (reading == null)
-			selectables.addAll(books);
+			super.putSelectables(selectables);
 	}
 
 	@Override
@@ -131,17 +114,7 @@ public class BooksScreen extends MenuScreen<Configurable> {
 			GFX.gfx.polyglott32.end();
 			return;
 		}
-		GFX.gfx.kirsty48.setColor(1, 1, 1, 1);
-		GFX.gfx.kirsty48.begin();
-		GFX.gfx.kirsty48.draw(text("DocumentsTitle", "Documents"), 64, 24, Compass.NORTHWEST, 0.75f);
-		GFX.gfx.kirsty48.end();
-		GFX.gfx.polyglott32.setColor(1, 1, 1, 1);
-		for (Selectable<Book> b : books) {
-			MenuMan.drawButton(gl, b, highlight, mouseHover, isPressing(b));
-			GFX.gfx.polyglott32.begin();
-			GFX.gfx.polyglott32.draw(b.thing.getName(), b.x() + 12, b.y() + b.height() / 2, Compass.WEST, 0.66f);
-			GFX.gfx.polyglott32.end();
-		}
+		super.render(gl, interp);
 		if (books.isEmpty()) {
 			GFX.gfx.polyglott32.begin();
 			GFX.gfx.polyglott32.draw(text("NoDocuments", "No documents."), 64, 72, Compass.NORTHWEST, 0.66f);

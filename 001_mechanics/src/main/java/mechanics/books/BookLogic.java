@@ -1,11 +1,7 @@
 package mechanics.books;
 
-import java.util.HashMap;
-
 /** How a book behaves (a layout's "bookLogic:" line names a subclass); one shared instance per class. */
 public class BookLogic {
-	private static final HashMap<Class<? extends BookLogic>, BookLogic> instances = new HashMap<Class<? extends BookLogic>, BookLogic>();
-
 	/** The plain behaviour. */
 	public static BookLogic instance() {
 		try {
@@ -15,20 +11,7 @@ public class BookLogic {
 		}
 	}
 
-	public static synchronized BookLogic instance(Class<? extends BookLogic> type) throws InstantiationException, IllegalAccessException {
-		BookLogic b = instances.get(type);
-		if (b == null) {
-			try {
-				b = type.getDeclaredConstructor().newInstance();
-			} catch (ReflectiveOperationException e) {
-				if (e instanceof InstantiationException)
-					throw (InstantiationException) e;
-				if (e instanceof IllegalAccessException)
-					throw (IllegalAccessException) e;
-				throw (InstantiationException) new InstantiationException(type.getName()).initCause(e);
-			}
-			instances.put(type, b);
-		}
-		return b;
+	public static BookLogic instance(Class<? extends BookLogic> type) throws InstantiationException, IllegalAccessException {
+		return SharedInstances.get(type);
 	}
 }

@@ -10,7 +10,6 @@ import graphics.Tex;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
-import java.util.HashMap;
 
 import menu.BooksScreen;
 import menu.DecoratedBook;
@@ -23,7 +22,6 @@ import util.Compass;
  * a page space 512 units square. Subclasses may make a page do something when pressed.
  */
 public class PageRenderer {
-	private static final HashMap<Class<? extends PageRenderer>, PageRenderer> instances = new HashMap<Class<? extends PageRenderer>, PageRenderer>();
 	private static final float[] PAPER = {0.93f, 0.91f, 0.84f, 1};
 
 	/** The plain renderer. */
@@ -35,21 +33,8 @@ public class PageRenderer {
 		}
 	}
 
-	public static synchronized PageRenderer instance(Class<? extends PageRenderer> type) throws InstantiationException, IllegalAccessException {
-		PageRenderer r = instances.get(type);
-		if (r == null) {
-			try {
-				r = type.getDeclaredConstructor().newInstance();
-			} catch (ReflectiveOperationException e) {
-				if (e instanceof InstantiationException)
-					throw (InstantiationException) e;
-				if (e instanceof IllegalAccessException)
-					throw (IllegalAccessException) e;
-				throw (InstantiationException) new InstantiationException(type.getName()).initCause(e);
-			}
-			instances.put(type, r);
-		}
-		return r;
+	public static PageRenderer instance(Class<? extends PageRenderer> type) throws InstantiationException, IllegalAccessException {
+		return SharedInstances.get(type);
 	}
 
 	/** The image of a page. */

@@ -29,6 +29,8 @@ import javax.imageio.ImageIO;
 import main.Main;
 
 import mechanics.GlobalKeys;
+import mechanics.localization.Language;
+import mechanics.localization.MissingKeysMode;
 
 import menu.BooksScreen;
 import menu.MenuMan;
@@ -130,6 +132,7 @@ public class BooksTest {
 	@Test
 	public void hardModePageTogglesAndPagesTurnByKeys() throws Exception {
 		BookCollection.addBook(book("rules", "page:null\nPage one\npage:null\nrenderer:mechanics.books.HardModePageRenderer\n"));
+		Main.langs = new Language[] {new Language("english", MissingKeysMode.IGNORE)};
 		MenuMan menuMan = new MenuMan(false, m -> new BooksScreen(m));
 		BooksScreen screen = new BooksScreen(menuMan);
 		screen.open(BookCollection.getBook("rules"));
