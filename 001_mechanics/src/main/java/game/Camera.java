@@ -22,6 +22,8 @@ public class Camera {
 	private static final double MIN_DIST = 128, MAX_DIST = 2048, TURN = 0.05;
 
 	public final V3D pos = new V3D();
+	/** The camera's side axis, to the left of where it looks. */
+	public final V3D y = new V3D();
 	private final V3D lastPos = new V3D(), target = new V3D();
 	private final Entity follow;
 	/** Turn about z and tilt, in radians. */
@@ -56,7 +58,13 @@ public class Camera {
 
 	private void update(float interp) {
 		target.set(follow.pos).add(0, 0, 64);
+		y.set(-Math.sin(yaw), Math.cos(yaw), 0);
 		pos.set(target).add(-Math.cos(yaw) * Math.cos(pitch) * distance, -Math.sin(yaw) * Math.cos(pitch) * distance, Math.sin(pitch) * distance);
+	}
+
+	/** How far the camera is from what it looks at. */
+	public double getSmoothedHitAbsDist() {
+		return distance;
 	}
 
 	/** Sets the projection and view for drawing the world, and the listener for sounds. */

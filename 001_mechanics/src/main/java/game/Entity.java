@@ -31,6 +31,8 @@ public abstract class Entity {
 	public float imageSpeed = 0;
 	public float[] color = {1, 1, 1, 1};
 	public boolean visible = true;
+	/** Steps until each alarm goes off (0: not set); then alarmTriggered gets its index. */
+	public final int[] alarm = new int[3];
 	private int depth;
 	private SectionMask sectionMask = SECTION_MASK_ALL;
 	private boolean destroyed = false;
@@ -72,6 +74,16 @@ public abstract class Entity {
 
 	public void setSectionMask(SectionMask mask) {
 		sectionMask = mask;
+	}
+
+	/** Counts the alarms down, before the step; called by the world. */
+	public void stepAlarms() {
+		for (int i = 0; i < alarm.length; i++)
+			if (alarm[i] > 0 && --alarm[i] == 0)
+				alarmTriggered(i);
+	}
+
+	public void alarmTriggered(int alarmIndex) {
 	}
 
 	public void beginStep() {

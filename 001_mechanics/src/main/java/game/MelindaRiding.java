@@ -18,12 +18,12 @@ public class MelindaRiding extends Pony implements Particle, Transformable<Melin
 	/** section lengths of the joined riding BVH files: 0 - move; 1 - attack; 2 - moods; 3 - ext */
 	public static final int[] ridingSections = Armature.joinBVH("ponyRiding", "ponyRidingMove.bvh", "ponyRidingAttack.bvh", "ponyMoods.bvh", "ponyRidingExt.bvh");
 	/**
-	 * Riding start frames are built from the walking pony's section lengths, so riding frames line
-	 * up with the frame numbers of the ridden pony.
+	 * Riding start frames from the riding section lengths; they must match the walking pony's, as
+	 * the ridden pony's frame numbers index the riding armature.
 	 */
-	public static final int START_FRAME_RIDING_ATTACK = sections[0];
-	public static final int START_FRAME_RIDING_MOODS = sections[0] + sections[1];
-	public static final int START_FRAME_RIDING_EXT = sections[0] + sections[1] + sections[2];
+	public static final int START_FRAME_RIDING_ATTACK = ridingSections[0];
+	public static final int START_FRAME_RIDING_MOODS = ridingSections[0] + ridingSections[1];
+	public static final int START_FRAME_RIDING_EXT = ridingSections[0] + ridingSections[1] + ridingSections[2];
 	static{
 		// Only the first mismatch is reported; a mismatch means attachTo.frame would index a
 		// different animation in the riding armature.

@@ -17,7 +17,7 @@ import util.Compass;
 import util.Pair;
 import util.V3D;
 
-/** What is drawn over the game: a white flash, control hints and a marker over the friend. */
+/** What is drawn over the game: a white flash, control hints, the current dialogue and a marker over the friend. */
 public class Overlay {
 	public static final Overlay me = new Overlay();
 
@@ -39,6 +39,8 @@ public class Overlay {
 
 	public void step() {
 		white = Math.min(0, white + 1 / 15f);
+		if (Dialogue.currentDialogue != null)
+			Dialogue.currentDialogue.step();
 	}
 
 	/** Draws over the whole window, in window pixels; called with the world's view still set. */
@@ -57,6 +59,8 @@ public class Overlay {
 		}
 		if (!mappings.isEmpty())
 			drawMappings(gl, mappings, 16, 16, 0, 160, 480, null, GFX.WHITE);
+		if (Dialogue.currentDialogue != null)
+			Dialogue.currentDialogue.render(w, h);
 		if (marker != null) {
 			// A diamond over the friend, kept inside the window when the friend is out of view.
 			float x = Math.max(12, Math.min(w - 12, marker[0])), y = Math.max(12, Math.min(h - 12, h - marker[1]));

@@ -15,19 +15,28 @@ import util.V3D;
 /**
  * The pony the user plays: it moves by the move controls, relative to where the camera looks
  * (slower while walk is held), turns to where it goes, jumps by the jump control, falls by the
- * world's gravity, stands on the world's ground and collides with its terrain.
+ * world's gravity, stands on the world's ground and collides with its terrain. The attack control
+ * attacks, or throws off Melinda while she rides; in super mode (her magic) the flap control flaps
+ * in the air while the flap gauge lasts.
  */
 public class Player extends Pony {
 	public static Player me;
 	public static final double RUN_SPEED = 12, WALK_SPEED = 4, JUMP_SPEED = 12, ACCELERATION = 0.25;
+	public static final int ATTACK_STEPS = 10;
 
 	private boolean onGround = false;
 	/** How loud the water sources near the player are this step (they raise it); heard as the sound "waterfall". */
 	public float waterSourceNoise = 0;
 	private boolean waterHeard = false;
+	/** Melinda riding the player, or null. */
+	public MelindaRiding rider;
+	public boolean superMode = false;
+	public float flapGauge = 0;
+	/** Steps left of the player's attack (mechanics.AttackTarget hits with it). */
+	public int attacking = 0;
 
 	public Player(V3D pos, PonyData appearance) {
-		super(pos, appearance);
+		super(pos, appearance, true, false);
 		me = this;
 	}
 
@@ -51,6 +60,19 @@ public class Player extends Pony {
 		speed.set(speed.x() + (want.x() - speed.x()) * ACCELERATION, speed.y() + (want.y() - speed.y()) * ACCELERATION, speed.z());
 		if (onGround && IOH.isPressed(IOH.controls.jump))
 			speed.z(JUMP_SPEED);
+		else if (!onGround && superMode && flapGauge >= 1 && IOH.isPressed(IOH.controls.flap)) {
+			speed.z(JUMP_SPEED);
+			flapGauge--;
+			state = 10;
+			flapStarted = true;
+		}
+		if (IOH.isPressed(IOH.controls.attack)) {
+			if (rider != null)
+				rider.eject();
+			else
+				attacking = ATTACK_STEPS;
+		} else if (attacking > 0)
+			attacking--;
 		speed.add(Main.gravity, 1);
 		V3D next = pos.clone().add(speed, 1);
 		Double ground = World.me.getGround(next);
@@ -67,6 +89,12 @@ public class Player extends Pony {
 		}
 		pos.set(next);
 		World.me.collide(this);
+		if (onGround)
+			state = 0;
+		else if (state != 10)
+			state = 1;
+		x.set(Math.cos(angle), Math.sin(angle), 0);
+		y.setCross(z, x);
 		double volume = Math.min(1, waterSourceNoise / 6);
 		if (volume > 0 && !waterHeard)
 			Audio.loop("waterfall", null, volume, null, 1);
@@ -76,5 +104,6 @@ public class Player extends Pony {
 			Audio.stop("waterfall");
 		waterHeard = volume > 0;
 		waterSourceNoise = 0;
+		super.step();
 	}
 }

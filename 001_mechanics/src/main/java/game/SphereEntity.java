@@ -20,6 +20,11 @@ public abstract class SphereEntity extends Entity {
 		this.radius = radius;
 	}
 
+	/** Told by the world when other touches this collision listener; true lets the world push other out of it. */
+	public boolean sphereEntityCollide(SphereEntity other) {
+		return true;
+	}
+
 	/**
 	 * Pushes the sphere at p out of the rounded cylinder from p0 (radius r0) to p1 (radius r1), a
 	 * part of owner; with solid false it is only tested. Returns whether they touched.

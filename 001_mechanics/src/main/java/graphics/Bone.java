@@ -92,7 +92,7 @@ public class Bone {
 	}
 
 	/** Poses the bone at a frame (its parent first): translation, then the rotations in channel order. */
-	void pose(int frame) {
+	public void pose(int frame) {
 		float[] m = identity();
 		m[12] = offsetFromParent[0];
 		m[13] = offsetFromParent[1];

@@ -39,6 +39,8 @@ public class GFX {
 	public static GL2 gl;
 	public static GLU glu;
 	public static GFX gfx;
+	/** How bright the world's ambient light is, 1 as set. */
+	public static float ambientMultiplier = 1;
 
 	private static final HashMap<String, Tex> textures = new HashMap<String, Tex>(), sprites = new HashMap<String, Tex>();
 	private static final ArrayList<int[]> deletions = new ArrayList<int[]>();
@@ -148,7 +150,8 @@ public class GFX {
 					t = load(name, BufferedImageUtil.read(f), map == textures);
 					ids[i++] = t.tex[0];
 				}
-				map.put(name, new Tex(name, ids, t.target, t.width, t.height, 1, t.texWidth, t.texHeight, 1));
+				map.put(name, map == sprites ? new AtlasSprite(name, ids, t.target, t.width, t.height, t.texWidth, t.texHeight)
+						: new Tex(name, ids, t.target, t.width, t.height, 1, t.texWidth, t.texHeight, 1));
 				System.out.print(name + " ");
 			} catch(IOException ex) {
 				System.err.println("Warning: Could not load texture " + name + " in " + dir + ": " + ex.getMessage());
@@ -210,8 +213,8 @@ public class GFX {
 	}
 
 	/** The sprite of that name, or null with a warning when there is none. */
-	public static Tex spr(String name) {
-		Tex t = sprites.get(name);
+	public static AtlasSprite spr(String name) {
+		AtlasSprite t = (AtlasSprite) sprites.get(name);
 		if(t == null)
 			System.err.println("Warning: No sprite named " + name);
 		return t;
@@ -284,12 +287,16 @@ public class GFX {
 	 * Draws a frame of a texture at its size times (xScale, yScale), turned by angle radians about
 	 * the point (x, y, z). The anchor is a numeric-keypad direction from the point to the image,
 	 * with y pointing down: 7 puts the image up and left of the point, 5 centres it, 3 puts it
-	 * down and right.
+	 * down and right. A sprite is moved further by its origin.
 	 */
 	public static void drawTexture(Tex t, int frame, float x, float y, float z, int anchor, float xScale, float yScale, float angle) {
 		float w = t.width * xScale, h = t.height * yScale;
 		int col = (anchor - 1) % 3, row = (anchor - 1) / 3;
 		float x0 = (col - 1) * w / 2 - w / 2, y0 = -(row - 1) * h / 2 - h / 2;
+		if (t instanceof AtlasSprite) {
+			x0 -= ((AtlasSprite) t).origin.p[0] * xScale;
+			y0 -= ((AtlasSprite) t).origin.p[1] * yScale;
+		}
 		float s = (float) t.width / t.texWidth, u = (float) t.height / t.texHeight;
 		gl.glMatrixMode(GL2.GL_MODELVIEW);
 		gl.glPushMatrix();

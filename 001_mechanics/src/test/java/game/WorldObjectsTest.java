@@ -115,4 +115,50 @@ public class WorldObjectsTest {
 		assertEquals(300, onAnimator(() -> World.me.getGround(new V3D(150, 150, 1e6))), 1e-6);
 		assertTrue(onAnimator(() -> World.me.getGround(new V3D(150, 260, 1e6))) < 300, "the map's ground beside it");
 	}
+
+	@Test
+	public void melindaIsMountedByAnAttackThrownOffAndMountedAgainByATouch() throws Exception {
+		MelindaThrown waiting = all(MelindaThrown.class).get(0);
+		onAnimator(() -> {
+			Player.me.setLocation(waiting.pos.clone().add(-48, 0, 0), true);
+			Player.me.attacking = Player.ATTACK_STEPS;
+			return null;
+		});
+		frames();
+		MelindaRiding riding = Player.me.rider;
+		assertTrue(waiting.isDestroyed() && riding != null && riding.gun != null, "mounted, with her gun");
+		assertTrue(Player.me.superMode && Player.me.flapGauge == Pony.FLAP_GAUGE_MAX);
+		assertNotNull(Dialogue.currentDialogue, "the gun's hint");
+
+		onAnimator(() -> { riding.eject(); return null; });
+		frames();
+		MelindaThrown thrown = (MelindaThrown) Overlay.friend;
+		assertTrue(riding.isDestroyed() && riding.gun == null && Player.me.rider == null && !Player.me.superMode);
+		for (int i = 0; i < 100 && thrown.getState() != 12; i++)
+			frames();
+		assertEquals(12, thrown.getState(), "lying where she landed");
+		onAnimator(() -> { Player.me.setLocation(thrown.pos, true); return null; });
+		frames();
+		assertTrue(thrown.isDestroyed() && Player.me.rider != null && Player.me.rider.gun != null, "mounted again, with her gun");
+	}
+
+	@Test
+	public void theLockScriptGivesThePlayerAKeyRingThatUnlocksTurnsAndGoes() throws Exception {
+		PythonScript lock = null;
+		for (PythonScript p : all(PythonScript.class))
+			if (p.getName().equals("lock"))
+				lock = p;
+		V3D lockAt = lock.getPosition();
+		onAnimator(() -> { Player.me.setLocation(lockAt, true); return null; });
+		frames();
+		PonyKeyRing ring = all(PonyKeyRing.class).get(0);
+		assertSame(Player.me, ring.attachTo);
+		for (int i = 0; i < 100 && ring.turnSmoother < 1; i++)
+			frames();
+		assertEquals(1, ring.unlockSmoother);
+		assertEquals(1, ring.turnSmoother, 1e-6, "turned by the lock");
+		for (int i = 0; i < 100 && !ring.isDestroyed(); i++)
+			frames();
+		assertTrue(ring.isDestroyed() && ring.unlockSmoother == 0 && ring.turnSmoother == 0);
+	}
 }

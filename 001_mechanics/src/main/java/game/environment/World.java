@@ -40,6 +40,7 @@ public class World {
 	private final MapData currentMapData;
 	private final ArrayList<Entity> entities = new ArrayList<Entity>();
 	private final ArrayList<RegisteredTerrain> terrains = new ArrayList<RegisteredTerrain>();
+	private final ArrayList<SphereEntity> collisionListeners = new ArrayList<SphereEntity>();
 	private final ArrayList<Entity> added = new ArrayList<Entity>(), removed = new ArrayList<Entity>();
 	private boolean depthsChanged = false;
 	private SectionMask sectionMask = Entity.SECTION_MASK_ALL;
@@ -156,12 +157,27 @@ public class World {
 		return terrains.isEmpty() ? new V3D() : new V3D((x0 + x1) / 2, (y0 + y1) / 2, z0);
 	}
 
-	/** Collides the sphere at its position with every terrain; returns whether any touched it. */
+	/**
+	 * Collides the sphere at its position with every terrain and every collision listener it
+	 * touches (pushed out of the listener unless its sphereEntityCollide answers false); returns
+	 * whether any touched it.
+	 */
 	public boolean collide(SphereEntity e) {
 		boolean hit = false;
 		for (RegisteredTerrain t : terrains)
 			hit |= t.testCollision(e, e.pos, (byte) 0);
+		for (SphereEntity l : new ArrayList<SphereEntity>(collisionListeners))
+			if (l != e && l.pos.distance(e.pos) < l.radius + e.radius && l.sphereEntityCollide(e))
+				hit |= e.collisionBall(l, e.pos, l.pos, l.radius, l.speed, null, true, 0, 0, null, 0, false, (byte) 0, (byte) 0);
 		return hit;
+	}
+
+	public void addCollisionListener(SphereEntity l) {
+		collisionListeners.add(l);
+	}
+
+	public void removeCollisionListener(SphereEntity l) {
+		collisionListeners.remove(l);
 	}
 
 	public SectionMask getSectionMask() {
@@ -205,8 +221,10 @@ public class World {
 			if (e.getSectionMask().overlaps(sectionMask))
 				e.beginStep();
 		for (Entity e : entities)
-			if (e.getSectionMask().overlaps(sectionMask))
+			if (e.getSectionMask().overlaps(sectionMask)) {
+				e.stepAlarms();
 				e.step();
+			}
 		for (Entity e : entities)
 			if (e.getSectionMask().overlaps(sectionMask))
 				e.endStep();
@@ -224,7 +242,7 @@ public class World {
 		gl.glEnable(GL2.GL_LIGHT0);
 		gl.glEnable(GL2.GL_COLOR_MATERIAL);
 		gl.glLightfv(GL2.GL_LIGHT0, GL2.GL_POSITION, new float[] {0.3f, 0.2f, 1, 0}, 0);
-		gl.glLightModelfv(GL2.GL_LIGHT_MODEL_AMBIENT, new float[] {0.5f, 0.5f, 0.5f, 1}, 0);
+		gl.glLightModelfv(GL2.GL_LIGHT_MODEL_AMBIENT, new float[] {0.5f * GFX.ambientMultiplier, 0.5f * GFX.ambientMultiplier, 0.5f * GFX.ambientMultiplier, 1}, 0);
 		for (Entity e : entities)
 			if (e.visible && e.getSectionMask().overlaps(sectionMask)) {
 				gl.glColor4f(1, 1, 1, 1);
