@@ -92,7 +92,11 @@ public class BooksScreen extends FixedNavigationScreen {
 	@Override
 	protected void escape(boolean mouse) {
 		MenuMan.playBack();
-		menuMan.showMenu(menuMan.createRootMenu(), mouse);
+		MenuScreen<?> root = menuMan.createRootMenu();
+		if (root instanceof BooksScreen) // Opened by the documents control: back to play
+			menuMan.goBack(null);
+		else
+			menuMan.showMenu(root, mouse);
 	}
 
 	@Override

@@ -102,7 +102,10 @@ public class OptionsScreen extends ScrollingMenuScreen<Object, Configurable> {
 		Audio.instance.setGlobalVolume(Audio.TYPE_MUSIC, Main.audioSettings.musicVolume);
 		Audio.instance.setGlobalVolume(Audio.TYPE_SFX, Main.audioSettings.sfxVolume);
 		Audio.instance.setGlobalVolume(Audio.TYPE_NOFX, Main.audioSettings.sfxVolume);
-		MenuMan.playSlider((d.getWritableDouble() - d.min) / Math.max(1e-9, d.max - d.min));
+		if (d.hasRange())
+			MenuMan.playSlider((d.getWritableDouble() - d.min) / Math.max(1e-9, d.max - d.min));
+		else
+			MenuMan.playTraverse();
 		return true;
 	}
 

@@ -8,15 +8,22 @@ import io.controlMap.ControlMap;
 
 import java.awt.event.KeyEvent;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Queue;
+
+import game.Root;
 
 import main.GameState;
+import main.GameStateManager;
 import main.RunningGame;
 import main.Scene;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+
+import settings.DecoratedField;
 
 /** The options, controls, pause and unlock menus in the running game (Xvfb). */
 public class MenusTest extends RunningGame {
@@ -108,5 +115,44 @@ public class MenusTest extends RunningGame {
 		frames();
 		assertTrue(menuMan().getCurrentMenuScreen() instanceof MainMenu, "dismissed to the main menu");
 		assertEquals(2, stack().size());
+	}
+
+	@Test
+	public void pressingACheckboxRowTogglesItAndTheOptionsStillAnswer() throws Exception {
+		final MenuMan m = menuMan();
+		final OptionsScreen options = onAnimator(() -> new OptionsScreen(m));
+		show(options);
+		while (!(options.highlight.thing instanceof DecoratedField) || !((DecoratedField) options.highlight.thing).name.equals("Bilinear Filtering"))
+			key(KeyEvent.VK_DOWN);
+		DecoratedField bilinear = (DecoratedField) options.highlight.thing;
+		double before = bilinear.getWritableDouble();
+		key('\n');
+		assertEquals(1 - before, bilinear.getWritableDouble());
+		assertNull(options.pressed);
+		Selectable<?> row = options.highlight;
+		key(KeyEvent.VK_DOWN);
+		assertNotSame(row, options.highlight, "the next key moves on");
+		key(KeyEvent.VK_ESCAPE);
+		assertTrue(m.getCurrentMenuScreen() instanceof MainMenu);
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void escapeFromTheDocumentsOpenedInPlayReturnsToPlay() throws Exception {
+		onAnimator(() -> { Root.startEpisode(Root.FIRST_EPISODE); GameStateManager.popToBottom(); return null; });
+		frames();
+		Field f = IOH.class.getDeclaredField("raw");
+		f.setAccessible(true);
+		Queue<int[]> raw = (Queue<int[]>) f.get(null);
+		raw.add(new int[] {0, IOH.controls.documents.keyCode});
+		raw.add(new int[] {1, IOH.controls.documents.keyCode});
+		frames();
+		assertTrue(menuMan().getCurrentMenuScreen() instanceof BooksScreen, "the documents control opens them");
+		key(KeyEvent.VK_ESCAPE);
+		frames();
+		assertEquals(1, stack().size());
+		assertTrue(Scene.me.isInstated(), "play goes on");
+		onAnimator(() -> { new MenuMan(true, null).exitToMainMenu(false); return null; });
+		frames();
 	}
 }
