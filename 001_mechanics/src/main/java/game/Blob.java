@@ -2,17 +2,20 @@ package game;
 
 import graphics.GFX;
 
+import mechanics.GlobalKeys;
 import mechanics.PN;
 
 import util.V3D;
 
 /**
  * A collectible blob, placed with a key and a value: the player touching it collects it, which
- * hides it and adds its value to the count of blobs collected.
+ * hides it and adds its value to the count of blobs collected. The count and the collected keys
+ * are kept in GlobalKeys (counter and key set BLOBS), so saves keep them; a collected blob is
+ * hidden when it is made again.
  */
 public class Blob extends Entity implements YBlob {
 	public static final double RADIUS = 24;
-	private static int blobCount = 0;
+	public static final String BLOBS = "Blobs";
 	private final String key;
 	private final int value;
 	private boolean hidden = false;
@@ -22,17 +25,19 @@ public class Blob extends Entity implements YBlob {
 		this.key = key;
 		this.value = value;
 		tex = GFX.tex("starSticker");
+		hidden = GlobalKeys.hasKey(BLOBS, key);
 	}
 
 	public static int getBlobCount() {
-		return blobCount;
+		return GlobalKeys.getCounterValue(BLOBS);
 	}
 
 	@Override
 	public void step() {
 		if (!hidden && Player.me != null && Player.me.pos.distance(pos) < RADIUS + Pony.RADIUS) {
 			hide();
-			blobCount += value;
+			GlobalKeys.addKey(BLOBS, key);
+			GlobalKeys.setCounterValue(BLOBS, getBlobCount() + value);
 		}
 	}
 

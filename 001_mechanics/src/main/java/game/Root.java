@@ -49,7 +49,7 @@ public class Root {
 		return currentEpisodePlayer;
 	}
 
-	/** Starts an episode on its first map. */
+	/** Starts an episode on its first map, with no blobs collected. */
 	public static void startEpisode(String folder) throws IOException {
 		Episode e = new ShallowSerializer<Episode>(Episode.class).read(new File(EPISODE_DIR + folder, "episode.txt"));
 		episodeFolder = folder;
@@ -57,6 +57,8 @@ public class Root {
 		currentEpisodePlayer = OwgEnum.get(e.player, PonyData.class);
 		mapName = e.firstMap;
 		checkpointName = "";
+		GlobalKeys.setCounterValue(Blob.BLOBS, 0);
+		GlobalKeys.removeKeySet(Blob.BLOBS);
 		play();
 	}
 

@@ -43,9 +43,14 @@ public abstract class SphereEntity extends Entity {
 		return pushOut(p, c, r, solid);
 	}
 
-	/** Pushes the sphere at p out of the triangle v0, v1, v2, a part of owner; as collisionRoundedCylinder. */
+	/**
+	 * Pushes the sphere at p out of the triangle v0, v1, v2, a part of owner; as collisionRoundedCylinder.
+	 * A triangle that gives ground (GameTriangle.getGround) is stood on, as the world's ground is, not pushed out of.
+	 */
 	public boolean collisionTriangle(Entity owner, V3D p, V3D v0, V3D s0, V3D v1, V3D s1, V3D v2, V3D s2, V3D normal, boolean doubleSided,
 			double friction, int index, boolean solid, byte pass) {
+		if (normal.z() > 0 || (normal.z() < 0 && doubleSided))
+			return false;
 		return pushOut(p, GameTriangle.nearest(p, v0, v1, v2), 0, solid);
 	}
 

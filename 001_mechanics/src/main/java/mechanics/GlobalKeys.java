@@ -26,6 +26,23 @@ public class GlobalKeys {
 		return s == null ? 0 : s.size();
 	}
 
+	/** Adds the key to the set, which is made when needed. */
+	public static synchronized void addKey(String set, String key) {
+		HashSet<String> s = keySets.get(set);
+		if (s == null)
+			keySets.put(set, s = new HashSet<String>());
+		s.add(key);
+	}
+
+	public static synchronized boolean hasKey(String set, String key) {
+		HashSet<String> s = keySets.get(set);
+		return s != null && s.contains(key);
+	}
+
+	public static synchronized void removeKeySet(String set) {
+		keySets.remove(set);
+	}
+
 	/** A copy of the global state now, for a save. */
 	public static synchronized GlobalKeysState getState() {
 		GlobalKeysState s = new GlobalKeysState();

@@ -7,6 +7,9 @@ import game.environment.PolygonNode;
 import game.environment.World;
 import game.esoteric.PythonScript;
 
+import io.IOH;
+
+import mechanics.SaveState;
 import mechanics.editor.Linkable;
 
 import java.util.ArrayList;
@@ -56,7 +59,7 @@ public class WorldObjectsTest {
 	}
 
 	@Test
-	public void touchingTheBlobCollectsItOnce() throws Exception {
+	public void touchingTheBlobCollectsItOnceForThisGameAndItsSaves() throws Exception {
 		Blob blob = all(Blob.class).get(0);
 		int before = Blob.getBlobCount();
 		onAnimator(() -> Player.me.pos.set(blob.pos));
@@ -65,6 +68,23 @@ public class WorldObjectsTest {
 		frames();
 		assertTrue(blob.isHidden());
 		assertEquals(before + blob.getValue(), Blob.getBlobCount());
+
+		SaveState save = onAnimator(() -> Root.makeSaveState(false, "blobTest"));
+		assertNull(save.save("blobTest").get());
+		onAnimator(() -> { Root.startEpisode(Root.FIRST_EPISODE); return null; });
+		frames();
+		assertEquals(0, Blob.getBlobCount(), "a new game starts at zero");
+		assertFalse(all(Blob.class).get(0).isHidden());
+		SaveState loaded = null;
+		for (SaveState s : SaveState.loadList())
+			if (s.saveName.equals("blobTest"))
+				loaded = s;
+		final SaveState fromFile = loaded;
+		onAnimator(() -> { Root.loadSave(fromFile); return null; });
+		frames();
+		fromFile.delete();
+		assertEquals(before + blob.getValue(), Blob.getBlobCount());
+		assertTrue(all(Blob.class).get(0).isHidden(), "collected before the save");
 	}
 
 	@Test
@@ -114,6 +134,19 @@ public class WorldObjectsTest {
 		assertEquals(4, all(PolygonNode.class).size());
 		assertEquals(300, onAnimator(() -> World.me.getGround(new V3D(150, 150, 1e6))), 1e-6);
 		assertTrue(onAnimator(() -> World.me.getGround(new V3D(150, 260, 1e6))) < 300, "the map's ground beside it");
+	}
+
+	@Test
+	public void thePlayerWalksOntoThePlatformFromALowEdgeStandsOnItAndJumpsFromIt() throws Exception {
+		onAnimator(() -> { Player.me.setLocation(new V3D(40, 90, World.me.getGround(new V3D(40, 90, 1e6))), true); return null; });
+		for (int i = 0; i < 15; i++)
+			onAnimator(() -> Player.me.speed.set(Player.RUN_SPEED, 0, Player.me.speed.z()));
+		frames();
+		assertTrue(Player.me.pos.x() > 100, "walked on");
+		assertEquals(300, Player.me.pos.z(), 1e-6);
+		assertEquals(0, Player.me.getState(), "on the ground");
+		press(IOH.controls.jump.keyCode);
+		assertTrue(Player.me.pos.z() > 300, "jumped");
 	}
 
 	@Test

@@ -2,12 +2,14 @@ package main;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import io.IOH;
 import io.IOHEvent;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Queue;
 import java.util.Stack;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
@@ -81,5 +83,17 @@ public class RunningGame {
 	public static void key(int code) throws Exception {
 		final MenuMan m = menuMan();
 		onAnimator(() -> { m.handle(new IOHEvent(0, code)); m.handle(new IOHEvent(1, code)); return null; });
+	}
+
+	/** Presses and releases a key in the game window, as the window's listener passes it to IOH, and waits a few frames. */
+	@SuppressWarnings("unchecked")
+	public static void press(int code) throws Exception {
+		Field f = IOH.class.getDeclaredField("raw");
+		f.setAccessible(true);
+		Queue<int[]> raw = (Queue<int[]>) f.get(null);
+		raw.add(new int[] {0, code});
+		frames();
+		raw.add(new int[] {1, code});
+		frames();
 	}
 }

@@ -8,9 +8,7 @@ import io.controlMap.ControlMap;
 
 import java.awt.event.KeyEvent;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.List;
-import java.util.Queue;
 
 import game.Root;
 
@@ -137,16 +135,10 @@ public class MenusTest extends RunningGame {
 	}
 
 	@Test
-	@SuppressWarnings("unchecked")
 	public void escapeFromTheDocumentsOpenedInPlayReturnsToPlay() throws Exception {
 		onAnimator(() -> { Root.startEpisode(Root.FIRST_EPISODE); GameStateManager.popToBottom(); return null; });
 		frames();
-		Field f = IOH.class.getDeclaredField("raw");
-		f.setAccessible(true);
-		Queue<int[]> raw = (Queue<int[]>) f.get(null);
-		raw.add(new int[] {0, IOH.controls.documents.keyCode});
-		raw.add(new int[] {1, IOH.controls.documents.keyCode});
-		frames();
+		press(IOH.controls.documents.keyCode);
 		assertTrue(menuMan().getCurrentMenuScreen() instanceof BooksScreen, "the documents control opens them");
 		key(KeyEvent.VK_ESCAPE);
 		frames();
