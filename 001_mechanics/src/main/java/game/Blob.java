@@ -4,6 +4,7 @@ import graphics.GFX;
 
 import mechanics.GlobalKeys;
 import mechanics.PN;
+import mechanics.editor.Placeable;
 
 import util.V3D;
 
@@ -13,7 +14,7 @@ import util.V3D;
  * are kept in GlobalKeys (counter and key set BLOBS), so saves keep them; a collected blob is
  * hidden when it is made again.
  */
-public class Blob extends Entity implements YBlob {
+public class Blob extends Entity implements YBlob, Placeable.Hideable {
 	public static final double RADIUS = 24;
 	public static final String BLOBS = "Blobs";
 	private final String key;

@@ -18,7 +18,7 @@ import mechanics.editor.StartResettable;
 import util.Calc;
 import util.V3D;
 
-public class DrawBridgeWinch extends Entity implements Placeable, Scaleable, FixedRotateable, Linkable, StartResettable {
+public class DrawBridgeWinch extends Entity implements Placeable, Placeable.Hideable, Scaleable, FixedRotateable, Linkable, StartResettable {
     
     private static final float US_RADIUS = 0.096f;
     private static final float US_HEIGHT = 0.132f;

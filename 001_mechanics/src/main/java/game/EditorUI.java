@@ -67,6 +67,8 @@ public class EditorUI implements ActionListener {
 	final JCheckBox hideSurface = new JCheckBox("Hide ground");
 	private final JPanel params = new JPanel(new VerticalLayout(5, 3, 1));
 	private final ArrayList<ObjectParamEditor<?>> panels = new ArrayList<ObjectParamEditor<?>>();
+	/** The parameter editors shown below the panels. */
+	private final ArrayList<TypeEditor<?>> editors = new ArrayList<TypeEditor<?>>();
 	private boolean updatingList = false;
 
 	EditorUI(WorldEditor editor) {
@@ -164,6 +166,9 @@ public class EditorUI implements ActionListener {
 		for (ObjectParamEditor<?> p : panels)
 			p.destroy();
 		panels.clear();
+		for (TypeEditor<?> te : editors)
+			te.destroy();
+		editors.clear();
 		params.removeAll();
 		Triplet<Placeable, Constructor<?>, Object[]> t = editor.getSelectedObjects().isEmpty() ? null : editor.find(editor.getSelectedObjects().get(0));
 		if (t != null) {
@@ -202,6 +207,7 @@ public class EditorUI implements ActionListener {
 		for (int i = 1; i < types.length; i++) {
 			SP sp = new SP(k.getParameterAnnotations()[i]);
 			editors[i] = editorFor(types[i], args[i], sp, target);
+			this.editors.add(editors[i]);
 			params.add(new JLabel(sp.getParameterName() == null ? types[i].getSimpleName() : sp.getParameterName()));
 			params.add(editors[i]);
 		}
@@ -232,6 +238,7 @@ public class EditorUI implements ActionListener {
 			Object v = c.getParameterValue(name);
 			final TypeEditor<?> te = editorFor(v instanceof Enum ? ((Enum<?>) v).getDeclaringClass() : v.getClass(), v, SP.EMPTY, c);
 			te.setEnabled(c.isParameterEnabled(name));
+			editors.add(te);
 			params.add(new JLabel(name.toString()));
 			params.add(te);
 			te.addActionListener(e -> {

@@ -148,6 +148,10 @@ public abstract class Entity {
 		return visible;
 	}
 
+	public void setVisible(boolean visible) {
+		this.visible = visible;
+	}
+
 	public V3D getPosition() {
 		return pos;
 	}

@@ -6,6 +6,7 @@ import graphics.GFX;
 import graphics.Model;
 
 import mechanics.editor.ModelExchangeable;
+import mechanics.editor.Placeable;
 import mechanics.editor.Scaleable;
 
 import util.V3D;
@@ -14,7 +15,7 @@ import util.V3D;
  * A placed object that shows one model from res/models, scaled and turned; the editor exchanges
  * its model and MTL library. It starts without a model.
  */
-public class Prop extends Entity implements ModelExchangeable, Scaleable {
+public class Prop extends Entity implements ModelExchangeable, Scaleable, Placeable.DepthPlaceable, Placeable.Hideable {
 	private float zScale = 1;
 	private String modelName, mtl;
 	private Model model;

@@ -31,7 +31,7 @@ import util.V3D;
  * A vertical textured quad that can be toggled by link messages; each on/off cycle is tracked as a
  * Segment that grows down from the top and later shrinks away.
  */
-public class Waterfall extends Entity implements Placeable.DepthPlaceable, Scaleable, FixedRotateable, Colorable, Texturable.TextureAnimatable, Texturable.TextureRepeatable, Linkable, StartResettable, Customizable {
+public class Waterfall extends Entity implements Placeable.DepthPlaceable, Placeable.Hideable, Scaleable, FixedRotateable, Colorable, Texturable.TextureAnimatable, Texturable.TextureRepeatable, Linkable, StartResettable, Customizable {
 
   public static enum Parameters {
     INITIALLY_ON,

@@ -5,6 +5,8 @@ import com.esotericsoftware.kryo.Serializer;
 import com.esotericsoftware.kryo.io.Input;
 import com.esotericsoftware.kryo.io.Output;
 
+import game.environment.World;
+
 import gui.objectParamEditors.ModelExchangeableEditor;
 
 import java.io.File;
@@ -14,6 +16,7 @@ import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Objects;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 import mechanics.MapData;
@@ -21,6 +24,7 @@ import mechanics.ObjRefreshServer;
 import mechanics.editor.Customizable;
 import mechanics.editor.Linkable;
 import mechanics.editor.ModelExchangeable;
+import mechanics.editor.Operation;
 import mechanics.editor.Placeable;
 import mechanics.editor.Scaleable;
 import mechanics.editor.StartResettable;
@@ -204,7 +208,10 @@ public class WorldEditor {
 		}
 	}
 
-	/** Makes the object anew with its constructor argument index set to value, in its place and links. */
+	/**
+	 * Makes the object anew with its constructor argument index set to value, in its place and links,
+	 * with its scale, models, depth, visibility and named parameters.
+	 */
 	void replace(Placeable old, int index, Object value) {
 		Triplet<Placeable, Constructor<?>, Object[]> t = find(old);
 		Object[] args = t.c.clone();
@@ -218,6 +225,25 @@ public class WorldEditor {
 		String name = old.getName();
 		old.setName(null);
 		p.setName(name);
+		if (p instanceof Scaleable)
+			((Scaleable) p).setScale(((Scaleable) old).getXScale(), ((Scaleable) old).getYScale(), ((Scaleable) old).getZScale());
+		if (p instanceof ModelExchangeable)
+			for (int i = 0; i < ((ModelExchangeable) p).getNumModelSlots(); i++)
+				((ModelExchangeable) p).setModel(i, ((ModelExchangeable) old).getModelName(i), ((ModelExchangeable) old).getMTL(i));
+		if (p instanceof Placeable.DepthPlaceable)
+			((Placeable.DepthPlaceable) p).setDepth(old.getDepth());
+		if (p instanceof Placeable.Hideable)
+			((Placeable.Hideable) p).setVisible(old.isVisible());
+		if (p instanceof Customizable)
+			for (Enum<?> n : ((Customizable) p).getParameterNames())
+				// A named parameter that now holds the changed argument's value is the one the change sets.
+				if (!Objects.equals(((Customizable) p).getParameterValue(n), value))
+					try {
+						((Customizable) p).setParameterValue(n, ((Customizable) old).getParameterValue(n));
+					} catch (Operation.OperationFailedException e) {
+						System.err.println("Warning: " + name + " did not keep its " + n + ": " + e.getMessage());
+					}
+		p.transformationChanged(Placeable.CHANGE_ALL_PARAMETERS);
 		if (p instanceof Linkable) {
 			((Linkable) p).setLinks(((Linkable) old).getLinks());
 			for (Triplet<Placeable, Constructor<?>, Object[]> o : objects)
@@ -239,7 +265,7 @@ public class WorldEditor {
 
 	/**
 	 * Writes the placed objects of the map of that name into its objects file, each as its
-	 * constructor and arguments, name, scale, links, models and named parameters.
+	 * constructor and arguments, name, scale, links, models, named parameters, depth and visibility.
 	 */
 	public static void saveMap(String mapName) {
 		ArrayList<Object[]> records = new ArrayList<Object[]>();
@@ -252,7 +278,8 @@ public class WorldEditor {
 			records.add(new Object[] { t.b.getDeclaringClass(), t.b.getParameterTypes(), args, t.a.getName(),
 					t.a instanceof Scaleable ? new float[] { ((Scaleable) t.a).getXScale(), ((Scaleable) t.a).getYScale(), ((Scaleable) t.a).getZScale() } : null,
 					links, t.a instanceof ModelExchangeable ? modelsOf((ModelExchangeable) t.a) : null,
-					t.a instanceof Customizable ? parametersOf((Customizable) t.a) : null });
+					t.a instanceof Customizable ? parametersOf((Customizable) t.a) : null,
+					t.a instanceof Placeable.DepthPlaceable ? t.a.getDepth() : null, t.a instanceof Placeable.Hideable ? t.a.isVisible() : null });
 		}
 		try (Output out = new Output(new FileOutputStream(objectsFile(mapName)))) {
 			getKryo(true, true, true).writeClassAndObject(out, records);
@@ -310,6 +337,10 @@ public class WorldEditor {
 				if (r.length > 7 && r[7] != null)
 					for (int i = 0; i < ((Object[]) r[7]).length; i++)
 						((Customizable) p).setParameterValue(((Customizable) p).getParameterNames()[i], ((Object[]) r[7])[i]);
+				if (r.length > 8 && r[8] != null)
+					((Placeable.DepthPlaceable) p).setDepth((Integer) r[8]);
+				if (r.length > 9 && r[9] != null)
+					((Placeable.Hideable) p).setVisible((Boolean) r[9]);
 				made.add(p);
 				me.register(p, k, (Object[]) r[2]);
 			} catch (Exception e) {
@@ -324,6 +355,8 @@ public class WorldEditor {
 		for (Placeable p : made)
 			if (p != null)
 				p.transformationChanged(Placeable.CHANGE_ALL_PARAMETERS);
+		// In the world before they start, so that scripts know them by name.
+		World.me.update();
 		for (Placeable p : made) {
 			if (p instanceof StartResettable && me.isEditingEnabled())
 				((StartResettable) p).reset();

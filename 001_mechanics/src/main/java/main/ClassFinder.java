@@ -3,12 +3,20 @@ package main;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Modifier;
+import java.net.URISyntaxException;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Enumeration;
+import java.util.List;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 
-/** Finds the classes on the class path, in folders and jars, without initialising them. */
+/**
+ * Finds the classes on the class path of the loader that loaded the game (its nearest URLClassLoader, as
+ * under Maven's exec:java, else java.class.path), in folders and jars, without initialising them.
+ */
 public class ClassFinder {
 	/**
 	 * The top-level classes in the package pkg ("" for all), and with recursive in its
@@ -18,7 +26,7 @@ public class ClassFinder {
 	public static Iterable<Class<?>> getSubclassesIn(String pkg, boolean recursive, boolean publicOnly, Class<?> superType) {
 		String prefix = pkg.isEmpty() ? "" : pkg.replace('.', '/') + '/';
 		ArrayList<String> names = new ArrayList<String>();
-		for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
+		for (String entry : classPath()) {
 			File f = new File(entry);
 			if (f.isDirectory())
 				listDir(new File(f, prefix), prefix, recursive, names);
@@ -47,6 +55,19 @@ public class ClassFinder {
 			}
 		}
 		return result;
+	}
+
+	private static List<String> classPath() {
+		ArrayList<String> entries = new ArrayList<String>();
+		for (ClassLoader l = ClassFinder.class.getClassLoader(); l != null && entries.isEmpty(); l = l.getParent())
+			if (l instanceof URLClassLoader)
+				for (URL u : ((URLClassLoader) l).getURLs())
+					try {
+						entries.add(new File(u.toURI()).getPath());
+					} catch (URISyntaxException | IllegalArgumentException e) {
+						// Not a local file or folder: nothing to list.
+					}
+		return entries.isEmpty() ? Arrays.asList(System.getProperty("java.class.path").split(File.pathSeparator)) : entries;
 	}
 
 	private static void listDir(File dir, String prefix, boolean recursive, ArrayList<String> names) {

@@ -16,7 +16,10 @@ import java.io.File;
 import java.io.OutputStream;
 import java.lang.reflect.Constructor;
 import java.net.Socket;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
+import java.util.ArrayList;
 
 import javax.swing.JSpinner;
 import javax.swing.SwingUtilities;
@@ -80,7 +83,7 @@ public class WorldEditorTest {
 	@Test
 	public void placedLinkedObjectsAreSavedWithTheMapAndLoadedBack() throws Exception {
 		Prop prop = (Prop) place(Prop.class);
-		onAnimator(() -> { prop.setModel(0, "hero.obj", null); return null; });
+		onAnimator(() -> { prop.setModel(0, "hero.obj", null); prop.setDepth(100); prop.setVisible(false); return null; });
 		PythonScript target = (PythonScript) place(PythonScript.class);
 		PythonScript script = (PythonScript) place(PythonScript.class);
 		onAnimator(() -> { editor.getSelectedObjects().add(target); return null; });
@@ -106,9 +109,49 @@ public class WorldEditorTest {
 		}
 		assertNotSame(prop, loadedProp);
 		assertEquals("hero.obj", loadedProp.getModelName(0));
+		assertEquals(100, loadedProp.getDepth());
+		assertFalse(loadedProp.isVisible());
 		assertEquals(prop.getPosition().x(), loadedProp.getPosition().x(), 1e-9);
 		assertArrayEquals(new Linkable[] {loadedTarget}, loadedScript.getLinks());
 		assertTrue(World.me.getEntities().contains(loadedProp));
+	}
+
+	@Test
+	public void makingAnObjectAnewKeepsItsScaleNamedParametersAndDepth() throws Exception {
+		Waterfall old = (Waterfall) place(Waterfall.class);
+		onAnimator(() -> {
+			old.setScale(40, 1, 80);
+			old.setParameterValue(Waterfall.Parameters.MIN_OFF_TIME, 90);
+			old.setDepth(100);
+			editor.replace(old, 1, true);
+			return null;
+		});
+		Waterfall made = (Waterfall) editor.getSelectedObjects().get(0);
+		assertNotSame(old, made);
+		assertArrayEquals(new float[] {40, 1, 80}, new float[] {made.getXScale(), made.getYScale(), made.getZScale()});
+		assertEquals(90, made.getParameterValue(Waterfall.Parameters.MIN_OFF_TIME));
+		assertEquals(true, made.getParameterValue(Waterfall.Parameters.INITIALLY_ON), "the change itself");
+		assertEquals(100, made.getDepth());
+	}
+
+	@Test
+	public void theCatalogueIsFoundThroughTheGamesClassLoader() throws Exception {
+		String classPath = System.getProperty("java.class.path");
+		ArrayList<URL> urls = new ArrayList<URL>();
+		for (String entry : classPath.split(File.pathSeparator))
+			urls.add(new File(entry).toURI().toURL());
+		// As under Maven's exec:java: the game in a loader of its own, java.class.path naming only the launcher.
+		try (URLClassLoader game = new URLClassLoader(urls.toArray(new URL[0]), ClassLoader.getPlatformClassLoader())) {
+			System.setProperty("java.class.path", "launcher.jar");
+			Iterable<?> found = (Iterable<?>) game.loadClass("main.ClassFinder").getMethod("getSubclassesIn", String.class, boolean.class, boolean.class, Class.class)
+					.invoke(null, "game", true, true, game.loadClass("mechanics.editor.Placeable"));
+			ArrayList<String> names = new ArrayList<String>();
+			for (Object c : found)
+				names.add(((Class<?>) c).getName());
+			assertTrue(names.contains("game.Prop"), names.toString());
+		} finally {
+			System.setProperty("java.class.path", classPath);
+		}
 	}
 
 	@Test

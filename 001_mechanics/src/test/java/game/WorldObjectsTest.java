@@ -12,6 +12,7 @@ import io.IOH;
 import mechanics.SaveState;
 import mechanics.editor.Linkable;
 
+import java.nio.file.Files;
 import java.util.ArrayList;
 
 import org.junit.jupiter.api.AfterAll;
@@ -147,6 +148,27 @@ public class WorldObjectsTest {
 		assertEquals(0, Player.me.getState(), "on the ground");
 		press(IOH.controls.jump.keyCode);
 		assertTrue(Player.me.pos.z() > 300, "jumped");
+	}
+
+	@Test
+	public void aScriptStartedWhenTheMapLoadsKnowsThePlacedObjectsByName() throws Exception {
+		byte[] shipped = Files.readAllBytes(WorldEditor.objectsFile("intro.png").toPath());
+		DrawBridgeWinch winch = all(DrawBridgeWinch.class).get(0);
+		try {
+			onAnimator(() -> {
+				// Started by the winch's initial message while the map loads.
+				winch.addLink((PythonScript) WorldEditor.me.create(PythonScript.class.getConstructor(V3D.class, String.class),
+						new Object[] {new V3D(), "def start():\n    this.setDepth(len(objectGroups['Checkpoint']) + gate.getDepth() + 6)\n"}));
+				WorldEditor.saveMap("intro.png");
+				Root.startEpisode(Root.FIRST_EPISODE);
+				return null;
+			});
+			frames();
+			PythonScript script = all(PythonScript.class).stream().filter(p -> p.getName().startsWith("PythonScript")).findFirst().get();
+			assertEquals(7, script.getDepth());
+		} finally {
+			Files.write(WorldEditor.objectsFile("intro.png").toPath(), shipped);
+		}
 	}
 
 	@Test

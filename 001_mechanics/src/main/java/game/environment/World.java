@@ -204,7 +204,8 @@ public class World {
 		return isInDetailRange(p.x(), p.y(), p.z());
 	}
 
-	private void update() {
+	/** Takes the entities made or destroyed since the last step in or out (the step does it too). */
+	public void update() {
 		entities.addAll(added);
 		entities.removeAll(removed);
 		if (!added.isEmpty() || depthsChanged)

@@ -438,19 +438,21 @@ public class PythonEditor extends TypeEditor<String> implements ActionListener, 
 		};
 
 		// Every class found is cached in availableImports so evaluateMembers can match a typed
-		// simple name to its class.
+		// simple name to its class. They are added together, so the provider sorts once.
+		ArrayList<Completion> classCompletions = new ArrayList<Completion>();
 		for(Class<?> c : ClassFinder.getSubclassesIn("", true, true, Object.class)) {
 			AutoImportCompletion autoImport = new AutoImportCompletion(addImportListener, classesProvider, c, "");
-			classesProvider.addCompletion(autoImport);
+			classCompletions.add(autoImport);
 			availableImports.add(autoImport);//Cache the import for detection
 		}
 		
 		Class<?>[] classes = new Class<?>[]{Math.class, System.class, Point.class, Rectangle.class, Point2D.class, Rectangle2D.class, File.class, KeyEvent.class, MouseEvent.class, Boolean.class, Character.class, Byte.class, Short.class, Integer.class, Long.class, Float.class, Double.class, RuntimeException.class};
 		for(Class<?> c : classes) {
 			AutoImportCompletion autoImport = new AutoImportCompletion(addImportListener, classesProvider, c, "");
-			classesProvider.addCompletion(autoImport);
+			classCompletions.add(autoImport);
 			availableImports.add(autoImport);//Cache the import for detection
 		}
+		classesProvider.addCompletions(classCompletions);
 		
 		classesProvider.addCompletion(new BasicCompletion(classesProvider, "ON", "Trigger ON message"));
 		classesProvider.addCompletion(new BasicCompletion(classesProvider, "OFF", "Trigger OFF message"));
