@@ -351,21 +351,21 @@ public class ALAudio extends Audio {
 	public void stepImpl() {
 		super.stepImpl();
 
-		// Dispose clips queued by the finalizer
-		{
+		synchronized(this) {
+			// Dispose clips queued by the finalizer
 			Pair<ALClip, Boolean> p;
 			while((p = disposalQueue.poll()) != null) {
 				p.a.dispose(p.b);
 			}
-		}
 
-		// Each step counts a keep down by one; it is dropped once disposed, or once its count is
-		// used up and the clip has stopped.
-		for(Iterator<Pair<ALClip, Integer>> it = keeps.iterator(); it.hasNext();) {
-			Pair<ALClip, Integer> ref = it.next();
-			ref.b--;
-			if(ref.a.isDisposed || (ref.b <= 0 && ref.a.isStopped())) {
-				it.remove();
+			// Each step counts a keep down by one; it is dropped once disposed, or once its count is
+			// used up and the clip has stopped.
+			for(Iterator<Pair<ALClip, Integer>> it = keeps.iterator(); it.hasNext();) {
+				Pair<ALClip, Integer> ref = it.next();
+				ref.b--;
+				if(ref.a.isDisposed || (ref.b <= 0 && ref.a.isStopped())) {
+					it.remove();
+				}
 			}
 		}
 

@@ -284,6 +284,7 @@ public abstract class Audio {
 				}
 				if (Audio.currentMusic.isStopping) {
 					Audio.currentMusic.unstop();
+					Audio.nextMusic = null;
 				}
 				System.out.println("Info: Music " + Arrays.toString(sequence)
 						+ " is already playing, fading to requested parameters.");
@@ -499,8 +500,9 @@ public abstract class Audio {
 
 	public static Pair<byte[], PCMFormat> readOggFile(File f) throws IOException {
 		OggInputStream oggInput = null;
+		FileInputStream fileInput = new FileInputStream(f);
 		try {
-			oggInput = new OggInputStream(new FileInputStream(f));
+			oggInput = new OggInputStream(fileInput);
 			byte[] dataArray = Audio.toArray(oggInput);
 			int fmt = oggInput.getFormat();
 			int rate = oggInput.getRate();
@@ -514,6 +516,8 @@ public abstract class Audio {
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
+			} else {
+				fileInput.close();
 			}
 
 		}

@@ -69,17 +69,18 @@ class JSMusicState extends MusicState implements JavaSoundStopListener {
 				currentClip.play();
 				
 				nextClipIndex++;
-				
-				// The wrap is decided only after loading completes, because until then more chunks
-				// may still arrive past the end.
-				if (nextClipIndex >= clips.size() && loaded) {
-					if (loopIndex == -1)
-						nextClipIndex = -1;
-					else if (loopIndex == -2)
-						nextClipIndex = clipIndexByFileIndex[clipIndexByFileIndex.length - 1];
-					else
-						nextClipIndex = loopIndex == -1 ? -1 : clipIndexByFileIndex[loopIndex];
-				}
+			}
+			
+			// The wrap is decided only after loading completes, because until then more chunks
+			// may still arrive past the end; it is checked on every poll, since playback may reach
+			// the end before loading is flagged complete.
+			if (nextClipIndex >= clips.size() && loaded) {
+				if (loopIndex == -1)
+					nextClipIndex = -1;
+				else if (loopIndex == -2)
+					nextClipIndex = clipIndexByFileIndex[clipIndexByFileIndex.length - 1];
+				else
+					nextClipIndex = loopIndex == -1 ? -1 : clipIndexByFileIndex[loopIndex];
 			}
 			return true;
 		}
@@ -155,16 +156,19 @@ class JSMusicState extends MusicState implements JavaSoundStopListener {
 
 	@Override
 	void setClipVolume(double volume) {
-		if (currentClip != null) {
-			currentClip.setPosition(null, volume);
+		// Read once, since the mixer thread may clear currentClip at any time.
+		JSClip clip = currentClip;
+		if (clip != null) {
+			clip.setPosition(null, volume);
 		}
 		playbackVolume = volume;
 	}
 
 	@Override
 	void setClipFrequency(double frequency) {
-		if (currentClip != null) {
-			currentClip.setSpeed(null, frequency);
+		JSClip clip = currentClip;
+		if (clip != null) {
+			clip.setSpeed(null, frequency);
 		}
 		playbackFrequency = frequency;
 	}

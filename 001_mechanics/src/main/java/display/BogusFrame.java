@@ -381,10 +381,12 @@ public class BogusFrame extends JFrame implements MouseMotionListener, MouseList
 	
 	@Override
 	public void mouseReleased(MouseEvent e) {
-		// This fires on every release from any listened source, not only at the end of a resize.
+		// This fires on every release from any listened source; the action runs only at the end of
+		// a resize.
+		boolean resized = dragging;
 		dragging = false;
 		setResizeCursor(e);
-		if(resizeCompleteAction != null)
+		if(resized && resizeCompleteAction != null)
 			resizeCompleteAction.resizeComplete(e);
 	}
 	

@@ -39,7 +39,7 @@ public class CommonWindowAwt implements CommonWindow {
 	protected Pair<GraphicsDevice, DisplayMode> restoreFullscreen = null; //only non-null when fullscreen is enabled
 	protected int minSurfaceWidth;
 	protected int minSurfaceHeight;
-	protected boolean terminate = false;
+	protected volatile boolean terminate = false;
 	
 	public CommonWindowAwt(GLCapabilities caps, String bigIconFname, String smallIconFname, String title, int minSurfWidth, int minSurfHeight, final Runnable closeAction) {
 		minSurfaceWidth = minSurfWidth;

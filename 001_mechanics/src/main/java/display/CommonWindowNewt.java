@@ -52,7 +52,7 @@ public class CommonWindowNewt implements CommonWindow
 	protected Rectangle cachedBounds = null;
 	protected int cachedState = 0;
 	protected volatile boolean fullscreen = false;
-	protected boolean terminate = false;
+	protected volatile boolean terminate = false;
 	protected final Object cursorUpdaterLock = new Object();
 	protected Thread cursorUpdater;
 	protected AtomicBoolean xkbSet = new AtomicBoolean(true);
@@ -133,6 +133,10 @@ public class CommonWindowNewt implements CommonWindow
 			public void windowDestroyed(WindowEvent e)
 			{
 				terminate = true;
+				synchronized(cursorUpdaterLock)
+				{
+					cursorUpdater = null;
+				}
 				closeAction.run();
 			}
 			
@@ -177,9 +181,9 @@ public class CommonWindowNewt implements CommonWindow
 						boolean keepRunning;
 						synchronized(cursorUpdaterLock)
 						{
-							// Ownership check: mouseEntered clears cursorUpdater and mouseExited
-							// starts a new thread, so an old thread always ends after its current
-							// pass.
+							// Ownership check: mouseEntered and windowDestroyed clear cursorUpdater
+							// and mouseExited starts a new thread, so an old thread always ends
+							// after its current pass.
 							keepRunning = cursorUpdater == this;
 						}
 						if(!keepRunning)
@@ -842,7 +846,8 @@ public class CommonWindowNewt implements CommonWindow
 							
 							// Real fullscreen loses its display mode and is hidden so the desktop
 							// is usable while unfocused; rejectFocusChange stays true until the
-							// window is confirmed hidden and unfocused or 10 passes have gone by.
+							// window is confirmed hidden and unfocused or 10 passes have gone by,
+							// while a window that stays shown takes focus changes again at once.
 							if((!fullscreenMode.isNull() || !windowedFullscreen) && !keepUnfocusedDM)
 							{
 								disableDisplayModeImmediately();
@@ -877,6 +882,10 @@ public class CommonWindowNewt implements CommonWindow
 										Main.invokeOnAnimator(this);
 									}
 								});
+							}
+							else
+							{
+								rejectFocusChange = false;
 							}
 						}
 					}

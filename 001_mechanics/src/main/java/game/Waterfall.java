@@ -172,7 +172,7 @@ public class Waterfall extends Entity implements Placeable.DepthPlaceable, Place
     if (dir != 0) {
       // offs is the player's distance across the fall plane relative to TOL, so the effect is
       // strongest at the plane and zero at TOL or beyond.
-      float offs = Math.max(0f, (float)(Math.abs(Player.me.pos.clone().sub(pos).dot(v, -h, 0)) / TOL));
+      float offs = Math.min(1f, Math.max(0f, (float)(Math.abs(Player.me.pos.clone().sub(pos).dot(v, -h, 0)) / TOL)));
       Player.me.waterSourceNoise = Math.max(Player.me.waterSourceNoise, 2 * (1 - offs));
       Smoke s = new Smoke(Player.me.pos.clone());
       s.zBufferOffset = -0.05f;

@@ -84,7 +84,7 @@ public class Wormhole extends Entity {
     super.step();
     if (activation > 0) {
       // Flash starts at -1 and fades to 0 over 15 steps.
-      Overlay.me.white = -activation / 15f;
+      Overlay.me.white = -(activation - 1) / 14f;
       --activation;
     }
   }

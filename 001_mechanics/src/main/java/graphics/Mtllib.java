@@ -164,14 +164,15 @@ public class Mtllib {
 				} else if (line.startsWith("Ke")) {
 					line           = strip(line, 2);
 					mtl.emitColor = Calc.getFloatArray(line, 4, 1.0f);
-				} else if (line.startsWith("d")) {
+				} else if (line.startsWith("d ")) {
 					line  = strip(line, 1);
 					float a  = Float.parseFloat(line);
 					mtl.setAlpha(a);
 				} else if (line.startsWith("Tr")) {
 					line = strip(line, 2);
+					// Transparency is the inverse of dissolve: Tr 0 is opaque.
 					float a = Float.parseFloat(line);
-					mtl.setAlpha(a);
+					mtl.setAlpha(1 - a);
 				} else if (line.startsWith("Ns")) {
 					line = strip(line, 2);
 					float s = Float.parseFloat(line);
@@ -407,5 +408,7 @@ public class Mtllib {
 			ps.println();
 			it.next().writeMtl(ps, tagState);
 		}
+		// PrintStream swallows write errors; checkError flushes and reports them.
+		if (ps.checkError()) throw new IOException("Failed to write material library " + name);
 	}
 }

@@ -114,7 +114,7 @@ public class IOHFocusManager extends WindowAdapter implements PropertyChangeList
 			// between the canvas and another component does not report FOCUS_LOST in passing.
 			if (newValue == null) {
 				// Delay the focus lost event; it is canceled if another component gains focus first
-				focusLostTimer = new Timer();
+				focusLostTimer = new Timer(true);
 				focusLostTimer.schedule(new TimerTask() {
 					@Override
 					public void run() {

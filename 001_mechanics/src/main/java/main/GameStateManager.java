@@ -507,15 +507,18 @@ public class GameStateManager implements GLEventListener{
 				op.exec();
 				}
 			
-			GameStateGroup gg = stack.peek();
-			for(GameState g : gg.gameStates){
-				current = g;
-				if(!g.isInitd())
-					g.init();
-				if(!g.isInstated())
-					g.instate();
+			// Popping the last group leaves nothing to bring up.
+			if(!stack.isEmpty()){
+				GameStateGroup gg = stack.peek();
+				for(GameState g : gg.gameStates){
+					current = g;
+					if(!g.isInitd())
+						g.init();
+					if(!g.isInstated())
+						g.instate();
+					}
+				current = null;
 				}
-			current = null;
 			
 			resetFPSCounter();
 			}

@@ -116,7 +116,7 @@ public class LogBlocker {
 	
 	/**
 	 * Routes the buffered text only after it holds a full line. The first line starting with a
-	 * level name picks the target; until one is found the text stays buffered.
+	 * level name picks the target; text with none goes to the error output.
 	 */
 	private static void detectLog(LogBlocker.State logState) {
 		String message = logState.logBuf.toString();
@@ -140,11 +140,10 @@ public class LogBlocker {
 			start = end;
 		}
 		// A target kept from an earlier match on the same caller lets later text pass on even when
-		// it has no level line.
-		if(logState.currentLogTarget != null) {
-			logState.currentLogTarget.print(message);
-			logState.logBuf.reset();
-		}
+		// it has no level line; complete lines with no level line at all go to the error output.
+		PrintStream target = logState.currentLogTarget != null ? logState.currentLogTarget : targetStreams[1];
+		target.print(message);
+		logState.logBuf.reset();
 	}
 
 	public static PrintStream errorRoutingStream;

@@ -42,7 +42,8 @@ public class PonyData extends OwgEnum<PonyData> {
 				int comma;
 				int begin = 0;
 				do {
-					while (Character.isWhitespace(str.charAt(begin))) begin++;
+					while (begin < str.length() && Character.isWhitespace(str.charAt(begin))) begin++;
+					if (begin == str.length()) break; // a trailing comma
 					comma = str.indexOf(',', begin);
 					tmp = comma == -1 ? str.substring(begin) : str.substring(begin, comma);
 					pq = OwgEnum.get(tmp, PonyQuirk.class);

@@ -57,14 +57,13 @@ public enum Sonancy{
 				// Skips the header line written by allTexturesLoaded().
 				br.readLine();
 				String text;
-				int line = 1;
+				int line = 2;
 				while((text = br.readLine()) != null){
 					if(!text.isEmpty()){
 						// Lines must be exactly name:Constant; a texture name that contains a
-						// colon is rejected. An unknown constant name makes valueOf throw, which
-						// the catch does not handle.
+						// colon, or an unknown constant name, is rejected.
 						String[] split = text.split(":");
-						if(split.length == 2){
+						if(split.length == 2 && Arrays.stream(values()).anyMatch(s -> s.name().equals(split[1]))){
 							textureMap.put(split[0], Sonancy.valueOf(split[1]));
 						}else{
 							System.err.println("Error in sonancy file at line: " + line + ": " + text + " is not a valid key:value pair...");
@@ -117,8 +116,9 @@ public enum Sonancy{
 		
 		data = null; // get out of the way of the GC
 		
-		// A texture with no pixels, or one that is fully transparent, divides by zero here and
-		// gives NaN.
+		// A texture with no pixels, or one that is fully transparent, has no colour to guess from
+		// and stays unmapped.
+		if(totalAlpha == 0) return;
 		average[0] /= totalAlpha;
 		average[1] /= totalAlpha;
 		average[2] /= totalAlpha;

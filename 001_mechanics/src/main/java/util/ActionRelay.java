@@ -12,6 +12,10 @@ public class ActionRelay implements ActionListener {
 		listeners.add(l);
 	}
 
+	public void removeActionListener(ActionListener l) {
+		listeners.remove(l);
+	}
+
 	@Override
 	public void actionPerformed(ActionEvent e) {
 		for (ActionListener l : new ArrayList<>(listeners))

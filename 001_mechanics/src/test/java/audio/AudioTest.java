@@ -92,6 +92,11 @@ public class AudioTest {
 			Thread.sleep(1000 / 30);
 		}
 		assertTrue(Audio.isMusicPlaying("intro.wav", "loop"));
+		// Asking again for the music that is fading out to another keeps it and drops the other.
+		Audio.playMusic(0, 30, 1.0, "intro.wav");
+		Audio.playMusic(1, 30, 1.0, "intro.wav", "loop");
+		assertFalse(Audio.isMusicPlaying("intro.wav"));
+		assertTrue(Audio.isMusicPlaying("intro.wav", "loop"));
 		Audio.dispose();
 
 		int[] peaks = peaks(out);

@@ -83,7 +83,8 @@ public class ModelTest {
 	public void mtlTagsRoundTripAndCompatibleLibraries(@TempDir Path dir) throws Exception {
 		Files.write(dir.resolve("test.mtl"), String.join("\n",
 				"#@doubleSided true", "newmtl a", "Kd 1 0 0", "Ka 1 0 0", "d 0.5", "Ns 1000",
-				"#@doubleSided false", "#@subimage 2", "newmtl b", "Ka 0 0 1", "Kd 0 1 0", "map_Ks", "newmtl metal").getBytes());
+				"#@doubleSided false", "#@subimage 2", "newmtl b", "Ka 0 0 1", "Kd 0 1 0", "Tr 0.25", "disp b.png", "map_Ks",
+				"newmtl metal").getBytes());
 		List<Material> mats = Mtllib.readMats(dir.toString(), "test.mtl");
 		Material a = mats.get(0), b = mats.get(1);
 		assertTrue(a.doubleSided);
@@ -94,6 +95,7 @@ public class ModelTest {
 		assertEquals(2, b.subImage);
 		assertArrayEquals(new float[] {0, 0, 1, 1}, b.ambientColor);
 		assertTrue(b.specularTexture);
+		assertEquals(0.75f, b.getAlpha(), "Tr is the inverse of d");
 
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		new Mtllib("test.mtl", mats).writeMtl(out, "written by the test");

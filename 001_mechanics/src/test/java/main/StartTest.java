@@ -5,9 +5,15 @@ import static org.junit.jupiter.api.Assertions.*;
 import io.IOHEvent;
 
 import java.awt.event.KeyEvent;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.logging.ConsoleHandler;
+import java.util.logging.Formatter;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import menu.ConfirmScreen;
 import menu.MainMenu;
@@ -107,5 +113,48 @@ public class StartTest extends RunningGame {
 		assertEquals(List.of("init", "instate", "uninstate", "dispose"), b.calls);
 		assertTrue(m.isInstated());
 		assertEquals(2, stack().size());
+
+		// Popping the last groups leaves the game stepping on an empty stack, with no error.
+		PrintStream err = System.err;
+		ByteArrayOutputStream errors = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(errors, true));
+		try {
+			onAnimator(() -> { GameStateManager.popGameState(); GameStateManager.popGameState(); return null; });
+			frames();
+		} finally {
+			System.setErr(err);
+		}
+		assertEquals(0, stack().size());
+		assertFalse(errors.toString().contains("Exception"), errors.toString());
+	}
+
+	@Test
+	@Order(4)
+	public void logRecordsGoByTheirLevelLine() throws Exception {
+		PrintStream err = System.err;
+		ByteArrayOutputStream out = new ByteArrayOutputStream(), errors = new ByteArrayOutputStream();
+		LogBlocker.init(new PrintStream(out, true), new PrintStream(errors, true));
+		try {
+			Logger log = Logger.getAnonymousLogger();
+			log.setUseParentHandlers(false);
+			ConsoleHandler levelLines = new ConsoleHandler(), plain = new ConsoleHandler();
+			levelLines.setFormatter(new Formatter() {
+				public String format(LogRecord r) { return r.getLevel() + ": " + r.getMessage() + System.lineSeparator(); }
+			});
+			plain.setFormatter(new Formatter() {
+				public String format(LogRecord r) { return r.getMessage() + System.lineSeparator(); }
+			});
+			log.addHandler(levelLines);
+			log.info("told");
+			log.warning("warned");
+			log.removeHandler(levelLines);
+			log.addHandler(plain);
+			log.info("no level line");
+			assertEquals("INFO: told" + System.lineSeparator(), out.toString());
+			assertTrue(errors.toString().contains("WARNING: warned"));
+			assertTrue(errors.toString().contains("no level line"), "a record with no level line is not held back");
+		} finally {
+			System.setErr(err);
+		}
 	}
 }

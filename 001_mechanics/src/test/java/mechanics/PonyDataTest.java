@@ -3,6 +3,7 @@ package mechanics;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 
@@ -30,7 +31,7 @@ public class PonyDataTest {
 	}
 
 	@Test
-	public void quirkSetsRoundTrip() {
+	public void quirkSetsRoundTrip(@TempDir Path dir) throws Exception {
 		ShallowSerializer<PonyData> ser = new ShallowSerializer<PonyData>(PonyData.class);
 		for (PonyQuirkSet quirks : new PonyQuirkSet[] {PonyQuirkSet.empty(), PonyQuirk.TALL.wrap(),
 				PonyQuirkSet.of(PonyQuirk.TINY, PonyQuirk.DERP, PonyQuirk.NOT_SELECTABLE)}) {
@@ -38,6 +39,12 @@ public class PonyDataTest {
 			p.quirks = quirks;
 			assertEquals(quirks, ser.copy(p).quirks);
 		}
+		PonyData p = ser.copy(PonyData.SULPHUR);
+		p.quirks = PonyQuirk.TALL.wrap();
+		File f = new File(dir.toFile(), "comma.ponydata");
+		ser.write(f, p);
+		Files.writeString(f.toPath(), Files.readString(f.toPath()).replace("TALL", "TALL, "));
+		assertEquals(p.quirks, ser.read(f).quirks, "a trailing comma ends the list");
 	}
 
 	@Test

@@ -30,5 +30,8 @@ public class SonancyTest {
 		assertEquals(Sonancy.Default, guess("testBlue", 30, 60, 230));
 		// A texture already mapped keeps its surface.
 		assertEquals(Sonancy.Rock, guess("testGray", 250, 250, 250));
+		// A fully transparent texture has no colour and stays unmapped.
+		Sonancy.registerTexture("testClear", new byte[16 * 4], GL2.GL_RGBA);
+		assertEquals(Sonancy.Default, Sonancy.getSonancyFor(new Tex("testClear", new int[] {0}, GL2.GL_TEXTURE_2D, 4, 4, 1, 4, 4, 1)));
 	}
 }

@@ -280,11 +280,11 @@ public class HeightMap extends Entity implements RegisteredTerrain {
 					// Channel 1 holds the height. The diagonal whose midpoint average is closer to
 					// the middle height is chosen. Bit 4 set means the cell splits along the NW-SE
 					// pair (orientation true).
-					final short midh = subImageARGB[1+4*(x+realSubW*y)];
-					final short nwh = subImageARGB[1+4*(x-1+realSubW*(y-1))];
-					final short neh = subImageARGB[1+4*(x+1+realSubW*(y-1))];
-					final short swh = subImageARGB[1+4*(x-1+realSubW*(y+1))];
-					final short seh = subImageARGB[1+4*(x+1+realSubW*(y+1))];
+					final int midh = subImageARGB[1+4*(x+realSubW*y)] & 0xffff;
+					final int nwh = subImageARGB[1+4*(x-1+realSubW*(y-1))] & 0xffff;
+					final int neh = subImageARGB[1+4*(x+1+realSubW*(y-1))] & 0xffff;
+					final int swh = subImageARGB[1+4*(x-1+realSubW*(y+1))] & 0xffff;
+					final int seh = subImageARGB[1+4*(x+1+realSubW*(y+1))] & 0xffff;
 					final int exp1 = (nwh+seh)/2;
 					final int exp2 = (neh+swh)/2;
 					if(Math.abs(midh-exp1) > Math.abs(midh-exp2)) {
@@ -319,28 +319,28 @@ public class HeightMap extends Entity implements RegisteredTerrain {
 					
 					if(orientation(x-hasLeftPixel, y-hasTopPixel)) {
 						normalU[y][x] = new V3F(
-								-(subImageARGB[1+4*(x+1+realSubW* y   )] - subImageARGB[1+4*(x+realSubW* y)])/xScale,
-								-(subImageARGB[1+4*(x+(realSubW)*(y+1))] - subImageARGB[1+4*(x +realSubW*y)])/yScale,
+								-((subImageARGB[1+4*(x+1+realSubW* y   )] & 0xffff) - (subImageARGB[1+4*(x+realSubW* y)] & 0xffff))/xScale,
+								-((subImageARGB[1+4*(x+(realSubW)*(y+1))] & 0xffff) - (subImageARGB[1+4*(x +realSubW*y)] & 0xffff))/yScale,
 								1f/zScale);
 						normalU[y][x].normalize();
 						
 						normalD[y][x] = new V3F(
-								-(subImageARGB[1+4*(x+1+realSubW*(y+1))] - subImageARGB[1+4*(x+realSubW*(y+1))])/xScale,
-								-(subImageARGB[1+4*(x+1+realSubW*(y+1))] - subImageARGB[1+4*(x+1+realSubW*y)])/yScale,
+								-((subImageARGB[1+4*(x+1+realSubW*(y+1))] & 0xffff) - (subImageARGB[1+4*(x+realSubW*(y+1))] & 0xffff))/xScale,
+								-((subImageARGB[1+4*(x+1+realSubW*(y+1))] & 0xffff) - (subImageARGB[1+4*(x+1+realSubW*y)] & 0xffff))/yScale,
 								1f/zScale
 								);
 						normalD[y][x].normalize();
 					} else {
 						normalU[y][x] = new V3F(
-								-(subImageARGB[1+4*(x+1+realSubW*y)] - subImageARGB[1+4*(x+realSubW* y)])/xScale,
-								-(subImageARGB[1+4*(x+1+realSubW*(y+1))] - subImageARGB[1+4*(x+1+realSubW*y)])/yScale,
+								-((subImageARGB[1+4*(x+1+realSubW*y)] & 0xffff) - (subImageARGB[1+4*(x+realSubW* y)] & 0xffff))/xScale,
+								-((subImageARGB[1+4*(x+1+realSubW*(y+1))] & 0xffff) - (subImageARGB[1+4*(x+1+realSubW*y)] & 0xffff))/yScale,
 								1f/zScale
 								);
 						normalU[y][x].normalize();
 						
 						normalD[y][x] = new V3F(
-								-(subImageARGB[1+4*(x+1+realSubW*(y+1))] - subImageARGB[1+4*(x+realSubW*(y+1))])/xScale,
-								-(subImageARGB[1+4*(x+realSubW*(y+1))] - subImageARGB[1+4*(x+realSubW*y)])/yScale,
+								-((subImageARGB[1+4*(x+1+realSubW*(y+1))] & 0xffff) - (subImageARGB[1+4*(x+realSubW*(y+1))] & 0xffff))/xScale,
+								-((subImageARGB[1+4*(x+realSubW*(y+1))] & 0xffff) - (subImageARGB[1+4*(x+realSubW*y)] & 0xffff))/yScale,
 								1f/zScale
 								);
 						normalD[y][x].normalize();
@@ -461,7 +461,7 @@ public class HeightMap extends Entity implements RegisteredTerrain {
 				
 				ArrayList<Pair<V3F, int[]>> split = partition(normalis);
 				
-				final short red = subImageARGB[colorIndex+1];
+				final int red = subImageARGB[colorIndex+1] & 0xffff;
 				// Channel 3 is stored as the square root of its normalized value. For example,
 				// 16384/65535 ≈ 0.25 becomes 0.5.
 				final float rampedBlue = (float)Math.sqrt((subImageARGB[colorIndex+3] & 0xffff) / 65535f);//if color shading code changes, change this too

@@ -195,8 +195,8 @@ public class ModelExchangeableEditor extends ObjectParamEditor<ModelExchangeable
 				WorldEditor.me.startVisualOperation();
 				for (Placeable p : WorldEditor.me.getSelectedObjects()) {
 					// When only the MTL changes, objects whose model in this slot differs from the
-					// target's are skipped, since the MTL may not fit them.
-					if (p.getClass().equals(target.getClass()) && (changeModel || ((ModelExchangeable)p).getModel(slot).fname.equals(target.getModel(slot).fname))) {
+					// target's, or is empty, are skipped, since the MTL may not fit them.
+					if (p.getClass().equals(target.getClass()) && (changeModel || ((ModelExchangeable)p).getModel(slot) != null && ((ModelExchangeable)p).getModel(slot).fname.equals(target.getModel(slot).fname))) {
 						ModelExchangeable mex = ((ModelExchangeable) p);
 						String mtl = newMtl;
 						if (changeModel) {
@@ -206,7 +206,9 @@ public class ModelExchangeableEditor extends ObjectParamEditor<ModelExchangeable
 							if (model == null) mtl = null;
 							else {
 								String[] specials = mex.getSpecialMTLs();
-								String defaultMTL = Model.get(model).getDefaultMTLLib();
+								// A model that fails to load has no default MTL.
+								Model loaded = Model.get(model);
+								String defaultMTL = loaded == null ? null : loaded.getDefaultMTLLib();
 								if (!Mtllib.matches(mtl, defaultMTL) && (specials == null || !Arrays.asList(specials).contains(mtl)))
 										mtl = defaultMTL;
 							}

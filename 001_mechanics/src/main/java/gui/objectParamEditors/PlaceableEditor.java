@@ -191,7 +191,7 @@ public class PlaceableEditor extends ObjectParamEditor<Placeable> implements
 	public void parametersChanged(byte mask) {
 		// 0x01: position changed, 0x40: metadata changed
 		if((mask & 1) != 0) positionEditor.setValue(target.getPosition());
-		else if((mask & 0x40) != 0) {
+		if((mask & 0x40) != 0) {
 			nameEditor.setValue(target.getName());
 			// The instanceof checks here match the ones in the constructor, so a non-null editor
 			// is guaranteed before setValue is called.

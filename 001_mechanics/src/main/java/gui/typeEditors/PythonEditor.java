@@ -116,13 +116,14 @@ public class PythonEditor extends TypeEditor<String> implements ActionListener, 
 
 			final InputMap input = area.getInputMap();
 
-			// Ctrl+S is mapped to an action name, and that name is bound to the save action
-			// further down.
+			// Ctrl+S and Ctrl+F are mapped to action names, and those names are bound to the find
+			// action here and the save action further down.
 			KeyStroke controlS = KeyStroke.getKeyStroke("control S");
 			input.put(controlS, "text-submit");
 
 			KeyStroke controlF = KeyStroke.getKeyStroke("control F");
-			input.put(controlF, new AbstractAction() {
+			input.put(controlF, "text-find");
+			area.getActionMap().put("text-find", new AbstractAction() {
 				private static final long serialVersionUID = -6245223012744980267L;
 
 				@Override
@@ -977,9 +978,10 @@ public class PythonEditor extends TypeEditor<String> implements ActionListener, 
 	public void destroy() {
 		super.destroy();
 		
-		// The area may outlive this editor through the PythonScript, so the focus listener must be
-		// removed here.
+		// The area may outlive this editor through the PythonScript, so the focus and relay
+		// listeners must be removed here.
 		area.removeFocusListener(this);
+		areaRelay.removeActionListener(this);
 	}
 
 }

@@ -341,11 +341,11 @@ public class SketchUI implements MouseListener, MouseWheelListener, MouseMotionL
     if (f.exists()) {
       backup(f, fname, 1);
     }
-    DataOutputStream dos = new DataOutputStream(new FileOutputStream(f));
-    for (int i = 0; i < eventsPtr; i++) {
-      events.get(i).write(dos);
+    try (DataOutputStream dos = new DataOutputStream(new FileOutputStream(f))) {
+      for (int i = 0; i < eventsPtr; i++) {
+        events.get(i).write(dos);
+      }
     }
-    dos.close();
     System.out.println(fname + " successfully written.");
   }
   /**
@@ -588,11 +588,11 @@ public class SketchUI implements MouseListener, MouseWheelListener, MouseMotionL
   protected void load() throws IOException {
     String fname = fileField.getText();
     File f = new File(fname);
-    DataInputStream dis = new DataInputStream(new FileInputStream(f));
     // The whole list is replaced. The full-canvas dirty rectangle is needed because fullRefresh
     // marks nothing.
-    events = model.readStrokes(dis);
-    dis.close();
+    try (DataInputStream dis = new DataInputStream(new FileInputStream(f))) {
+      events = model.readStrokes(dis);
+    }
     eventsPtr = events.size();
     eventsSize = events.size();
     fullRefresh();

@@ -9,12 +9,11 @@ class EnumParser implements Parser<Enum> {
 	@SuppressWarnings("rawtypes")
 	@Override
 	public Enum parse(Class<Enum> type, String str, Enum defaultValue) throws IllegalArgumentException{
-		// The untrimmed string is passed to valueOf, so surrounding spaces around a constant name
-		// cause a failure.
+		// Spaces around a constant name are ignored, as they are for null.
 		if(str.trim().equals("null")){
 			return null;
 		}
-		return Enum.valueOf(type, str);
+		return Enum.valueOf(type, str.trim());
 	}
 	
 }

@@ -290,8 +290,7 @@ public class ShallowSerializer<T> {
 				String serializedString;
 
 				// A null String field writes nullString; with the default null nullString, the
-				// concatenation below prints "null", which read then keeps as the literal text
-				// "null" unless nullString is set to match.
+				// concatenation below prints "null", which read takes back as null.
 				if (type == String.class && value == null)
 					serializedString = nullString;
 				else
@@ -506,15 +505,15 @@ public class ShallowSerializer<T> {
 						Object defaultValue = field.get(instance);
 						Object value;
 						if (field.getType() == String.class){
-							// The value starts two characters after the separator start, matching
-							// the "name = value" layout written by write; leading spaces past that
+							// The value starts one character after the separator, matching the
+							// "name = value" layout written by write; leading spaces past that
 							// and trailing spaces are kept, so a string value is not trimmed like
-							// other types.
-							strVal = readState.line.substring(eqLoc + 2);
-							value = strVal.equals(nullString)? null : strVal;
+							// other types. The null string reads back as null, "null" when unset.
+							strVal = readState.line.substring(eqLoc + separator.length() + 1);
+							value = strVal.equals(String.valueOf(nullString))? null : strVal;
 						}
 						else{
-							strVal = readState.line.substring(eqLoc + 1).trim();
+							strVal = readState.line.substring(eqLoc + separator.length()).trim();
 							value = TypeParser.parseWithDefault(field.getType(), strVal, defaultValue);
 						}
 

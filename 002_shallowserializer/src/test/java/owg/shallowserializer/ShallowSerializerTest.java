@@ -67,6 +67,21 @@ public class ShallowSerializerTest {
 	}
 
 	@Test
+	public void longSeparatorAndNullStringRoundTrip() {
+		ShallowSerializer<Settings> ser = new ShallowSerializer<>(Settings.class);
+		ser.setSeparator(":=");
+		ser.setNullBehaviour(ShallowSerializer.NullBehaviour.REPLACE_WITH_NULL);
+		Settings s = new Settings();
+		s.title = null;
+		s.audioBuffer = 9;
+		Settings r = ser.copy(s);
+		assertNull(r.title);
+		assertEquals(9, r.audioBuffer);
+		s.title = "x";
+		assertEquals("x", ser.copy(s).title);
+	}
+
+	@Test
 	public void missingFileGivesDefaults() {
 		Settings r = new ShallowSerializer<>(Settings.class).read(dir.resolve("none.txt").toFile());
 		assertEquals(0.5f, r.musicVolume);
