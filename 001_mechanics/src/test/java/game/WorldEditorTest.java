@@ -7,13 +7,16 @@ import game.environment.HeightMap;
 import game.environment.World;
 import game.esoteric.PythonScript;
 
+import gui.objectParamEditors.ModelExchangeableEditor;
 import gui.objectParamEditors.PlaceableEditor;
 import gui.typeEditors.PythonEditor;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Constructor;
 import java.net.Socket;
 import java.net.URL;
@@ -21,6 +24,7 @@ import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.util.ArrayList;
 
+import javax.swing.JComboBox;
 import javax.swing.JSpinner;
 import javax.swing.SwingUtilities;
 
@@ -132,6 +136,46 @@ public class WorldEditorTest {
 		assertEquals(90, made.getParameterValue(Waterfall.Parameters.MIN_OFF_TIME));
 		assertEquals(true, made.getParameterValue(Waterfall.Parameters.INITIALLY_ON), "the change itself");
 		assertEquals(100, made.getDepth());
+	}
+
+	static ArrayList<JComboBox<?>> boxes(Component c, ArrayList<JComboBox<?>> found) {
+		if (c instanceof JComboBox)
+			found.add((JComboBox<?>) c);
+		if (c instanceof Container)
+			for (Component child : ((Container) c).getComponents())
+				boxes(child, found);
+		return found;
+	}
+
+	@Test
+	public void modelEditsTakeModelsThatFailToLoadAndSkipEmptySlots() throws Exception {
+		File broken = new File("res/models/modelTestBroken.obj");
+		broken.mkdir(); // listed as a model, and fails to load
+		PrintStream err = System.err;
+		ByteArrayOutputStream errors = new ByteArrayOutputStream();
+		try {
+			Prop empty = (Prop) place(Prop.class), prop = (Prop) place(Prop.class);
+			ModelExchangeableEditor me = find(editor.editorUI.getFrame().getContentPane(), ModelExchangeableEditor.class);
+			SwingUtilities.invokeAndWait(() -> boxes(me, new ArrayList<JComboBox<?>>()).get(0).setSelectedItem("hero.obj"));
+			frames();
+			assertEquals("hero.obj", prop.getModelName(0));
+
+			// Choosing the MTL again with an object of an empty slot also selected.
+			System.setErr(new PrintStream(errors, true));
+			onAnimator(() -> editor.getSelectedObjects().add(empty));
+			SwingUtilities.invokeAndWait(() -> { JComboBox<?> mtl = boxes(me, new ArrayList<JComboBox<?>>()).get(1); mtl.setSelectedItem(mtl.getSelectedItem()); });
+			frames();
+			assertFalse(errors.toString().contains("Exception"), errors.toString());
+			System.setErr(err);
+
+			SwingUtilities.invokeAndWait(() -> boxes(me, new ArrayList<JComboBox<?>>()).get(0).setSelectedItem(broken.getName()));
+			frames();
+			assertEquals(broken.getName(), prop.getModelName(0));
+			assertNull(prop.getModel(0));
+		} finally {
+			System.setErr(err);
+			broken.delete();
+		}
 	}
 
 	@Test

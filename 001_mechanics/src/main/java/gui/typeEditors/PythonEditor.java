@@ -116,14 +116,14 @@ public class PythonEditor extends TypeEditor<String> implements ActionListener, 
 
 			final InputMap input = area.getInputMap();
 
-			// Ctrl+S and Ctrl+F are mapped to action names, and those names are bound to the find
-			// action here and the save action further down.
+			// Ctrl+S is mapped to an action name, and that name is bound to the save action
+			// further down.
 			KeyStroke controlS = KeyStroke.getKeyStroke("control S");
 			input.put(controlS, "text-submit");
 
+			// A text component's action map also answers an action used as its own key.
 			KeyStroke controlF = KeyStroke.getKeyStroke("control F");
-			input.put(controlF, "text-find");
-			area.getActionMap().put("text-find", new AbstractAction() {
+			input.put(controlF, new AbstractAction() {
 				private static final long serialVersionUID = -6245223012744980267L;
 
 				@Override
