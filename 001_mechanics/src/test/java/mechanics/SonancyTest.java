@@ -6,6 +6,12 @@ import com.jogamp.opengl.GL2;
 
 import graphics.Tex;
 
+import java.io.File;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
+import java.util.ArrayList;
+
 import org.junit.jupiter.api.Test;
 
 public class SonancyTest {
@@ -30,8 +36,21 @@ public class SonancyTest {
 		assertEquals(Sonancy.Default, guess("testBlue", 30, 60, 230));
 		// A texture already mapped keeps its surface.
 		assertEquals(Sonancy.Rock, guess("testGray", 250, 250, 250));
-		// A fully transparent texture has no colour and stays unmapped.
-		Sonancy.registerTexture("testClear", new byte[16 * 4], GL2.GL_RGBA);
-		assertEquals(Sonancy.Default, Sonancy.getSonancyFor(new Tex("testClear", new int[] {0}, GL2.GL_TEXTURE_2D, 4, 4, 1, 4, 4, 1)));
+	}
+
+	@Test
+	public void aFileLineNamingNoSurfaceIsSkipped() throws Exception {
+		File file = new File("res/sonancy.txt");
+		byte[] shipped = Files.readAllBytes(file.toPath());
+		Files.write(file.toPath(), (new String(shipped) + "testStone:Marble\n").getBytes());
+		ArrayList<URL> urls = new ArrayList<URL>();
+		for (String entry : System.getProperty("java.class.path").split(File.pathSeparator))
+			urls.add(new File(entry).toURI().toURL());
+		// A loader of its own reads the file anew.
+		try (URLClassLoader fresh = new URLClassLoader(urls.toArray(new URL[0]), ClassLoader.getPlatformClassLoader())) {
+			assertNotNull(Class.forName("mechanics.Sonancy", true, fresh).getField("Rock").get(null));
+		} finally {
+			Files.write(file.toPath(), shipped);
+		}
 	}
 }

@@ -78,6 +78,23 @@ public class WorldTest {
 	}
 
 	@Test
+	public void heightsAboveTheSignedRangeStayAboveTheBase() throws Exception {
+		load();
+		short[] argb = new short[3 * 3 * 4];
+		for (int i = 0; i < argb.length; i += 4) {
+			argb[i] = 255;
+			argb[i + 1] = (short) 40000;
+		}
+		File cache = new File("res/generated/maps/worldTestHigh.ponymap");
+		try {
+			HeightMap h = new HeightMap(new V3D(), true, argb, 3, 3, 0, 0, 3, 3, "worldTestHigh", 60, 10, 10, 0.01f, 1, 1);
+			assertEquals(400, h.getGround(new V3D(10, 10, 1000)), 1e-2);
+		} finally {
+			cache.delete();
+		}
+	}
+
+	@Test
 	public void gridSizeKeepsTilesInShortRange() {
 		assertEquals(1, MapData.getGridSize(33, 128));
 		assertEquals(2, MapData.getGridSize(65, 128));
