@@ -166,7 +166,6 @@ public class WorldEditorTest {
 			SwingUtilities.invokeAndWait(() -> { JComboBox<?> mtl = boxes(me, new ArrayList<JComboBox<?>>()).get(1); mtl.setSelectedItem(mtl.getSelectedItem()); });
 			frames();
 			assertFalse(errors.toString().contains("Exception"), errors.toString());
-			System.setErr(err);
 
 			SwingUtilities.invokeAndWait(() -> boxes(me, new ArrayList<JComboBox<?>>()).get(0).setSelectedItem(broken.getName()));
 			frames();
