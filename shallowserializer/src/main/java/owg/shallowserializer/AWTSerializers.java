@@ -14,7 +14,7 @@ public class AWTSerializers {
 	static{
 		
 		// Rectangles are written as "x,y,width,height", e.g. a rectangle at 3,4 of size 10x20
-		// becomes "3,10" style text "3,4,10,20"; the parser below reads the same order back.
+		// becomes "3,4,10,20"; the parser below reads the same order back.
 		ShallowSerializer.registerInternalSerializer(Rectangle.class, new ShallowSerializer.ToString<Rectangle>(){
 
 			public String toString(Rectangle r){

@@ -66,7 +66,7 @@ public class GenericArrayParser<T> implements Parser<T[]>{
 		Object[] returnValue = (Object[]) Array.newInstance(internalType, strings.length);
 		
 		for(int i=0; i<strings.length; i++){
-			returnValue[i] = (T) internalParser.parse(internalType, strings[i], null);
+			returnValue[i] = internalParser.parse(internalType, strings[i], null);
 		}
 		
 		return (T[]) returnValue;

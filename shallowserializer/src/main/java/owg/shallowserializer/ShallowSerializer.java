@@ -518,8 +518,8 @@ public class ShallowSerializer<T> {
 						}
 
 						// Reference inequality with the field's current value skips the set when
-						// the parser handed back the default object itself, which happens on a
-						// failed parse through parseWithDefault. A null value is applied only
+						// the parser handed back the default object itself, such as an unchanged
+						// enum constant; a failed parse throws. A null value is applied only
 						// under REPLACE_WITH_NULL; otherwise the spawned default stays.
 						if (value != defaultValue && (value != null || nullBehaviour == NullBehaviour.REPLACE_WITH_NULL))
 							field.set(instance, value);
