@@ -61,15 +61,15 @@ public class Controllers implements ControllerListener {
 				"lib",  "-osx", "-osx", ".jnilib");
 		// The native libraries are written to the working directory, which the constructor then
 		// sets as JInput's library path.
-		nut.extractLibrary(net.java.games.input.natives.JInputNatives.class, "jinput", new File("."), null);
+		nut.extractLibrary(ControllerEnvironment.class, "jinput", new File("."), null);
 		
 		//on windows, extract the additional raw input and wintab native libraries
 		if(NativeLibraryUtil.isWindows()) {
 			nut = new NativeLibraryUtil("","","","","","-raw", "-raw_64", ".dll" ,  "","","","");
-			nut.extractLibrary(net.java.games.input.natives.JInputNatives.class, "jinput", new File("."), null);
+			nut.extractLibrary(ControllerEnvironment.class, "jinput", new File("."), null);
 			
 			nut = new NativeLibraryUtil("","","","","","-wintab", "-wintab", ".dll" ,  "","","","");
-			nut.extractLibrary(net.java.games.input.natives.JInputNatives.class, "jinput", new File("."), null);
+			nut.extractLibrary(ControllerEnvironment.class, "jinput", new File("."), null);
 		}
 	}
 	
