@@ -164,7 +164,7 @@ public class ALAudio extends Audio {
 
 		alx.alEffectf(alReverbEffect, ALExt.AL_REVERB_DECAY_TIME, (float) 5 * size); /* Decay Time */
 
-		alx.alEffectf(alReverbEffect, ALExt.AL_REVERB_REFLECTIONS_GAIN, (float) 0.723f * intensity); /* Reflections Gain */
+		alx.alEffectf(alReverbEffect, ALExt.AL_REVERB_REFLECTIONS_GAIN, 0.723f * intensity); /* Reflections Gain */
 		alx.alEffectf(alReverbEffect, ALExt.AL_REVERB_REFLECTIONS_DELAY, (float) 0.05 * size); /* Reflections Delay */
 
 		alx.alEffectf(alReverbEffect, ALExt.AL_REVERB_GAIN, (float) 0.23 * intensity); /* Gain */

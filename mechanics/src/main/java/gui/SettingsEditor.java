@@ -68,9 +68,9 @@ public class SettingsEditor {
 		final JFrame f = new JFrame();
 		f.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 
-		ws = (WindowSettings)WindowSettings.serializer.read("window.txt");
-		gs = (GraphicsSettings)GraphicsSettings.serializer.read("graphics.txt");
-		as = (AudioSettings)AudioSettings.serializer.read("audio.txt");
+		ws = WindowSettings.serializer.read("window.txt");
+		gs = GraphicsSettings.serializer.read("graphics.txt");
+		as = AudioSettings.serializer.read("audio.txt");
 
 		// Builds the view after the three settings objects are read, because the editors bind
 		// directly to ws, gs and as.

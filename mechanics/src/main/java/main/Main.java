@@ -234,13 +234,13 @@ public class Main {
 		} catch(IOException e) {
 			System.err.println("Warning: Could not create " + GAME_RUNNING_FILE);
 		}
-		winSettings = (WindowSettings) WindowSettings.serializer.read("window.txt");
-		audioSettings = (AudioSettings) AudioSettings.serializer.read("audio.txt");
+		winSettings = WindowSettings.serializer.read("window.txt");
+		audioSettings = AudioSettings.serializer.read("audio.txt");
 		// The game keeps the loaded settings, and only the writable copies are saved in die(), so
 		// changes apply on the next start.
-		writableAudioSettings = (AudioSettings) AudioSettings.serializer.copy(audioSettings);
-		gfxSettings = (GraphicsSettings) GraphicsSettings.serializer.read("graphics.txt");
-		writableGFXSettings = (GraphicsSettings) GraphicsSettings.serializer.copy(gfxSettings);
+		writableAudioSettings = AudioSettings.serializer.copy(audioSettings);
+		gfxSettings = GraphicsSettings.serializer.read("graphics.txt");
+		writableGFXSettings = GraphicsSettings.serializer.copy(gfxSettings);
 		stats = Stats.read();
 		// Released by the loader panel's first paint. The OpenGL setup below waits on it so the
 		// splash is on screen first.

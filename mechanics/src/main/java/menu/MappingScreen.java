@@ -442,14 +442,14 @@ public class MappingScreen extends ScrollingMenuScreen<Mapping, MappingScreen.Fu
 						// Kept so an escape during keyboard or controller adjustment can restore
 						// the value.
 						doubleMappingCancelValue = ((DoubleMapping) m).value;
-						configure((Func) thing);
+						configure(thing);
 						return true;
 					}
 				} else if (m instanceof ButtonMapping) {
 					if (thing.func == 0) {
 						((ButtonMapping) m).nextMouseButton();
 					} else {
-						configure((Func) thing);
+						configure(thing);
 					}
 					return true;
 				} else if (m instanceof AxisMapping) {
@@ -463,7 +463,7 @@ public class MappingScreen extends ScrollingMenuScreen<Mapping, MappingScreen.Fu
 					if (thing.func == 0) {
 						((AxisMapping) m).nextMouseAxis();
 					} else {						
-						configure((Func) thing);
+						configure(thing);
 					}
 					return true;
 				}

@@ -22,7 +22,6 @@ import java.awt.Rectangle;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 
 import main.GameState;
@@ -270,10 +269,8 @@ public abstract class MenuScreen<C extends Configurable> implements IOHListener 
 	public boolean isConfiguring(C f) {if (configuring == f) return true; else return false;}
 	private void mouseMove(int x, int y) {
 		if (canUpdateHighlight()) {
-			// The raw casts are needed because sBuffer's wildcard element type does not match the
-			// parameter types directly.
-			putSelectables((ArrayList<Selectable<?>>) sBuffer);
-			boolean h = menuMan.mouseHighlight(x, y, (Collection) sBuffer);
+			putSelectables(sBuffer);
+			boolean h = menuMan.mouseHighlight(x, y, sBuffer);
 			sBuffer.clear();
 			mouseHover = h;
 		}
