@@ -194,7 +194,7 @@ public class TypeParser {
 		// Primitive types are boxed first so the assignability check and type.cast below work,
 		// since int.class accepts no Integer instance.
 		if(type.isPrimitive())
-			type = (Class<T>)Boxed.getBoxedType(type);
+			type = Boxed.getBoxedType(type);
 		// A default of the wrong class fails here with a RuntimeException, before any parsing,
 		// rather than being returned later from parseOrDefault.
 		if(defaultValue != null && !type.isAssignableFrom(defaultValue.getClass()))
