@@ -5,7 +5,7 @@ import game.environment.World;
 class SurfaceHiddenTask implements Runnable {
   
   /**
-   * 371: Deferred editor task applying a surface-hidden change to the world.
+   * Deferred editor task applying a surface-hidden change to the world.
    */
   final SurfaceHiddenListener owner;
   private final Boolean newValue;

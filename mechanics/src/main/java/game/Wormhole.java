@@ -54,7 +54,7 @@ public class Wormhole extends Entity {
           Player.me.setLocation(ploco, true);
           if (other.getSectionMask() != SECTION_MASK_ALL) {
             Player.me.setSectionMask(other.getSectionMask());
-            World.me.updateSectionVisibilty();
+            World.me.updateSectionVisibility();
           }
           // The exit is disabled until the player leaves its radius, preventing an immediate jump
           // back.

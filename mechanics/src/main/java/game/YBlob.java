@@ -4,7 +4,7 @@ import mechanics.AABB;
 import mechanics.editor.Placeable;
 
 /**
- * 539: A placeable, movable object carrying a key and an integer value that can be hidden and
+ * A placeable, movable object carrying a key and an integer value that can be hidden and
  * shown.
  */
 public interface YBlob extends Placeable, AABB.MovableAABB {

@@ -192,7 +192,7 @@ public class World {
 	}
 
 	/** The sections that are stepped and drawn become the player's. */
-	public void updateSectionVisibilty() {
+	public void updateSectionVisibility() {
 		sectionMask = Player.me.getSectionMask();
 	}
 
