@@ -25,6 +25,8 @@ import javax.swing.JFrame;
 import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
 
+import main.Main;
+
 import util.Pair;
 
 public class CommonWindowAwt implements CommonWindow {
@@ -243,7 +245,7 @@ public class CommonWindowAwt implements CommonWindow {
 		for(DisplayModeID id : modes.keySet()) {
 			// Modes below 640 x 360 are never chosen. Because of <=, ties go to the last mode in
 			// hash order.
-			if(id.width >= 640 && id.height >= 360) {
+			if(id.width >= Main.MIN_SURFACE_WIDTH && id.height >= Main.MIN_SURFACE_HEIGHT) {
 				int d = id.distanceTo(cmp);
 				if(d <= distance) {
 					best = id;

@@ -588,7 +588,7 @@ public class CommonWindowNewt implements CommonWindow
 		{
 			// Modes under 640x360 are never chosen; with <= the last equally close mode in hash
 			// order wins, so ties have no fixed result.
-			if(id.width >= 640 && id.height >= 360)
+			if(id.width >= Main.MIN_SURFACE_WIDTH && id.height >= Main.MIN_SURFACE_HEIGHT)
 			{
 				final int d = id.distanceTo(cmp);
 				if(d <= distance)

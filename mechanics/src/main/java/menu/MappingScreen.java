@@ -228,7 +228,7 @@ public class MappingScreen extends ScrollingMenuScreen<Mapping, MappingScreen.Fu
 		};
 		
 		final int yy = 196;
-		okButton = new Selectable<Object>(null, 640 - 64, yy, 32, 360 - 32 - yy) {
+		okButton = new Selectable<Object>(null, MenuMan.WIDTH - 64, yy, 32, MenuMan.HEIGHT - 32 - yy) {
 			@Override
 			public Selectable<?> left()  {
 				// The back button spans the lower rows, so left goes to the preferred row clamped
@@ -754,7 +754,7 @@ public class MappingScreen extends ScrollingMenuScreen<Mapping, MappingScreen.Fu
 		gl.glPopMatrix();
 		
 		final int radius = 80;
-		int cx = 640-64-radius;
+		int cx = MenuMan.WIDTH-64-radius;
 		int cy = 264;
 		menuMan.drawController(gl, cx, cy, radius, -1, false);
 		
@@ -766,9 +766,9 @@ public class MappingScreen extends ScrollingMenuScreen<Mapping, MappingScreen.Fu
 			gl.glColor4f(0f, 0f, 0f, 0.75f);
 			gl.glBegin(GL2.GL_TRIANGLE_STRIP);
 				gl.glVertex2f(0, 0);
-				gl.glVertex2f(640, 0);
-				gl.glVertex2f(0, 360);
-				gl.glVertex2f(640, 360);
+				gl.glVertex2f(MenuMan.WIDTH, 0);
+				gl.glVertex2f(0, MenuMan.HEIGHT);
+				gl.glVertex2f(MenuMan.WIDTH, MenuMan.HEIGHT);
 			gl.glEnd();
 			
 			gl.glPushMatrix();
@@ -800,11 +800,11 @@ public class MappingScreen extends ScrollingMenuScreen<Mapping, MappingScreen.Fu
 				}
 				
 				if (str != null) {
-					kirsty48.draw3D(	str, 640/2 - (float)kirsty48.getBounds(str).getWidth()/4, -360/2 + 16,0, 0.5f);
+					kirsty48.draw3D(	str, MenuMan.WIDTH/2 - (float)kirsty48.getBounds(str).getWidth()/4, -MenuMan.HEIGHT/2 + 16,0, 0.5f);
 				}
 				
 				str = text("PressEscapeCancel", "Press Escape to cancel");				
-				kirsty48.draw3D(	str, 640/2 - (float)kirsty48.getBounds(str).getWidth()/4, -360 + 32,0, 0.5f);
+				kirsty48.draw3D(	str, MenuMan.WIDTH/2 - (float)kirsty48.getBounds(str).getWidth()/4, -MenuMan.HEIGHT + 32,0, 0.5f);
 
 				kirsty48.end3DRendering();
 			gl.glPopMatrix();

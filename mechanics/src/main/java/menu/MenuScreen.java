@@ -325,7 +325,7 @@ public abstract class MenuScreen<C extends Configurable> implements IOHListener 
 	public static void drawBlobCount(GL2 gl, MenuMan menuMan, int xBorder) {
 		// Anchors the counter's south-east corner at the right edge minus xBorder on a 640x360
 		// menu space.
-		drawBlobCount(gl, Compass.SOUTHEAST, 640 - xBorder, 360, menuMan.getCurrentStep(), Blob.getBlobCount());
+		drawBlobCount(gl, Compass.SOUTHEAST, MenuMan.WIDTH - xBorder, MenuMan.HEIGHT, menuMan.getCurrentStep(), Blob.getBlobCount());
 	}
 	public static void drawBlobCount(GL2 gl, Compass orientation, int x, int y, long time, int blobCount) {
 		float s = 0.5f;
@@ -365,7 +365,7 @@ public abstract class MenuScreen<C extends Configurable> implements IOHListener 
 		
 		BlendMode.MIN_RGB.set();
 		gl.glColor4f(0.64f, 0.64f, 0.64f, 0f);
-		GFX.drawRectangle(xBorder, 360 - 32, xBorder + 32 + strW, 360);
+		GFX.drawRectangle(xBorder, MenuMan.HEIGHT - 32, xBorder + 32 + strW, MenuMan.HEIGHT);
 		
 		BlendMode.NORMAL.set();
 		gl.glColor3f(1f, 1f, 1f);
@@ -373,7 +373,7 @@ public abstract class MenuScreen<C extends Configurable> implements IOHListener 
 		GFX.drawTexture(t, 0, xBorder, 360f, 0f, 5, 0.5f, 0.5f, 0f);
 		font.setColor(1f, 0.875f, 0.55f, 1f);
 		font.begin();
-		font.draw(str, xBorder + 31, 360 - 16, Compass.WEST, s);
+		font.draw(str, xBorder + 31, MenuMan.HEIGHT - 16, Compass.WEST, s);
 		font.end();
 	}
 	

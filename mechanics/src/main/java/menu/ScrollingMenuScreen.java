@@ -50,7 +50,7 @@ public abstract class ScrollingMenuScreen<T, C extends Configurable> extends Men
 		this.buttonHeight = buttonHeight;
 		// Buttons that fit below the top offset in a 360-pixel-tall area, also reserving up to 32
 		// pixels of bottom margin. With yOffset 32 and buttonHeight 32, (360-32-32)/32 = 9.
-		maxButtonsV = (360 - yOffset - Math.min(32, yOffset)) / buttonHeight;
+		maxButtonsV = (MenuMan.HEIGHT - yOffset - Math.min(32, yOffset)) / buttonHeight;
 		
 		// Both arrow buttons sit 32 pixels left of xOffset. Their navigation calls
 		// scrollingList.get, so they assume the list is non-empty.
