@@ -432,31 +432,31 @@ public class HeightMap extends Entity implements RegisteredTerrain {
 				
 				//upper left -1,-1
 				if(orientation(wx-1, wy-1)) {
-					normalis.add(new Pair<V3F, Integer>(gorn(normalD, x-1, y-1), NWDR));
+					normalis.add(new Pair<V3F, Integer>(getOrNull(normalD, x-1, y-1), NWDR));
 				} else {
-					normalis.add(new Pair<V3F, Integer>(gorn(normalU, x-1, y-1), NWUR));
-					normalis.add(new Pair<V3F, Integer>(gorn(normalD, x-1, y-1), NWDL));
+					normalis.add(new Pair<V3F, Integer>(getOrNull(normalU, x-1, y-1), NWUR));
+					normalis.add(new Pair<V3F, Integer>(getOrNull(normalD, x-1, y-1), NWDL));
 				}
 				//upper right 0,-1
 				if(!orientation(wx, wy-1)) {
-					normalis.add(new Pair<V3F, Integer>(gorn(normalD, x, y-1), NEDL));
+					normalis.add(new Pair<V3F, Integer>(getOrNull(normalD, x, y-1), NEDL));
 				} else {
-					normalis.add(new Pair<V3F, Integer>(gorn(normalU, x, y-1), NEUL));
-					normalis.add(new Pair<V3F, Integer>(gorn(normalD, x, y-1), NEDR));
+					normalis.add(new Pair<V3F, Integer>(getOrNull(normalU, x, y-1), NEUL));
+					normalis.add(new Pair<V3F, Integer>(getOrNull(normalD, x, y-1), NEDR));
 				}
 				//lower left -1,0
 				if(!orientation(wx-1, wy)) {
-					normalis.add(new Pair<V3F, Integer>(gorn(normalU, x-1, y), SWUR));
+					normalis.add(new Pair<V3F, Integer>(getOrNull(normalU, x-1, y), SWUR));
 				} else {
-					normalis.add(new Pair<V3F, Integer>(gorn(normalU, x-1, y), SWUL));
-					normalis.add(new Pair<V3F, Integer>(gorn(normalD, x-1, y), SWDR));
+					normalis.add(new Pair<V3F, Integer>(getOrNull(normalU, x-1, y), SWUL));
+					normalis.add(new Pair<V3F, Integer>(getOrNull(normalD, x-1, y), SWDR));
 				}
 				//lower right 0,0
 				if(orientation(wx, wy)) {
-					normalis.add(new Pair<V3F, Integer>(gorn(normalU, x, y), SEUL));
+					normalis.add(new Pair<V3F, Integer>(getOrNull(normalU, x, y), SEUL));
 				} else {
-					normalis.add(new Pair<V3F, Integer>(gorn(normalU, x, y), SEUR));
-					normalis.add(new Pair<V3F, Integer>(gorn(normalD, x, y), SEDL));
+					normalis.add(new Pair<V3F, Integer>(getOrNull(normalU, x, y), SEUR));
+					normalis.add(new Pair<V3F, Integer>(getOrNull(normalD, x, y), SEDL));
 				}
 				
 				ArrayList<Pair<V3F, int[]>> split = partition(normalis);
@@ -711,7 +711,7 @@ public class HeightMap extends Entity implements RegisteredTerrain {
 		return ret;
 	}
 
-	private V3F gorn(V3F[][] a, int x, int y) {
+	private V3F getOrNull(V3F[][] a, int x, int y) {
 		
 		if(x>=0 && y>=0 && y < a.length && x < a[y].length) {
 			return a[y][x];
