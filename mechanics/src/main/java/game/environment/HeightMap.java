@@ -596,8 +596,7 @@ public class HeightMap extends Entity implements RegisteredTerrain {
 		PriorityQueue<Triplet<Pair<V3F,Integer>, Pair<V3F,Integer>, Float>> minDiff = new PriorityQueue<Triplet<Pair<V3F,Integer>,Pair<V3F,Integer>,Float>>(8, new Comparator<Triplet<Pair<V3F,Integer>,Pair<V3F,Integer>,Float>> () {
 			@Override
 			public int compare(Triplet<Pair<V3F, Integer>, Pair<V3F, Integer>, Float> o1, Triplet<Pair<V3F, Integer>, Pair<V3F, Integer>, Float> o2) {
-				final int a = (int) Math.signum(o1.c - o2.c);
-				return a;
+				return (int) Math.signum(o1.c - o2.c);
 			}
 		});
 		
